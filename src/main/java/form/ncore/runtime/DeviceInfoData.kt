@@ -1,0 +1,16 @@
+package form.ncore.runtime
+
+class DeviceInfoData(
+    val handsetNo: Int,
+    val ipAddr: String,
+    val macAddr: String,
+    val serialNo: String,
+
+    val versionName: String,
+    val versionCode: Int,
+
+    val storeNo: Int,
+
+    val batteryLevel: Int,
+    val location: DeviceLocation
+)

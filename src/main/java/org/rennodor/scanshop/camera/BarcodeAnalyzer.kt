@@ -1,0 +1,58 @@
+package org.rennodor.scanshop.camera
+
+import android.annotation.SuppressLint
+import android.widget.LinearLayout
+
+import androidx.camera.core.ImageAnalysis
+import androidx.camera.core.ImageProxy
+
+import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.BarcodeScannerOptions
+import com.google.mlkit.vision.barcode.BarcodeScanning
+import com.google.mlkit.vision.common.InputImage
+
+import java.util.concurrent.atomic.AtomicBoolean
+
+/**
+ * Google's ML Kit Vision API analyzer to detect barcodes
+ */
+class BarcodeAnalyzer(
+    val onBarCodeDetected: (Barcode) -> Unit,
+    barcodeTypes: Array<CommonBarcodeType>,
+    val barcodeOverlay: BarcodeOverlay,
+    private val scanningArea: LinearLayout
+) : ImageAnalysis.Analyzer {
+
+    private val formats = CommonBarcodeType.toFormatFlags(barcodeTypes)
+    private val options = BarcodeScannerOptions.Builder()
+        .setBarcodeFormats(formats)
+        .build()
+    private val scanner = BarcodeScanning.getClient(options)
+    private var analyzing = AtomicBoolean(false)
+
+    @SuppressLint("UnsafeOptInUsageError")
+    override fun analyze(imageProxy: ImageProxy) {
+        val mediaImage = imageProxy.image
+        if (mediaImage != null && !analyzing.getAndSet(true)) {
+            val image = InputImage.fromMediaImage(mediaImage, imageProxy.imageInfo.rotationDegrees)
+            scanner.process(image)
+                .addOnSuccessListener { barcodes ->
+                    barcodeOverlay.findBarcodeInArea(
+                        ScanResult(
+                            barcodes,
+                            image.width,
+                            image.height
+                        ), scanningArea
+                    )?.let(onBarCodeDetected)
+                }
+                .addOnFailureListener {}
+                .addOnCompleteListener {
+                    imageProxy.close()
+                    analyzing.set(false)
+                }
+        } else {
+            imageProxy.close()
+        }
+    }
+
+}

@@ -1,0 +1,12 @@
+package org.rennodor.scanshop.camera
+
+import org.json.JSONObject
+
+/**
+ * Closes the activity
+ */
+internal class CameraActivityProcessResultClosure2x1x2 (private val activity: CameraActivity): (Int, JSONObject)->Unit  {
+    override fun invoke(rc: Int, data: JSONObject) {
+        activity.finish()
+    }
+}

@@ -1,0 +1,5 @@
+package org.rennodor.scanshop.camera;
+
+public interface CameraUI {
+    void requestCamera(CameraActivity activity, CameraActivity.RequestCode requestCode);
+}

@@ -1,0 +1,6 @@
+package org.rennodor.scanshop.checkout
+
+class BlankRescanUI : RescanUI {
+    override fun handleRescan(activity: RescanBaseActivity) {
+    }
+}

@@ -1,0 +1,5 @@
+package org.rennodor.scanshop.checkout;
+
+public interface RescanUI {
+    void handleRescan(RescanBaseActivity activity);
+}

@@ -1,0 +1,29 @@
+package org.rennodor.scanshop.checkout
+
+import java.util.UUID
+
+/**
+ *
+ * Passes objects between activities under a random key instead of putting them into the intent.
+ *
+ */
+object StaticDataExchange {
+
+    private val dataMap = hashMapOf<String, Any?>()
+
+    fun remove(key: String) {
+        dataMap.remove(key)
+    }
+
+    fun put(any: Any?): String {
+        val uuid = UUID.randomUUID().toString()
+        dataMap[uuid] = any
+        return uuid
+    }
+
+    operator fun get(key: String): Any? {
+        val data = dataMap[key]
+        return data
+    }
+
+}

@@ -1,0 +1,24 @@
+package org.rennodor.scanshop.databinding;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.databinding.ViewDataBinding;
+
+import org.rennodor.scanshop.util.PasswordDialog;
+
+public abstract class DialogPasswordBinding extends ViewDataBinding {
+    public final TextView passwordInput;
+    public final TextView passwordWrong;
+
+    protected PasswordDialog dialog;
+
+    protected DialogPasswordBinding(Object _bindingComponent, View _root, int _localFieldCount
+        , TextView passwordInput, TextView passwordWrong
+        ) {
+        super(_bindingComponent, _root, _localFieldCount);
+        this.passwordInput = passwordInput;
+        this.passwordWrong = passwordWrong;
+    }
+    public abstract void setDialog(PasswordDialog Dialog);
+}

@@ -1,0 +1,10 @@
+package org.rennodor.scanshop.feedback
+
+import android.util.Log
+
+internal class FeedbackFragmentDownloadNewVersionClosure2(private val fragment: FeedbackFragment) : () -> Unit {
+    override fun invoke() {
+        Log.d("FeedbackFragment", "Feedback dl err")
+        fragment.loadErrorFeedback()
+    }
+}

@@ -1,0 +1,14 @@
+package org.rennodor.scanshop.locationService
+
+import org.json.JSONObject
+
+// ......................................................
+//   Finish on failure
+// ......................................................
+class LocationActivityStartSessionClosure1x1x2(
+    private val activity: LocationActivity
+) : ((responseCode: Int, result: JSONObject) -> Unit) {
+    override fun invoke(responseCode: Int, result: JSONObject) {
+        activity.finish()
+    }
+}

@@ -1,0 +1,44 @@
+package org.rennodor.scanshop.locationService.fragments
+
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+
+import org.rennodor.scanshop.networking.TNetworkClient
+
+class SelectShopFragmentGetStoresClosure1x4(
+    private val locations: List<TNetworkClient.LocationResultData>,
+    private val fragment: SelectShopFragment,
+    private val cityNameAdapter: ArrayAdapter<String>,
+    private val districtNameAdapter: ArrayAdapter<String>
+) : AdapterView.OnItemSelectedListener {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        val localCities = locations.filter { it.city == fragment.spinnerCity.selectedItem }
+        val uniqueCityLocations = localCities.distinctBy { it.street }
+        val cityLocations = uniqueCityLocations.sortedWith(SelectShopFragmentGetStoresOnItemSelectedInlinedSortedByClosure1x4x1())
+
+        fragment.updateAdapter(
+            cityNameAdapter,
+            SelectShopFragmentGetStoresOnItemSelectedClosure1x4x1(cityNameAdapter, cityLocations)
+        )
+
+        // Reset the district selection to the first item
+        fragment.spinnerDistrict.setSelection(0)
+
+        // Fill the store names for the selected district
+        fragment.updateAdapter(districtNameAdapter) {
+            val districtsForStreet = cityLocations.filter { it.street == fragment.spinnerDistrict.selectedItem }
+            val uniqueDistrictLocations = districtsForStreet.distinctBy { it.name }
+            val districtLocations = uniqueDistrictLocations.sortedWith(SelectShopFragmentGetStoresOnItemSelectedInvokeInlinedSortedByClosure1x4x2x1())
+    
+            districtNameAdapter.addAll(districtLocations.map { it.name })
+        }
+
+        if (cityLocations.isNotEmpty()) {
+            fragment.storeId = cityLocations.first().branchId.toString()
+        }
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+    }
+}

@@ -1,0 +1,3 @@
+package org.rennodor.scanshop.networking;
+
+public class NetworkHelper {}

@@ -1,0 +1,10 @@
+package org.rennodor.scanshop.networking
+
+import org.json.JSONObject
+
+internal class TNetworkClientAddClubcardClosure(
+    private val onComplete: () -> Unit,
+) :
+    (JSONObject) -> Unit {
+    override fun invoke(it: JSONObject) = onComplete()
+}

@@ -1,0 +1,330 @@
+package org.rennodor.scanshop.networking
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.os.Build
+import android.telephony.TelephonyManager
+import androidx.appcompat.app.AppCompatActivity
+import com.android.volley.DefaultRetryPolicy
+import com.android.volley.Request
+import com.android.volley.RequestQueue
+import com.android.volley.Response
+import com.android.volley.VolleyError
+import com.android.volley.toolbox.JsonObjectRequest
+import com.android.volley.toolbox.Volley
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.MapperFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
+import com.fasterxml.jackson.module.kotlin.readValue
+import form.ncore.runtime.logDebug
+import form.ncore.runtime.logInfo
+import form.ncore.runtime.logMessage
+import java.text.SimpleDateFormat
+import java.util.TimeZone
+import org.rennodor.scanshop.TStaticConfiguration
+import org.rennodor.scanshop.networking.utils.CustomRequest
+import org.rennodor.scanshop.settings.TSettingsClient
+import org.rennodor.scanshop.util.isNumeric
+import org.rennodor.scanshop.util.showResourceDialog
+import org.json.JSONArray
+import org.json.JSONObject
+
+@Suppress("DEPRECATION") // TODO fix volley deprecation
+open class TNetworkClientBase(protected val context: Context) : TIArticleApiClient {
+
+    protected val fastMapper: ObjectMapper = jacksonObjectMapper()
+    protected val settings = TSettingsClient.instance
+
+    private var baseUrl: String = settings.serverUrl
+    private var requestQueue: RequestQueue = Volley.newRequestQueue(context.applicationContext)
+
+    companion object {
+        private const val TAG_BASE = "TNetworkClientBase"
+
+        private const val REGISTER_URL = "/api/user/register"
+        private const val GET_ARTICLE_DETAILS_URL = "/api/article/"
+
+        private val NCNetworkTimeoutNormal = TStaticConfiguration.timeoutMillis
+
+
+        @SuppressLint("SimpleDateFormat")
+        val ISO_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+    }
+
+    init {
+        ISO_DATE_FORMAT.timeZone = TimeZone.getTimeZone("UTC")
+        fastMapper.configure(DeserializationFeature.ACCEPT_EMPTY_ARRAY_AS_NULL_OBJECT, true)
+        fastMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+        fastMapper.disable(MapperFeature.USE_ANNOTATIONS)
+    }
+
+    /**
+     * call the register device endpoint
+     */
+    internal fun registerDeviceApiCall(
+        metadata: TNetworkClient.DeviceMetadata,
+        function: (deviceId: String) -> Unit,
+        function1: (errorCode: Int, result: JSONObject) -> Unit,
+    ) {
+        this.sendRequest(
+            JSONObject(fastMapper.writeValueAsString(metadata)),
+            REGISTER_URL,
+            TNetworkClientBaseRegisterDeviceApiCallClosure(function),
+            function1
+        )
+    }
+
+
+    override fun getArticleDetail(
+        token: String?,
+        branchId: String,
+        articleIds: ArrayList<String>,
+        onComplete: (HashMap<String, TArticle>) -> Unit,
+        onError: (Int, JSONObject) -> Unit,
+    ) {
+        val deviceId = settings.deviceId
+        val articleIdsFiltered = ArrayList<String>(
+            articleIds.filter { it.isNumeric() }
+        )
+        val data = GetArticleDetailData(branchId, articleIdsFiltered)
+        val requestBody = JSONObject(
+            fastMapper.writeValueAsString(
+                GetArticleDetailRequest(deviceId, token, data)
+            )
+        )
+        logDebug("getting article detail: $requestBody", TAG_BASE)
+        sendRequest(requestBody,
+            GET_ARTICLE_DETAILS_URL,
+            { result ->
+                val map: HashMap<String, TArticle> = fastMapper.readValue(result.toString())
+                onComplete(map)
+            },
+            onError
+        )
+    }
+
+
+    protected open fun handleExpiredSession(errorCode: Int, result: JSONObject) {
+        val activity = context as? AppCompatActivity
+        if (activity != null && !activity.isFinishing){
+            activity.runOnUiThread {
+                activity.showResourceDialog(
+                    org.rennodor.scanshop.my.R.string.session_expired,
+                    listener =  TNetworkClientBaseHandleExpiredSessionClosure1x1x1(activity, this)
+                )
+            }
+        }
+    }
+
+    /**
+     * This function should be called with a callback that performs the API request again
+     */
+    open fun onUnknownDeviceError(onSuccess: () -> Unit, onError: (errorCode: Int, result: JSONObject) -> Unit) {
+        onError(3, JSONObject())
+    }
+
+    /**
+     * Send a POST request to an API endpoint
+     * @param data the request body as a JSONObject
+     * @param url the name of the endpoint that the request should be sent to (baseUrl will automatically be used)
+     * @param onComplete the callback function that is executed if the request succeeded
+     * @param onError the callback function that is executed if the request failed
+     */
+    protected fun postRequestOld(
+        data: JSONObject,
+        url: String,
+        onComplete: (result: JSONObject) -> Unit,
+        onError: (errorCode: Int, result: JSONObject) -> Unit,
+    ) {
+        val urlBase = baseUrl + url
+        logMessage("sending request: $data to $urlBase")
+        val jsonObjectRequest =
+            JsonObjectRequest(urlBase, data, { result ->
+                logMessage("REQUEST RESULT: $result")
+                logMessage("REQUEST OK")
+                onComplete(result)
+            }, ErrorListener(onError))
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(2500, 0, 1f)
+        this.requestQueue.add(jsonObjectRequest)
+    }
+
+
+    /**
+     * registers this device with the backend
+     */
+    protected fun registerDevice(onSuccess: () -> Unit, onError: (errorCode: Int, result: JSONObject) -> Unit) {
+        Thread {
+            logDebug("registering device", TAG_BASE)
+            val model = Build.MODEL
+            val os = Build.VERSION.RELEASE
+            val telephonyManager = context.getSystemService(
+                Context.TELEPHONY_SERVICE
+            ) as TelephonyManager
+
+            val countryCode =
+                telephonyManager.networkCountryIso //Returns the ISO 3166-1 alpha-2 country code equivalent of the MCC (Mobile Country Code) of the current registered network operator.
+            val ccob = countryCode.toUpperCase()
+            val gpsInfo = settings.deviceLocation
+            val userAgent = if("android" == "android"){
+                "ANDROID"
+            } else {
+                "Scanner"
+            }
+
+            val deviceMetadata: TNetworkClient.DeviceMetadata =
+                TNetworkClient.DeviceMetadata(model, os, ccob, gpsInfo, userAgent, "unknown")
+
+            resolveDeviceId(deviceMetadata, onSuccess, onError)
+        }.start()
+    }
+
+    /**
+     * Registers the device against the server and then completes the request
+     * @param deviceMetadata: local metaData of os, model, country, gpsData, device type
+     */
+    private fun resolveDeviceId(deviceMetadata: TNetworkClient.DeviceMetadata, onSuccess: () -> Unit, onError: (errorCode: Int, result: JSONObject) -> Unit) {
+        logDebug("registering device with the server", TAG_BASE)
+        registerDeviceApiCall(deviceMetadata,
+            { deviceId ->
+                settings.deviceId = deviceId
+                logDebug("REGISTER SUCCESS", TAG_BASE)
+                onSuccess()
+            },
+            TNetworkClientBaseResolveDeviceIdClosure3(onError)
+        )
+    }
+
+
+    protected fun sendRequest(
+        data: JSONObject,
+        url: String,
+        onComplete: (result: JSONObject) -> Unit,
+        onError: (errorCode: Int, result: JSONObject) -> Unit,
+        noHandle: Boolean = false,
+        baseUrl: String? = null,
+    ) {
+        val urlBase = (baseUrl ?: this.baseUrl) + url
+        logDebug("sending request to $urlBase: $data ", TAG_BASE)
+        val jsonObjectRequest = JsonObjectRequest(
+            urlBase,
+            data,
+            TNetworkClientBaseSendRequestRequestClosure(noHandle, this, onError, onComplete, data, url),
+            ErrorListener(
+                onError
+            )
+        )
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(NCNetworkTimeoutNormal, 0, 1f)
+        jsonObjectRequest.setShouldCache(false)
+        requestQueue.add(jsonObjectRequest)
+    }
+
+    /**
+     * Send a POST request to an API endpoint, that responds with a JSON array
+     * @param data the request body as a JSONObject
+     * @param url the name of the endpoint that the request should be sent to (baseUrl will automatically be used)
+     * @param onComplete the callback function that is executed if the request succeeded
+     * @param onError the callback function that is executed if the request failed
+     */
+    protected fun sendRequestJsonArray(
+        data: JSONObject,
+        url: String,
+        onComplete: (result: JSONArray) -> Unit,
+        onError: (errorCode: Int, result: JSONArray) -> Unit,
+        noHandle: Boolean = false,
+        baseUrl: String? = null,
+    ) {
+        val urlBase = (baseUrl ?: this.baseUrl) + url
+
+        if (settings.deviceId == "") {
+            onUnknownDeviceError(
+                TNetworkClientBaseSendRequestJsonArrayClosure(data, this, url, onComplete, onError),
+                TNetworkClientBaseSendRequestJsonArrayClosure2(onError)
+            )
+        } else {
+            logDebug("sending request: $data to $urlBase", TAG_BASE)
+            val jsonObjectRequest = CustomRequest(
+                Request.Method.POST,
+                urlBase,
+                data,
+                { result ->
+                    logMessage("REQUEST RESULT: $result")
+                    val jo =  result.getJSONObject(0)
+                    //check for errors
+                    if (jo.has("error") ){
+                        logDebug("REQUEST ERROR", TAG_BASE)
+                        val err = Integer.parseInt(jo["error"].toString())
+                        if(err == 3 && !noHandle) {
+                            this.onUnknownDeviceError(
+                                TNetworkClientBaseSendRequestJsonArrayRequestClosure1x1(data, this, url, onComplete, onError),
+                                { error, resultOfError -> onError( error, JSONArray() ) }
+                            )
+                        }else{
+                            onError(err, result)
+                        }
+                    }else{
+                        logDebug("REQUEST OK", TAG_BASE)
+                        onComplete(result)
+                    }
+                },
+                ErrorListenerArrayRequest(onError)
+            )
+            jsonObjectRequest.retryPolicy = DefaultRetryPolicy(NCNetworkTimeoutNormal, 0, 1f)
+            this.requestQueue.add(jsonObjectRequest)
+        }
+    }
+
+
+    /**
+     * update the base url
+     * @param url the base url to be used, excluding the api endpoint, but complete with protocol and port
+     */
+    fun updateBaseUrl(url: String) {
+        if (this.baseUrl != url){
+            this.baseUrl = url
+        }
+    }
+
+    private data class GetArticleDetailRequest(
+        val deviceId: String = "",
+        val token: String? = null,
+        val data: GetArticleDetailData = GetArticleDetailData()
+    )
+
+    private data class GetArticleDetailData(
+        val branchId: String = "",
+        val articles: ArrayList<String> = ArrayList()
+    )
+
+    /**
+     * an implementation of volley's error listener, that enables error callbacks to handle errors
+     * @param onError the callback that will be executed for every error instead of the default
+     */
+    protected class ErrorListener(val onError: (errorCode: Int, response: JSONObject) -> Unit) :
+        Response.ErrorListener {
+
+        private  val TAG = "TNetworkClientErrLis"
+
+        override fun onErrorResponse(error: VolleyError?) {
+            logInfo("REQUEST ERROR ${error?.networkResponse?.statusCode}, ${error?.message} $error", TAG)
+            logInfo(error?.stackTrace?.contentToString() ?: "", TAG)
+            this.onError(error?.networkResponse?.statusCode ?: 1000, JSONObject())
+        }
+    }
+
+    /**
+     * an implementation of volley's error listener, that enables error callbacks to handle errors
+     * @param onError the callback that will be executed for every error instead of the default
+     */
+    protected class ErrorListenerArrayRequest(val onError: (errorCode: Int, response: JSONArray) -> Unit) :
+        Response.ErrorListener {
+
+        private  val TAG = "TNetworkClientErrLis"
+
+        override fun onErrorResponse(error: VolleyError?) {
+            logDebug(TAG, "REQUEST ERROR ${error?.networkResponse?.statusCode}, ${error?.message} $error")
+            logDebug(TAG, error?.stackTrace?.contentToString()!!)
+            this.onError(error?.networkResponse?.statusCode ?: 1000, JSONArray())
+        }
+    }
+}

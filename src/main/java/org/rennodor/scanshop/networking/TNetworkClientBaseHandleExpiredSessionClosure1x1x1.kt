@@ -1,0 +1,19 @@
+package org.rennodor.scanshop.networking
+
+import android.content.Intent
+import androidx.appcompat.app.AppCompatActivity
+import form.ncore.runtime.NCISSApplication
+
+internal class TNetworkClientBaseHandleExpiredSessionClosure1x1x1(
+    private val activity: AppCompatActivity,
+    private val client: TNetworkClientBase
+) : () -> Unit {
+    override fun invoke() {
+        val nc = activity.application as? NCISSApplication
+        val toStart = nc?.getLaunchActivity(client.settings.storedUsers.isEmpty())
+        if (toStart != null) {
+            activity.finishAffinity()
+            activity.startActivity(Intent(activity, toStart))
+        }
+    }
+}

@@ -1,0 +1,4 @@
+package org.rennodor.scanshop.networking;
+
+public final class TNetworkClientBaseKt {
+}

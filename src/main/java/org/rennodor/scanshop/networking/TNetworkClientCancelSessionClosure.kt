@@ -1,0 +1,12 @@
+package org.rennodor.scanshop.networking
+
+import org.json.JSONObject
+
+internal class TNetworkClientCancelSessionClosure(
+    private val onSuccess: () -> Unit,
+) :
+    (JSONObject) -> Unit {
+    override fun invoke(result: JSONObject) {
+        onSuccess()
+    }
+}

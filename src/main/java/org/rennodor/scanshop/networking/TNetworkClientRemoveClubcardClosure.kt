@@ -1,0 +1,9 @@
+package org.rennodor.scanshop.networking
+
+import org.json.JSONObject
+
+internal class TNetworkClientRemoveClubcardClosure(
+    private val onComplete: () -> Unit,
+) : (JSONObject) -> Unit {
+    override fun invoke(it: JSONObject) = onComplete()
+}

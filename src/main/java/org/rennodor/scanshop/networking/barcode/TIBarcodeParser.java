@@ -1,0 +1,13 @@
+package org.rennodor.scanshop.networking.barcode;
+
+import kotlin.jvm.functions.Function1;
+
+import org.rennodor.scanshop.networking.ArticleType;
+import org.rennodor.scanshop.networking.TArticle;
+
+public interface TIBarcodeParser {
+    ArticleType getBarcodeType(String barcode);
+    TArticle extractBarcodeArticle(String barcode, boolean isBeta, Function1<? super String, TArticle> getClubcardArticle);
+
+    String extractBarcode(String barcode);
+}

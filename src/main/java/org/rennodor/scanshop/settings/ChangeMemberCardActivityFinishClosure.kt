@@ -1,0 +1,9 @@
+package org.rennodor.scanshop.settings
+
+import org.rennodor.scanshop.events.ClubcardEvent
+
+internal object ChangeMemberCardActivityFinishClosure : (ClubcardEvent) -> CharSequence {
+    override operator fun invoke(it: ClubcardEvent): CharSequence {
+        return it.toLogJSONString()
+    }
+}

@@ -1,0 +1,6 @@
+package org.rennodor.scanshop.shopping;
+
+public interface NCIShoppingInterface
+{
+    void onShoppingAction();
+}

@@ -1,0 +1,11 @@
+package org.rennodor.scanshop.shopping
+
+internal class ShoppingViewModelFinishShoppingFinalizeClosure1x1(
+    private val viewModel: ShoppingViewModel
+) : (String) -> CharSequence {
+    override fun invoke(itemId: String): CharSequence {
+        val item = viewModel.itemStorage.get(itemId)
+        // Falls back to the item id when there is no article or no second name
+        return item?.secondName ?: itemId
+    }
+}

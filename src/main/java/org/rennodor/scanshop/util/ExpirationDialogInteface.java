@@ -1,0 +1,7 @@
+package org.rennodor.scanshop.util;
+
+public interface ExpirationDialogInteface
+{
+        void onExtend();
+        void onExpired();
+}

@@ -1,0 +1,5 @@
+package org.rennodor.scanshop.util;
+
+public interface NCPasswordDialogListener {
+    boolean validatePassword(String password);
+}

@@ -1,0 +1,6 @@
+package org.rennodor.scanshop.util;
+
+public interface PasswordDialogListener
+{
+        void onPasswordConfirmed();
+}

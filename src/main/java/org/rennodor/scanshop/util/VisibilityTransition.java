@@ -1,0 +1,6 @@
+package org.rennodor.scanshop.util;
+
+public enum VisibilityTransition {
+    FADE,
+    SLIDE_BOTTOM
+}
