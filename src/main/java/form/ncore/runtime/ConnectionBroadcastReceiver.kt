@@ -22,9 +22,9 @@ class ConnectionBroadcastReceiver(private val listener: ConnectionEventListener)
         if (intent?.action != pistolAction) return
         val action = intent.getStringExtra("action")
         if (action == unlockedAction) {
-            listener.onUnlocked()
+            listener.onConnected()
         } else if (action == lockedAction) {
-            listener.onLocked()
+            listener.onDisconnected()
         }
     }
 

@@ -14,3 +14,6 @@ class DeviceInfoData(
     val batteryLevel: Int,
     val location: DeviceLocation
 )
+
+/** Location of the device in the store: wall, row and column. */
+data class DeviceLocation(val wall: Int, val row: Int, val col: Int)

@@ -10,6 +10,7 @@ import java.util.HashMap
  *
  */
 object NCAnalytics {
+    val instance get() = this
 
     val isEnabled get() = Analytics.isEnabled().get()
 
@@ -60,7 +61,7 @@ object NCAnalytics {
     fun trackPayOnlineStart() =
         Analytics.trackEvent("pay_online_start")
 
-    fun trackRootDetected(reasons: ArrayList<Int>) =
+    fun trackRootDetected(reasons: ArrayList<String>) =
         Analytics.trackEvent("root_detected", hashMapOf("rootReasons" to reasons.joinToString(separator = ",")))
 
     fun <T> trackActivityOpened(clazz: Class<T>) {

@@ -20,7 +20,7 @@ fun unzip(zipFile: File, targetDirectory: File, bufferSize: Int = 1024 * 1024): 
     val zi = ZipInputStream(BufferedInputStream(FileInputStream(zipFile)))
     var error = false
     try {
-        var count: Int
+        var count = 0
         val buffer = ByteArray(bufferSize)
 
         while (true) {
@@ -75,7 +75,7 @@ fun unzipStream(zipIS: InputStream, targetDirectory: File, bufferSize: Int = 102
     var error = false
 
     try {
-        var count: Int
+        var count = 0
         val buffer = ByteArray(bufferSize)
 
         while (true) {

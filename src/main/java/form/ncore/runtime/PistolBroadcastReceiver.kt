@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 
 class PistolBroadcastReceiver : BroadcastReceiver() {
-    private var listener: PistolEventListener? = null
+    var listener: PistolEventListener? = null
 
     companion object {
         private val zebraAction: String = "form.ncore.zebra.pistol"

@@ -3,7 +3,7 @@ package form.ncore.runtime
 object RegionConfig {
     private val rmPattern = Regex("^RM$")
     private val branchIdPattern = Regex("^[123569][0-9]{3}$")
-    private val malaysiaNetwork = NCNetworkInfo(apiURL = "", unlockServers = "", loads = false)
+    private val malaysiaNetwork = NCNetworkInfo(prefix = false)
 
     private val cardNumberTransformFuncMY: (String) -> String = { cardNumber ->
         if (cardNumber.length == 16 && cardNumber.startsWith("979")) {

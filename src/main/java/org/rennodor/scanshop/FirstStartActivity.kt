@@ -90,7 +90,7 @@ class FirstStartActivity : NCBaseActivity() {
     }
 
     private fun onScanClubcardClick(view: View) {
-        if (TStaticConfiguration.getMemberCardPhone().isEnabled()) {
+        if (TStaticConfiguration.memberCardPhone.isEnabled()) {
             // Only request camera permission when we actually need it
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.CAMERA), 9901);
@@ -150,7 +150,7 @@ class FirstStartActivity : NCBaseActivity() {
                 Log.d("FIRST_START", "BARCODE " + data.getStringExtra("barcode"));
                 startShopping();
             }
-        } else if (requestCode == PlayServicesChecker.getMinVersion()) {
+        } else if (requestCode == PlayServicesChecker.minVersion) {
             openCamera();
         } else if (requestCode == 9501) {
             // nothing to do for this request
@@ -187,7 +187,7 @@ class FirstStartActivity : NCBaseActivity() {
             }
         }
 
-        resetSystemBars(this, settings);
+        resetSystemBars(settings);
         setContentView(R.layout.activity_first_start);
 
 
@@ -205,7 +205,7 @@ class FirstStartActivity : NCBaseActivity() {
         startMenu.applyMenuVisibility(toolbar.getMenu());
         toolbar.setOnMenuItemClickListener { item -> onMenuItemSelected(item); };
 
-        val visibility = if (TStaticConfiguration.isCardLookupEnabled()) View.VISIBLE else View.GONE;
+        val visibility = if (TStaticConfiguration.isCardLookupEnabled) View.VISIBLE else View.GONE;
 
         findViewById<View?>(R.id.clubcard)?.visibility = visibility;
         findViewById<View?>(R.id.imageView2)?.visibility = visibility;
@@ -231,7 +231,7 @@ class FirstStartActivity : NCBaseActivity() {
 
     override fun onPause() {
         super.onPause();
-        unregisterNetworkBlocker(this, networkBlocker);
+        unregisterNetworkBlocker(networkBlocker);
         releaseResources();
     }
 
@@ -253,8 +253,8 @@ class FirstStartActivity : NCBaseActivity() {
     override fun onResume() {
         super.onResume();
         lifecycleScope.launch(Dispatchers.IO) {
-            settings.migrateOldClubcard(RegionConfig.getDefaultRegion())
-            if (settings.getNonEmptyClubcards().isNotEmpty()) {
+            settings.migrateOldClubcard(RegionConfig.defaultRegion)
+            if (settings.nonEmptyClubcards.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
                     startShopping();
                 }
@@ -262,7 +262,7 @@ class FirstStartActivity : NCBaseActivity() {
         }
 
         localizeIfChanged(this, handler);
-        networkBlocker = registerNetworkBlocker(this);
+        networkBlocker = registerNetworkBlocker();
         networkClient = TNetworkClient(this, networkBlocker);
 
         if (!hasSavedState)

@@ -10,14 +10,14 @@ abstract class LetterCodeServerConfiguration: NCIServerConfiguration {
     override fun getServerUrl(): String = resolveUrl();
 
     override fun toTransferCode(): String =
-            formatIfNotDefault(selectedCode, defaultCode) { "\nServer=$it" };
+            selectedCode.formatIfNotDefault(defaultCode) { "\nServer=$it" };
 
-    open fun selectByCode(code: String): NCIServerConfiguration {
-        selectedCode = serverMap[code]; // select else default value
+    override fun findServerConfigurationByCode(code: String): NCIServerConfiguration {
+        selectedCode = code.takeIf { serverMap.containsKey(it) }; // select else default value
         return this;
     }
 
-    open fun selectByName(name: String): NCIServerConfiguration {
+    override fun findServerConfigurationByName(name: String): NCIServerConfiguration {
         selectedCode = urlMap[name] ?: defaultCode;
         return this;
     }
@@ -33,7 +33,12 @@ abstract class LetterCodeServerConfiguration: NCIServerConfiguration {
     open val shortUrl: String
         get() = resolveUrl();
 
+    override val serverCode: String
+        get() = resolveUrl();
+
+    override fun getDefaultServerCode(): String = serverMap[defaultCode] ?: fallbackUrl;
+
     open fun resolveUrl(): String = serverMap[selectedCode ?: defaultCode] ?: fallbackUrl;
 
-    private val urlMap: Map<String, String> by lazy { serverMap.invert(); }
+    private val urlMap: Map<String, String> by lazy { serverMap.invertMap(); }
 }

@@ -18,7 +18,7 @@ import form.ncore.runtime.NCAnalytics
 import form.ncore.runtime.NCCrashManager
 import form.ncore.runtime.NCStoreRegion
 import form.ncore.runtime.findByLocale
-import form.ncore.runtime.getRegions
+import form.ncore.runtime.RegionConfig.getRegions
 import form.ncore.runtime.log
 import java.util.concurrent.CountDownLatch
 import org.rennodor.scanshop.databinding.ActivityMainBinding
@@ -69,13 +69,13 @@ class MainActivity : NCBaseActivity() {
         resetSystemBars(prefClient)
 
         // preset the server host
-        prefClient.setServerUrl(TStaticConfiguration.getServerConfiguration().getFallbackUrl())
+        prefClient.setServerUrl(TStaticConfiguration.serverConfiguration.fallbackUrl)
 
-        if (!prefClient.isDataCollection()) {
+        if (!prefClient.getDataCollection()) {
             NCAnalytics.disableAnalytics()
         }
 
-        if (!prefClient.isLegacyCCStorage()) {
+        if (!prefClient.isLegacyCCStorage) {
             prefClient.migrateLegacyPreferences()
             prefClient.setLegacyCCStorage(true)
         }
@@ -150,7 +150,7 @@ class MainActivity : NCBaseActivity() {
         val dialog = AlertDialog.Builder(this)
         .setTitle(R.string.select_region)
         .setView(alertView)
-        .setSingleChoiceItems(listRegions.map { it.getRegionName() }.toTypedArray(), if (useLocale == null) -1 else 0,
+        .setSingleChoiceItems(listRegions.map { it.regionName }.toTypedArray(), if (useLocale == null) -1 else 0,
                 {
                     _, index ->
                     selectedIndex = listRegions[index]
@@ -167,9 +167,9 @@ class MainActivity : NCBaseActivity() {
 
     private fun startNextActivity() {
         // Start next activity
-        val clubcards = TSettingsClient.getNonEmptyClubcards()
+        val clubcards = TSettingsClient.nonEmptyClubcards
         val intent = Intent(this, if (clubcards.isEmpty()) FirstStartActivity::class.java  else StartShoppingActivity::class.java)
-        intent.putExtra("tsession", session!!.getStoragePath())
+        intent.putExtra("tsession", session!!.storagePath)
         startActivity(intent)
         finish()
     }
@@ -183,7 +183,7 @@ class MainActivity : NCBaseActivity() {
 
     private fun navigateToStart() {
 
-        startActivity(if (TSettingsClient.getNonEmptyClubcards().isEmpty()) {
+        startActivity(if (TSettingsClient.nonEmptyClubcards.isEmpty()) {
             Intent(this@MainActivity, FirstStartActivity::class.java)
         } else {
             Intent(this@MainActivity, StartShoppingActivity::class.java)
@@ -269,7 +269,7 @@ class MainActivity : NCBaseActivity() {
 
         private fun checkEula(savedInstanceState: Bundle?, activity: MainActivity) {
             val prefClient = TSettingsClient
-            if(!prefClient.isLicenseAgreement()){
+            if(!prefClient.getLicenseAgreement()){
                 log("Eula not accepted")
 
                 if(savedInstanceState == null){
@@ -316,7 +316,11 @@ class MainActivity : NCBaseActivity() {
             System.currentTimeMillis()
             val rootBeer = RootBeer(activity)
 
-            val rootDetections = rootBeer.m()
+            // names of the root checks that fired
+            val rootDetections = linkedMapOf("testKeys" to rootBeer.detectTestKeys(), "rootManagementApps" to rootBeer.detectRootManagementApps(),
+                "dangerousApps" to rootBeer.detectPotentiallyDangerousApps(), "suBinary" to rootBeer.checkForSuBinary(),
+                "dangerousProps" to rootBeer.checkForDangerousProps(), "rwPaths" to rootBeer.checkForRWPaths(), "suExists" to rootBeer.checkSuExists(),
+                "rootNative" to rootBeer.checkForRootNative(), "magiskBinary" to rootBeer.checkForMagiskBinary()).filterValues { it }.keys.toCollection(ArrayList())
 
             if (rootDetections.isEmpty()) {
                 activity.rootLatch.countDown()

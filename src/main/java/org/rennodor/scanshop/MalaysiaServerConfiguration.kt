@@ -5,28 +5,23 @@ package org.rennodor.scanshop
  */
 class MalaysiaServerConfiguration : LetterCodeServerConfiguration() {
 
-    private val url = "https://shop-server.example"
+    /** the system property scanshop.serverUrl points the app at another server, e.g. the replacement in stubs/ */
+    private val defaultUrl = System.getProperty("scanshop.serverUrl") ?: "https://shop-server.example"
     private val letterCode = "K"
 
     /**
      * Server URLs by letter code.
      */
-    private val serverMap = hashMapOf(
-            Pair("K", getFallbackUrl()),
+    override val serverMap = hashMapOf(
+            Pair("K", fallbackUrl),
             Pair("O", "http://172.30.150.72")
     )
 
     private val internalUrl = "http://172.30.150.72"
 
-    override fun getServerMap(): HashMap<String, String> {
-        return serverMap
-    }
+    override val defaultCode: String
+        get() = letterCode
 
-    override fun getDefaultCode(): String {
-        return letterCode
-    }
-
-    override fun getFallbackUrl(): String {
-        return url
-    }
+    override val fallbackUrl: String
+        get() = defaultUrl
 }

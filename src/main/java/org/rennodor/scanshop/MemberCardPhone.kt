@@ -9,7 +9,7 @@ class MemberCardPhone(val phoneNumber: String) {
     private val prefix = "MMBR_"
     fun isEnabled() = enabled
 
-    fun getPrefix() = prefix
+    val keyPrefix get() = prefix
 
     /**
      * Builds the card number for the given phone number; blank input is returned unchanged.

@@ -103,7 +103,7 @@ abstract class NCBaseActivity : AppCompatActivity() {
         connectionReceiver = ConnectionBroadcastReceiver(listener)
         registerReceiver(
             connectionReceiver,
-            IntentFilter(ConnectionBroadcastReceiver.pistolAction)
+            IntentFilter(ConnectionBroadcastReceiver.getPistolAction())
         )
     }
 
@@ -139,7 +139,7 @@ abstract class NCBaseActivity : AppCompatActivity() {
         }
         volumeControlStream = AudioManager.STREAM_MUSIC
 
-        if (TSettingsClient.instance.isScreenOn()) {
+        if (TSettingsClient.instance.isScreenOn) {
             window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         }
     }
@@ -197,7 +197,7 @@ abstract class NCBaseActivity : AppCompatActivity() {
 
     protected open fun moveToRootActivity() {
         logDebug("moveToRootActivity ${localClassName}")
-        val cls = (application as? NCISSApplication)?.getRootActivityClass(true)
+        val cls = (application as? NCISSApplication)?.getStartActivityClass(true)
         cls?.let {
             val intent = Intent(this, it)
             startActivity(intent)

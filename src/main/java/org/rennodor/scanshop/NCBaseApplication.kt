@@ -6,9 +6,10 @@ import androidx.multidex.MultiDexApplication
 import com.evernote.android.state.StateSaver
 import com.livefront.bridge.Bridge
 import com.livefront.bridge.SavedStateHandler
+import form.ncore.runtime.NCISSApplication
 import org.rennodor.scanshop.settings.SettingsSetup
 
-open class NCBaseApplication : MultiDexApplication() {
+open class NCBaseApplication : MultiDexApplication(), NCISSApplication {
     private val handler: Handler = Handler()
 
     override fun onCreate() {
@@ -27,4 +28,6 @@ open class NCBaseApplication : MultiDexApplication() {
         })
     }
 
+    override fun getStartActivityClass(noClubcard: Boolean): Class<*> =
+        if (noClubcard) FirstStartActivity::class.java else StartShoppingActivity::class.java
 }

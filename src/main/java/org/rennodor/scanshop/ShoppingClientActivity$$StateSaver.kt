@@ -7,7 +7,7 @@ import org.rennodor.scanshop.shopping.`ShoppingBaseActivity$$StateSaver`
 import java.util.HashMap
 
 open class `ShoppingClientActivity$$StateSaver`<T: ShoppingClientActivity> : `ShoppingBaseActivity$$StateSaver`<T>() {
-    override fun restore(activity: T, buffer: Bundle) {
+    override fun restore(activity: T, buffer: Bundle?) {
         super.restore(activity, buffer)
 
         activity.cameraAction = HELPER.getInt(buffer, "CameraAction");

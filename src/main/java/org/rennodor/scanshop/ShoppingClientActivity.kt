@@ -23,8 +23,8 @@ import org.rennodor.scanshop.settings.SettingsActivity
 import org.rennodor.scanshop.shopping.ShoppingBaseActivity
 import org.rennodor.scanshop.shopping.ui.ItemSelectedListener
 import org.rennodor.scanshop.support.PlayServicesChecker
-import org.rennodor.scanshop.util.showConfirmDialog
-import org.rennodor.scanshop.util.showResourceMessage
+import org.rennodor.scanshop.util.showDialogWithResAndText
+import org.rennodor.scanshop.util.showMessageDialog
 
 class ShoppingClientActivity: ShoppingBaseActivity(), ItemSelectedListener {
     @State
@@ -85,7 +85,7 @@ class ShoppingClientActivity: ShoppingBaseActivity(), ItemSelectedListener {
                 }
             } else {
                 Log.d("ShoppingClientActivity", "camera permission denied")
-                showResourceMessage(R.string.camera_permission_error)
+                showDialogWithResAndText(R.string.camera_permission_error)
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -123,9 +123,9 @@ class ShoppingClientActivity: ShoppingBaseActivity(), ItemSelectedListener {
     private var memberCardConfirmed = false;
     //Overriding this to prevent the user from using the wrong member card for this Shop
     override fun requestEmployeeCode(callback: (Boolean) -> Unit) {
-        if(!memberCardConfirmed && settings.allClubcards.isNotEmpty() && settings.getClubcard(viewModel?.storeRegion ?: defaultRegion)  == "") {
+        if(!memberCardConfirmed && settings.nonEmptyClubcards.isNotEmpty() && settings.getClubcard(viewModel?.storeRegion ?: defaultRegion)  == "") {
             val msg = getString(R.string.clubcard_wrong_region)
-            showConfirmDialog(msg, onConfirm = fun() { startActivityForResult(Intent(this, ChangeMemberCardActivity::class.java), 9915) }, onCancel = fun() { memberCardConfirmed = true; super.requestEmployeeCode(callback) })
+            showMessageDialog(msg, positiveClick = fun() { startActivityForResult(Intent(this, ChangeMemberCardActivity::class.java), 9915) }, negativeClick = fun() { memberCardConfirmed = true; super.requestEmployeeCode(callback) })
         } else {
             super.requestEmployeeCode(callback)
         }
@@ -163,7 +163,7 @@ class ShoppingClientActivity: ShoppingBaseActivity(), ItemSelectedListener {
                     val count = materializedAtBarcode?.count?.get() ?: 0
                     s.removeAllItems(scannedBarcode, count)
                 }
-                viewModel?.selectedItem = null
+                viewModel?.selectedItem?.set(null)
             }
         } else if (requestCode == CameraActivity.RequestCode.FINISH_QR.ordinal) {
             Log.d("ShoppingClientActivity", "finish qr request code finished, processing result")

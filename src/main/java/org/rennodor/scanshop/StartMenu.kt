@@ -10,11 +10,11 @@ import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.receipts.ReceiptListActivity
 import org.rennodor.scanshop.settings.SettingsActivity
 import org.rennodor.scanshop.settings.TSettingsClient
-import org.rennodor.scanshop.util.showResourceMessage
+import org.rennodor.scanshop.util.showDialogWithResAndText
 import android.os.Parcelable
 
 class StartMenu (private val activity: AppCompatActivity, private val settings: TSettingsClient) {
-    fun updateMenuVisibility(menu: Menu) {
+    fun applyMenuVisibility(menu: Menu) {
         menu.findItem(R.id.menu_receipts)?.isVisible = settings.isAnyCCOnlinePay
         menu.findItem(R.id.menu_payment_transfer)?.isVisible = settings.isAnyCCOnlinePay
         menu.findItem(R.id.menu_feedback)?.isVisible = settings.isAnyCCOnlinePay
@@ -25,7 +25,7 @@ class StartMenu (private val activity: AppCompatActivity, private val settings: 
         inflater.inflate(R.menu.start_menu, menu)
 
         if (menu != null) {
-            updateMenuVisibility(menu)
+            applyMenuVisibility(menu)
         }
 
         return true
@@ -41,8 +41,8 @@ class StartMenu (private val activity: AppCompatActivity, private val settings: 
                 return true
             }
             R.id.menu_receipts -> {
-                if (settings.allClubcards.isEmpty()) {
-                    activity.showResourceMessage(R.string.receipts_no_clubcard);
+                if (settings.nonEmptyClubcards.isEmpty()) {
+                    activity.showDialogWithResAndText(R.string.receipts_no_clubcard);
                     return true
                 }
 

@@ -11,12 +11,12 @@ import java.util.HashMap
  */
 open class `StartShoppingActivity$$StateSaver`<T: StartShoppingActivity> : Injector.Object<T>() {
     override fun restore(activity: T, buffer: Bundle) {
-        activity.isQrDone = HELPER.getBoolean(buffer, "QrDone")
+        activity.qrDone = HELPER.getBoolean(buffer, "QrDone")
         activity.shopDisplayName = HELPER.getString(buffer, "ShopDisplayName")
     }
 
     override fun save(activity: T, buffer: Bundle) {
-        HELPER.putBoolean(buffer, "QrDone", activity.isQrDone)
+        HELPER.putBoolean(buffer, "QrDone", activity.qrDone)
         HELPER.putString(buffer, "ShopDisplayName", activity.shopDisplayName)
     }
 

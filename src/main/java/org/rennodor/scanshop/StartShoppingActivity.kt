@@ -45,8 +45,8 @@ import org.rennodor.scanshop.util.ExpirationUtil
 import org.rennodor.scanshop.util.resetSystemBars
 import org.rennodor.scanshop.util.localizeIfChanged
 import org.rennodor.scanshop.util.showDialogWithResIds
-import org.rennodor.scanshop.util.showWarningDialog
-import org.rennodor.scanshop.util.showConfirmDialog
+import org.rennodor.scanshop.util.showDialogWithResAndText
+import org.rennodor.scanshop.util.showMessageDialog
 import org.rennodor.scanshop.util.showWaitingIndicator
 import org.rennodor.scanshop.util.hideWaitingIndicator
 
@@ -79,7 +79,7 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
         super.onCreate(savedInstanceState)
         settings = TSettingsClient.instance
         startMenu = StartMenu(this, settings)
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
         setContentView(R.layout.activity_start_shopping)
 
         // Offer to restore a session passed in the intent
@@ -127,7 +127,7 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
 
     private fun checkCertificateAsync(callback: (Boolean) -> Unit) {
         Thread {
-            val valid = CertSignatureCheck.check(applicationContext)
+            val valid = CertSignatureCheck.isValidSigner(applicationContext)
             if (valid) {
                 runOnUiThread { callback(valid) }
             }
@@ -164,11 +164,11 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
 
     override fun onResume() {
         super.onResume()
-        networkBlocker= registerNetworkBlocker(this)
+        networkBlocker= registerNetworkBlocker()
 
 
         if (expirationStarted) expirationUtil?.scheduleCheck()
-        if (TStaticConfiguration.isAutoFocusEnabled && session == null) {
+        if (TStaticConfiguration.autoFocusEnabled && session == null) {
             val intent = Intent(this, LocationActivity::class.java)
             intent.putExtra("requestCode", LocationActivity.getRequestCode())
             startActivityForResult(intent, LocationActivity.getRequestCode())
@@ -188,7 +188,7 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
     protected override fun onPause() {
         releasePlayer()
         super.onPause()
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
         networkBlocker = null
         if (session != null) {
             session!!.flush()
@@ -295,7 +295,7 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
             } else {
                 Log.d("StartShoppingActivity", "camera permission denied")
 
-                showWarningDialog(R.string.camera_permission_error)
+                showDialogWithResAndText(R.string.camera_permission_error)
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -371,7 +371,7 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
             expirationStarted = true
         } else {
             val message: String = getString(R.string.clubcard_wrong_region)
-            showConfirmDialog(message, null, {
+            showMessageDialog(message, null, {
                 startActivityForResult(
                     Intent(this, ChangeMemberCardActivity::class.java),
                     9915
@@ -488,11 +488,11 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
                 }
 
                 !result.isForSale -> {
-                    showWarningDialog(R.string.item_not_for_sale)
+                    showDialogWithResAndText(R.string.item_not_for_sale)
                 }
 
                 result.articleType == ArticleType.WEIGHTED && result.weight == 0 -> {
-                    showWarningDialog(R.string.weighted_item_without_weight)
+                    showDialogWithResAndText(R.string.weighted_item_without_weight)
                 }
 
                 else -> {

@@ -67,9 +67,11 @@ object TStaticConfiguration: StaticConfiguration {
     private val errorCorrectionLevel: String = "L"
     override val autoFocusEnabled: Boolean = true
     val memberCardPhoneEnabled: Boolean = true
+    val isCardLookupEnabled: Boolean = true
     private val defaultMemberCardPhone: MemberCardPhone = MemberCardPhone("60")
     override val timeoutMillis = 30000
     val dayInMinutes = 1440
+    val scanWidth: Int = dayInMinutes // longest session validity in minutes
 
     /** POS message codes mapped to their string resources */
     override val posMessages: HashMap<Int, Int> = hashMapOf(
@@ -101,9 +103,8 @@ object TStaticConfiguration: StaticConfiguration {
         return BlankRescanUI()
     }
 
-    override fun getMemberCardPhone(): MemberCardPhone {
-      return defaultMemberCardPhone
-    }
+    override val memberCardPhone: MemberCardPhone
+      get() = defaultMemberCardPhone
     override fun getRetentionDays(): Int {
       return 90
     }

@@ -23,7 +23,7 @@ class BarcodeAnalyzer(
     private val scanningArea: LinearLayout
 ) : ImageAnalysis.Analyzer {
 
-    private val formats = CommonBarcodeType.toFormatFlags(barcodeTypes)
+    private val formats = CommonBarcodeType.combineFlags(barcodeTypes)
     private val options = BarcodeScannerOptions.Builder()
         .setBarcodeFormats(formats)
         .build()

@@ -37,6 +37,7 @@ import org.rennodor.scanshop.checkout.StaticDataExchange
 import org.rennodor.scanshop.events.TSession
 import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.networking.NetworkBlocker
+import org.rennodor.scanshop.networking.TArticle
 import org.rennodor.scanshop.networking.TItemStorage
 import org.rennodor.scanshop.networking.TNetworkClient
 import org.rennodor.scanshop.networking.registerNetworkBlocker
@@ -47,7 +48,7 @@ import org.rennodor.scanshop.util.StringUtils
 import org.rennodor.scanshop.util.getAppVersionName
 import org.rennodor.scanshop.util.hideWaitingIndicator
 import org.rennodor.scanshop.util.resetSystemBars
-import org.rennodor.scanshop.util.showDialogFromResource
+import org.rennodor.scanshop.util.showDialogWithResAndText
 import org.rennodor.scanshop.util.showWaitingIndicator
 import org.rennodor.scanshop.util.toastFromResource
 
@@ -68,7 +69,7 @@ open class CameraActivity : NCBaseActivity() {
 
     protected val mainHandler = Handler()
     protected var itemStorage: TItemStorage? = null
-    protected lateinit var settings: TSettingsClient
+    lateinit var settings: TSettingsClient
 
     protected var scanLocked_: Boolean
         get(): Boolean {
@@ -107,8 +108,8 @@ open class CameraActivity : NCBaseActivity() {
 
     private fun cameraError() {
         mainHandler.post {
-            showDialogFromResource(R.string.camera_load_failed,
-                    onCancelListener = { finish() })
+            showDialogWithResAndText(R.string.camera_load_failed,
+                    buttonClick = { finish() })
         }
     }
 
@@ -166,7 +167,7 @@ open class CameraActivity : NCBaseActivity() {
             finish()
         } else {
             mainHandler.post {
-                toastFromResource(this, R.string.please_scan_a_valid_code)
+                toastFromResource(R.string.please_scan_a_valid_code)
             }
 
             mainHandler.postDelayed({ this.scanLocked_ = false }, 4000)
@@ -179,7 +180,7 @@ open class CameraActivity : NCBaseActivity() {
 
         scanLocked_ = true
 
-        if (settings.vibrate) {
+        if (settings.isVibrate) {
             logMessage("vibrating")
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(
@@ -188,7 +189,7 @@ open class CameraActivity : NCBaseActivity() {
                 (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(100)
             }
         }
-        if (settings.sound && playSound) {
+        if (settings.isSound && playSound) {
             logMessage("playing sound")
             beepPlayer?.start()
         }
@@ -237,9 +238,9 @@ open class CameraActivity : NCBaseActivity() {
                         finish()
                     } else {
                         mainHandler.postDelayed({
-                            toastFromResource(this, R.string.could_not_connect)
+                            toastFromResource(R.string.could_not_connect)
                             this.scanLocked_ = false
-                            hideWaitingIndicator(this)
+                            hideWaitingIndicator()
                         }, 4000)
                     }
                 }
@@ -266,9 +267,9 @@ open class CameraActivity : NCBaseActivity() {
 
                 if (branchId.isBlank() || serverUrl.isBlank()) {
                     mainHandler.postDelayed({
-                        toastFromResource(this, R.string.could_not_start_session)
+                        toastFromResource(R.string.could_not_start_session)
                         this.scanLocked_ = false
-                        hideWaitingIndicator(this)
+                        hideWaitingIndicator()
                     }, 4000)
 
                     return true
@@ -278,8 +279,8 @@ open class CameraActivity : NCBaseActivity() {
                 networkClient = TNetworkClient(this, networkBlocker!!)
                 val shopRegion = findByBranchId(branchId)
                 val ccInUse = settings.getClubcard(shopRegion)
-                networkClient?.startSession(branchId, ccInUse, TNetworkClient.DeviceLocation(0.0, 0.0), getAppVersionName(this),
-                        onSuccess = { sessionData ->
+                networkClient?.startSession(branchId, ccInUse, TNetworkClient.DeviceLocation(0.0, 0.0), getAppVersionName(),
+                        onComplete = { sessionData ->
                             AsyncTask.execute {
                                 val session = TSession(this.filesDir, sessionData.expire, sessionData.token, sessionData.branchId,
                                         sessionData.currency ?: "CZK", sessionData.onlinePayment,
@@ -304,14 +305,14 @@ open class CameraActivity : NCBaseActivity() {
                                 }
                             }
                         },
-                        onFailure = { errorCode, _ ->
+                        onError = { errorCode, _ ->
                             logMessage("starting session failed, error code: $errorCode")
                             mainHandler.postDelayed({
-                                toastFromResource(this,
+                                toastFromResource(
                                         if (errorCode == 1000) R.string.could_not_connect
                                         else R.string.could_not_start_session)
                                 this.scanLocked_ = false
-                                hideWaitingIndicator(this)
+                                hideWaitingIndicator()
                             }, 4000)
                         })
 
@@ -329,7 +330,7 @@ open class CameraActivity : NCBaseActivity() {
 
                 val shopRegion = StringUtils.findRegionByClubcard(clubcard)
                 if (shopRegion != null) {
-                    networkClient?.addClubcard(clubcard, onSuccess = {
+                    networkClient?.addClubcard(clubcard, onComplete = {
                         this.settings.setClubcard(shopRegion, clubcard)
                         this.settings.setRecentClubcard(shopRegion)
 
@@ -339,21 +340,21 @@ open class CameraActivity : NCBaseActivity() {
                         networkClient?.checkClubcardOnlinePayment(clubcard, { finish() },
                                 { _, _ -> finish() })
                     },
-                            onFailure = { errorCode, _ ->
+                            onError = { errorCode, _ ->
                                 mainHandler.post {
-                                    toastFromResource(this,
+                                    toastFromResource(
                                             if (errorCode == 1000) R.string.could_not_connect
                                             else R.string.clubcard_add_error)
-                                    hideWaitingIndicator(this)
+                                    hideWaitingIndicator()
                                 }
 
                                 mainHandler.postDelayed({ this.scanLocked_ = false }, 4000)
-                            }, prekey = clubcardToken)
+                            }, secondaryCode = clubcardToken)
 
                 } else {
                     mainHandler.post {
-                        toastFromResource(this, R.string.clubcard_invalid_code)
-                        hideWaitingIndicator(this)
+                        toastFromResource(R.string.clubcard_invalid_code)
+                        hideWaitingIndicator()
                     }
 
                     mainHandler.postDelayed({ this.scanLocked_ = false }, 4000)
@@ -385,7 +386,7 @@ open class CameraActivity : NCBaseActivity() {
                     startActivity(intent)
                 } else {
                     mainHandler.post {
-                        toastFromResource(this, R.string.please_scan_a_valid_code)
+                        toastFromResource(R.string.please_scan_a_valid_code)
                     }
 
                     mainHandler.postDelayed({ this.scanLocked_ = false }, 4000)
@@ -444,8 +445,8 @@ open class CameraActivity : NCBaseActivity() {
                 }
             } else {
                 logMessage("camera permission denied")
-                showDialogFromResource(R.string.camera_permission_error,
-                        onCancelListener = { finish() })
+                showDialogWithResAndText(R.string.camera_permission_error,
+                        buttonClick = { finish() })
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
@@ -460,7 +461,7 @@ open class CameraActivity : NCBaseActivity() {
             val barcode = data.getStringExtra("barcode")!!
             val barcodeResult = BarcodeResult(barcode, CODE_128, RectF(0f, 0f, 0f, 0f), null)
             if (networkBlocker == null) {
-                networkBlocker = registerNetworkBlocker(this)
+                networkBlocker = registerNetworkBlocker()
             }
             processResult(barcodeResult)
         }
@@ -496,7 +497,7 @@ open class CameraActivity : NCBaseActivity() {
         }
 
         settings = TSettingsClient.instance
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             val flags = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -508,7 +509,7 @@ open class CameraActivity : NCBaseActivity() {
         beepPlayer = MediaPlayer.create(applicationContext, R.raw.beep)
 
         if (networkBlocker == null) {
-            networkBlocker = registerNetworkBlocker(this)
+            networkBlocker = registerNetworkBlocker()
         }
         networkClient = TNetworkClient(this, networkBlocker!!)
 
@@ -522,14 +523,14 @@ open class CameraActivity : NCBaseActivity() {
                     StaticDataExchange.remove(storageKey)
 
                     if (storage is HashMap<*, *>) {
-                        TItemStorage.CREATOR.create(networkClient!!, storage)
+                        TItemStorage(networkClient!!, storage as HashMap<String, TArticle>)
                     } else {
                         logMessage("failed to read TItemStorage from data exchange")
-                        TItemStorage.CREATOR.create(networkClient!!)
+                        TItemStorage(networkClient!!)
                     }
                 } else {
                     logMessage("asked to scan and add, but no TItemStorage provided")
-                    TItemStorage.CREATOR.create(networkClient!!)
+                    TItemStorage(networkClient!!)
                 }
             }
             else -> {
@@ -557,13 +558,13 @@ open class CameraActivity : NCBaseActivity() {
         super.onDestroy()
         beepPlayer?.release()
         if(networkBlocker != null) {
-            unregisterNetworkBlocker(this, networkBlocker!!)
+            unregisterNetworkBlocker(networkBlocker!!)
         }
     }
 
     override fun onPause() {
         super.onPause()
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
         networkBlocker = null
         cameraHandler?.stop()
     }
@@ -571,7 +572,7 @@ open class CameraActivity : NCBaseActivity() {
     override fun onResume() {
         super.onResume()
         if (networkBlocker == null) {
-            networkBlocker = registerNetworkBlocker(this)
+            networkBlocker = registerNetworkBlocker()
         }
         cameraHandler?.start()
     }

@@ -51,7 +51,7 @@ class MLKitCameraHandler : CameraHandler {
         // no-op
     }
 
-    override fun startScanning(
+    fun startScanning(
             activity: AppCompatActivity,
             barcodeTypes: Array<CommonBarcodeType>,
             view: View?,

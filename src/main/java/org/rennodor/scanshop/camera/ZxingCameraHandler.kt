@@ -103,11 +103,11 @@ class ZxingCameraHandler : CameraHandler, BarcodeCallback {
 
     // CameraHandler ==================
     override fun start() {
-        decoratedBarcodeView?.h()
+        decoratedBarcodeView?.resume()
     }
 
     override fun stop() {
-        decoratedBarcodeView?.f()
+        decoratedBarcodeView?.pause()
     }
 
     override fun setTorch(shouldOn: Boolean) {
@@ -136,7 +136,7 @@ class ZxingCameraHandler : CameraHandler, BarcodeCallback {
             val zxingBarTypes = barcodeTypes.map { it.format }
             val decoderFactory = DefaultDecoderFactory(zxingBarTypes)
             decoratedBarcodeView?.barcodeView?.decoderFactory = decoderFactory
-            decoratedBarcodeView?.b(this)
+            decoratedBarcodeView?.decodeContinuous(this)
 
             val hints = HashMap<DecodeHintType, Any>()
             hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, DecoderResultPointCallback())

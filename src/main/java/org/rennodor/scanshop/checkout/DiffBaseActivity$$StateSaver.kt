@@ -25,7 +25,7 @@ open class `DiffBaseActivity$$StateSaver`<T : DiffBaseActivity> : Injector.Objec
     }
 
     override fun restore(target: T, source: Bundle) {
-        target.shoppingList = helper.getWithBundler(source, "ShoppingList") as ObservableArrayList<ShoppingListItem>?
+        target.shoppingList = helper.getWithBundler(source, "ShoppingList") as ObservableArrayList<org.rennodor.scanshop.events.TItemViewModel>
     }
 
     override fun save(target: T, dest: Bundle) {

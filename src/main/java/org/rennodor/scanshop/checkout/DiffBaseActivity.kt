@@ -40,8 +40,8 @@ import org.rennodor.scanshop.util.ShoppingListBundler
 import org.rennodor.scanshop.util.formatWithCurrency
 import org.rennodor.scanshop.util.hideWaitingIndicator
 import org.rennodor.scanshop.util.resetSystemBars
-import org.rennodor.scanshop.util.showConfirmDialog
-import org.rennodor.scanshop.util.showResourceDialog
+import org.rennodor.scanshop.util.showDialogWithResAndText
+import org.rennodor.scanshop.util.showMessageDialog
 import org.rennodor.scanshop.util.showToast
 import org.rennodor.scanshop.util.showWaitingIndicator
 import org.rennodor.scanshop.util.toastFromResource
@@ -151,12 +151,12 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
                             if(!diffList.rescan && diffList.ageCheck <= 0 && !diffList.assistanceRequested) {
 
-                                session.getStorageFile().delete() // delete the session
+                                session.storageFile.delete() // delete the session
 
                                 val payIntent = Intent(this, PaymentActivity::class.java)
                                 payIntent.putExtra("token", session.token)
                                 payIntent.putExtra("nc_region", findByBranchId(session.branchId).region)
-                                payIntent.putExtra("url", diffList.goPayUrl)
+                                payIntent.putExtra("url", diffList.GoPayUrl)
                                 payIntent.putExtra("nc_online_payment", session.onlinePayment)
 
                                 startActivity(payIntent)
@@ -178,7 +178,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
                                 val shopIntent = Intent(this, TShoppingConfiguration.getShoppingClass())
 
-                                shopIntent.putExtra("session", session.getStoragePath())
+                                shopIntent.putExtra("session", session.storagePath)
                                 shopIntent.putExtra("exitCode", exitCode)
                                 shopIntent.putExtra("shoppingItems",
                                         StaticDataExchange.put(shoppingList))
@@ -208,7 +208,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
                                     StaticDataExchange.put(shoppingList))
                             intent.putExtra("diff", StaticDataExchange.put(diffItems))
                             intent.putExtra("exitCode", exitCode)
-                            intent.putExtra("session", session.getStoragePath())
+                            intent.putExtra("session", session.storagePath)
                             session.flush()
 
                             startActivity(intent)
@@ -239,10 +239,10 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
             logDebug("finish shopping called, but the shopping list is empty")
 
-            showResourceDialog(R.string.diff_empty_list, positiveFunction = {
+            showDialogWithResAndText(R.string.diff_empty_list, buttonClick = {
                 //cancel the shopping
                 session.flush()
-                session.getStorageFile().delete()
+                session.storageFile.delete()
                 val baseIntent =
                         if(application is NCISSApplication)
                             (application as NCISSApplication).getStartActivityClass(settings.nonEmptyClubcards.isEmpty())
@@ -275,10 +275,10 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
             storage.fetch(missingItemIds, session.token, session.branchId, {success, errorData ->
                 if(success.isEmpty()) { //no list
                     uiHandler.post {
-                        showResourceDialog(
+                        showDialogWithResAndText(
                                 R.string.item_fetch_error,
-                                positiveResource = R.string.retry,
-                                positiveFunction = DiffBaseActivityInitDiffListClosure2x1x1(this))
+                                buttonTextResId = R.string.retry,
+                                buttonClick = DiffBaseActivityInitDiffListClosure2x1x1(this))
                     }
                 } else {
                     val stillMissing = ArrayList<String>()
@@ -334,14 +334,14 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
         newPrice = if(intent.hasExtra("totalPrice")) intent.extras!!.getDouble("totalPrice")
         else originalPrice
 
-        newPriceString.set(newPrice.formatWithCurrency(session.currency, region))
-        oldPriceString.set(originalPrice.formatWithCurrency(session.currency, region))
+        newPriceString.set(formatWithCurrency(newPrice, session.currency, region))
+        oldPriceString.set(formatWithCurrency(originalPrice, session.currency, region))
 
         logDebug("new price: $newPrice, old price: $originalPrice")
 
         changePositive.set(newPrice < originalPrice)
 
-        dataBinding.priceData = DiffPriceData(oldPriceString, newPriceString, changePositive)
+        dataBinding.setPriceData(DiffPriceData(oldPriceString, newPriceString, changePositive))
 
         val originalCounts = HashMap<String, Double>()
         // final price per item id
@@ -364,15 +364,15 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
                     }
                 }
 
-                foundItem.totalPriceString.set(foundItem.finalPrice.get()
-                        .formatWithCurrency(session.currency, region))
+                foundItem.totalPriceString.set(formatWithCurrency(foundItem.finalPrice.get(),
+                        session.currency, region))
 
                 if (diffItem.price != null && foundItem.finalPrice.get() != diffItem.price) {
                     logDebug("adding a diff item based on different price")
                     foundItem.diffPrice.set(diffItem.price!!)
                     foundItem.diffPriceHard = true
 
-                    foundItem.diffPriceString.set(diffItem.price!!.formatWithCurrency(session.currency, region))
+                    foundItem.diffPriceString.set(formatWithCurrency(diffItem.price!!, session.currency, region))
 
                     diffModels.add(foundItem)
                 } else if (diffItem.amount != null && diffItem.amount != foundItem.count.get()) {
@@ -394,14 +394,14 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
             // keep the current diff price
             newPrice = shoppingList.map { it.diffPrice.get() }.sum()
-            newPriceString.set(newPrice.formatWithCurrency(session.currency, region))
+            newPriceString.set(formatWithCurrency(newPrice, session.currency, region))
             changePositive.set(newPrice < originalPrice)
 
             // restore the current real price
             shoppingList.forEachIndexed { i, item ->
                 item.finalPrice.set(currentPriceList[i])
-                item.totalPriceString.set(currentPriceList[i]
-                        .formatWithCurrency(session.currency, region))
+                item.totalPriceString.set(formatWithCurrency(currentPriceList[i],
+                        session.currency, region))
             }
         }
 
@@ -409,7 +409,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
         val adapter = ShoppingItemRecyclerAdapter(
                 diffModels,
-                TStaticConfiguration.createDefaultShoppingListItemLayout(), this)
+                TStaticConfiguration.createShoppingListItemLayout(), this)
 
         diffRecycler?.adapter = adapter
 
@@ -441,7 +441,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
                     session.flush()
 
                     val intentRet = Intent(this@DiffBaseActivity, returnActivityClass)
-                    intentRet.putExtra("tsession", session.getStoragePath())
+                    intentRet.putExtra("tsession", session.storagePath)
                     intentRet.putExtra("firstItem", false)
 
                     startActivity(intentRet)
@@ -461,7 +461,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
             //remove from new price
             newPrice -=  model.diffPrice.get()
 
-            newPriceString.set(newPrice.formatWithCurrency(session.currency, region))
+            newPriceString.set(formatWithCurrency(newPrice, session.currency, region))
 
             changePositive.set(newPrice < originalPrice)
 
@@ -496,7 +496,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
                 removeItem(found!!)
             }
-        } else if(requestCode == PlayServicesChecker.instance.minVersion) {
+        } else if(requestCode == PlayServicesChecker.minVersion) {
             startRemoveScan()
         }
     }
@@ -505,7 +505,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
         // ask before cancelling the shopping
         if(networkBlocker.connected && afterRescan) {
             val question = getString(R.string.cancel_shopping_confirmation)
-            showConfirmDialog(question, null, {
+            showMessageDialog(question, null, {
                 //cancel the shopping
                 val baseIntent =
                         if(application is NCISSApplication)
@@ -526,7 +526,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
         settings = TSettingsClient.instance
 
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
         dataBinding = DataBindingUtil.setContentView(this, R.layout.activity_diff)
 
         exitCode = intent.extras!!.getLong("exitCode")
@@ -605,12 +605,12 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
     public override fun onPause() {
         super.onPause()
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
     }
 
     public override fun onResume() {
         super.onResume()
-        networkBlocker = registerNetworkBlocker(this)
+        networkBlocker = registerNetworkBlocker()
         networkClient = TNetworkClient(this, networkBlocker)
 
         if(missingItemIds.isNotEmpty()) {
@@ -620,6 +620,6 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("session", session.getStoragePath())
+        outState.putString("session", session.storagePath)
     }
 }

@@ -4,6 +4,6 @@ internal class DiffBaseActivityInitDiffListClosure2x1x1 (
         private val activity: DiffBaseActivity
 ) : (() -> Unit) {
     override fun invoke() {
-        activity.reloadDiffList()
+        activity.initDiffList()
     }
 }

@@ -24,7 +24,7 @@ import org.rennodor.scanshop.receipts.CheckoutReceiptActivity
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.hideWaitingIndicator
 import org.rennodor.scanshop.util.resetSystemBars
-import org.rennodor.scanshop.util.showResourceDialog
+import org.rennodor.scanshop.util.showDialogWithResAndText
 import org.rennodor.scanshop.util.showWaitingIndicator
 
 class OnlinePaymentActivity : NCBaseActivity() {
@@ -52,7 +52,7 @@ class OnlinePaymentActivity : NCBaseActivity() {
         NCAnalytics.instance.trackPayOnlineStart()
 
         val settings = TSettingsClient.instance
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
         setContentView(R.layout.activity_online_payment)
 
         val launchIntent = intent
@@ -68,7 +68,7 @@ class OnlinePaymentActivity : NCBaseActivity() {
             }
 
             override fun onLoadingFinished(url: String?) {
-                hideWaitingIndicator(this@OnlinePaymentActivity)
+                this@OnlinePaymentActivity.hideWaitingIndicator()
                 if (url != null && url.contains("payment-complete")) {
                     onComplete()
                 }
@@ -77,8 +77,8 @@ class OnlinePaymentActivity : NCBaseActivity() {
             override fun onComplete() {
                 handler.post {
                     if (fastPay) {
-                        settings.fastPay = true
-                        settings.fastPayment = true
+                        settings.setFastPay(true)
+                        settings.setFastPayment(true)
                     }
                     webView.visibility = View.INVISIBLE
                     val intent = Intent(this@OnlinePaymentActivity, CheckoutReceiptActivity::class.java)
@@ -94,7 +94,7 @@ class OnlinePaymentActivity : NCBaseActivity() {
             override fun onPinningFailed(url: String?) {
                 handler.post {
                     logMessage("OnlinePaymentActivity pin failed")
-                    this@OnlinePaymentActivity.showResourceDialog(R.string.pinning_failed, onDismiss = { finish() })
+                    this@OnlinePaymentActivity.showDialogWithResAndText(R.string.pinning_failed, buttonClick = { finish() })
                 }
             }
         }))
@@ -103,7 +103,7 @@ class OnlinePaymentActivity : NCBaseActivity() {
         val unattachedClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 super.onPageFinished(view, url)
-                handler.post { hideWaitingIndicator(this@OnlinePaymentActivity) }
+                handler.post { this@OnlinePaymentActivity.hideWaitingIndicator() }
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
@@ -116,8 +116,8 @@ class OnlinePaymentActivity : NCBaseActivity() {
                 if (url?.contains("payment-complete") == true) {
                     handler.post {
                         if (fastPay) {
-                            settings.fastPay = true
-                            settings.fastPayment = true
+                            settings.setFastPay(true)
+                            settings.setFastPayment(true)
                         }
                         webView.visibility = View.INVISIBLE
                         val intent = Intent(this@OnlinePaymentActivity, CheckoutReceiptActivity::class.java)
@@ -157,13 +157,13 @@ class OnlinePaymentActivity : NCBaseActivity() {
     override fun onPause() {
         super.onPause()
 
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
     }
 
     override fun onResume() {
         super.onResume()
 
-        networkBlocker = registerNetworkBlocker(this)
+        networkBlocker = registerNetworkBlocker()
         networkClient = TNetworkClient(this, networkBlocker!!)
     }
 }

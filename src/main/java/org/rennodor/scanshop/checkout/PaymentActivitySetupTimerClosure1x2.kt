@@ -10,8 +10,8 @@ import org.json.JSONObject
  *
  * @param activity [PaymentActivity]
  */
-internal class PaymentActivitySetupTimerClosure1x2(private val activity: PaymentActivity) : (Int, JSONObject) -> Unit {
-    override fun invoke(errorCode: Int, response: JSONObject) {
+internal class PaymentActivitySetupTimerClosure1x2(private val activity: PaymentActivity) : (Int, JSONObject?) -> Unit {
+    override fun invoke(errorCode: Int, response: JSONObject?) {
         val errorMessageResource = if (errorCode == 1000) {
             R.string.could_not_connect
         }
@@ -19,6 +19,6 @@ internal class PaymentActivitySetupTimerClosure1x2(private val activity: Payment
             R.string.online_payment_url_error
         }
 
-        toastFromResource(activity, errorMessageResource)
+        activity.toastFromResource(errorMessageResource)
     }
 }

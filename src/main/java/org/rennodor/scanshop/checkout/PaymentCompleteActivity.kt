@@ -29,7 +29,7 @@ class PaymentCompleteActivity : BottomFeedbackActivity() {
     }
 
     override fun moveToRootActivity() {
-        animatedDrawable?.a()
+        animatedDrawable?.clearAnimationCallbacks()
         animatedDrawable?.stop()
 
         super.moveToRootActivity()

@@ -28,7 +28,7 @@ import org.rennodor.scanshop.util.BarcodeUtils
 import org.rennodor.scanshop.util.StringUtils
 import org.rennodor.scanshop.util.hideWaitingIndicator
 import org.rennodor.scanshop.util.resetSystemBars
-import org.rennodor.scanshop.util.showDialogWithResIds
+import org.rennodor.scanshop.util.showDialogWithResAndText
 import org.rennodor.scanshop.util.showWaitingIndicator
 import org.rennodor.scanshop.util.toastFromResource
 
@@ -105,7 +105,7 @@ abstract class RescanBaseActivity : NCBaseActivity() {
 
     abstract val resultClass: Class<*>
 
-    private val rescanUI: RescanUI<RescanBaseActivity> = TStaticConfiguration.createRescanUI()
+    private val rescanUI: RescanUI = TStaticConfiguration.createRescanUI()
 
     override fun onBackPressed() {
         moveTaskToBack(true)
@@ -119,9 +119,9 @@ abstract class RescanBaseActivity : NCBaseActivity() {
 
         super.onCreate(savedInstanceState)
 
-        settings = TSettingsClient.getInstance()
+        settings = TSettingsClient.instance
 
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
 
         setContentView(R.layout.activity_rescan)
 
@@ -206,14 +206,14 @@ abstract class RescanBaseActivity : NCBaseActivity() {
 
                                     handler.post {
                                         timer?.cancel()
-                                        this@RescanBaseActivity.showDialogWithResIds(
+                                        this@RescanBaseActivity.showDialogWithResAndText(
                                                 R.string.rescan_cancel_shopping,
-                                                onPositiveButten = {
+                                                buttonClick = {
                                                     val application = this@RescanBaseActivity.application
                                                     var intentClazz: Class<*>? = null
                                                     if(application is NCISSApplication) {
                                                         intentClazz =
-                                                                application.selectActivityClass(settings.nonEmptyClubcards.isEmpty())
+                                                                application.getStartActivityClass(settings.nonEmptyClubcards.isEmpty())
                                                     }
                                                     val intent = Intent(this@RescanBaseActivity, intentClazz)
                                                     startActivity(intent)
@@ -260,7 +260,7 @@ abstract class RescanBaseActivity : NCBaseActivity() {
                                 }
                             }
                         }, { _, _ ->
-                    toastFromResource(this@RescanBaseActivity, R.string.could_not_connect)
+                    this@RescanBaseActivity.toastFromResource(R.string.could_not_connect)
                 })
 
             }
@@ -280,7 +280,7 @@ abstract class RescanBaseActivity : NCBaseActivity() {
     public override fun onPause() {
         super.onPause()
         timer?.cancel()
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -296,7 +296,7 @@ abstract class RescanBaseActivity : NCBaseActivity() {
         private fun displayBarcode(activity: RescanBaseActivity, barcode: Bitmap) {
             activity.barcodeView?.setImageBitmap(barcode)
             activity.barcodeView?.visibility = View.VISIBLE
-            hideWaitingIndicator(activity)
+            activity.hideWaitingIndicator()
         }
 
         /**
@@ -314,9 +314,9 @@ abstract class RescanBaseActivity : NCBaseActivity() {
                 activity.handler.post { displayBarcode(activity, barcode) }
             } catch (ex: Exception) {
                 logError("failed to display rescan qr code", ex)
-                activity.showDialogWithResIds(R.string.showing_rescan_code_failed,
-                        onPositiveButten = { activity.showRescanCode() },
-                        positiveButtonResourceId = R.string.retry)
+                activity.showDialogWithResAndText(R.string.showing_rescan_code_failed,
+                        buttonClick = { activity.showRescanCode() },
+                        buttonTextResId = R.string.retry)
             }
         }
 

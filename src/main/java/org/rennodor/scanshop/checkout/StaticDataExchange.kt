@@ -8,6 +8,7 @@ import java.util.UUID
  *
  */
 object StaticDataExchange {
+    val instance get() = this
 
     private val dataMap = hashMapOf<String, Any?>()
 

@@ -28,7 +28,7 @@ public class ActivityAboutWebviewBindingImpl extends ActivityAboutWebviewBinding
     private long mDirtyFlags = -1L;
 
     public ActivityAboutWebviewBindingImpl(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, P(bindingComponent, root, 8, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 8, sIncludes, sViewsWithIds));
     }
 
     private ActivityAboutWebviewBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -44,12 +44,12 @@ public class ActivityAboutWebviewBindingImpl extends ActivityAboutWebviewBinding
         this.titleView.setTag(null);
         this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
-        V(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public boolean M() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -59,7 +59,7 @@ public class ActivityAboutWebviewBindingImpl extends ActivityAboutWebviewBinding
     }
 
     @Override
-    public boolean W(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (13 == variableId) {
             setTitle((java.lang.String) variable);
@@ -77,23 +77,23 @@ public class ActivityAboutWebviewBindingImpl extends ActivityAboutWebviewBinding
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(13);
-        super.U();
+        super.requestRebind();
     }
 
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x2L;
         }
-        U();
+        requestRebind();
     }
 
     @Override
-    protected boolean Q(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
     @Override
-    protected void p() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
@@ -102,7 +102,7 @@ public class ActivityAboutWebviewBindingImpl extends ActivityAboutWebviewBinding
         java.lang.String titleObj = mTitle;
 
         if ((dirtyFlags & 0x3L) != 0) {
-            androidx.databinding.adapters.TextViewBindingAdapter.b(this.titleView, titleObj);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.titleView, titleObj);
         }
     }
 }

@@ -57,4 +57,8 @@ public abstract class ActivityAddByEanBinding extends ViewDataBinding {
     }
 
     public abstract void setActivity(AddByEanActivity Activity);
+
+    public AddByEanActivity getActivity() {
+        return mActivity;
+    }
 }

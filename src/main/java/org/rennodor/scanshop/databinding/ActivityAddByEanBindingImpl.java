@@ -59,7 +59,7 @@ public class ActivityAddByEanBindingImpl extends ActivityAddByEanBinding impleme
     private long mDirtyFlags = -1L;
 
     public ActivityAddByEanBindingImpl(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, P(bindingComponent, root, 23, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 23, sIncludes, sViewsWithIds));
     }
 
     private ActivityAddByEanBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -103,7 +103,7 @@ public class ActivityAddByEanBindingImpl extends ActivityAddByEanBinding impleme
         this.mboundView8.setTag(null);
         this.mboundView9 = (android.widget.Button) bindings[9];
         this.mboundView9.setTag(null);
-        V(root);
+        setRootTag(root);
         // listeners
         mCallback5 = new OnClickListener(this, 5);
         mCallback13 = new OnClickListener(this, 13);
@@ -119,11 +119,11 @@ public class ActivityAddByEanBindingImpl extends ActivityAddByEanBinding impleme
         mCallback12 = new OnClickListener(this, 12);
         mCallback10 = new OnClickListener(this, 10);
         mCallback6 = new OnClickListener(this, 6);
-        markDirty();
+        invalidateAll();
     }
 
     @Override
-    public boolean M() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -133,7 +133,7 @@ public class ActivityAddByEanBindingImpl extends ActivityAddByEanBinding impleme
     }
 
     @Override
-    public boolean W(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (1 == variableId) {
             setActivity((org.rennodor.scanshop.shopping.AddByEanActivity) variable);
@@ -151,23 +151,23 @@ public class ActivityAddByEanBindingImpl extends ActivityAddByEanBinding impleme
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(1);
-        super.U();
+        super.requestRebind();
     }
 
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x2L;
         }
-        U();
+        requestRebind();
     }
 
     @Override
-    protected boolean Q(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         return false;
     }
 
     @Override
-    protected void p() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;

@@ -29,7 +29,7 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
     private long mDirtyFlags = -1L;
 
     public ActivityAnalyticsBindingImpl(DataBindingComponent bindingComponent, View root) {
-        this(bindingComponent, root, P(bindingComponent, root, 9, sIncludes, sViewsWithIds));
+        this(bindingComponent, root, mapBindings(bindingComponent, root, 9, sIncludes, sViewsWithIds));
     }
 
     private ActivityAnalyticsBindingImpl(DataBindingComponent bindingComponent, View root, Object[] bindings) {
@@ -47,12 +47,12 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
         this.secondaryButton.setTag(null);
         this.mboundView0 = (androidx.constraintlayout.widget.ConstraintLayout) bindings[0];
         this.mboundView0.setTag(null);
-        V(root);
-        markDirty();
+        setRootTag(root);
+        invalidateAll();
     }
 
     @Override
-    public boolean M() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -62,7 +62,7 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
     }
 
     @Override
-    public boolean W(int variableId, Object variable) {
+    public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
         if (3 == variableId) {
             setKeepOnSetting((androidx.databinding.ObservableBoolean) variable);
@@ -75,24 +75,24 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
 
     @Override
     public void setKeepOnSetting(ObservableBoolean KeepOnSetting) {
-        Y(0, KeepOnSetting);
+        updateRegistration(0, KeepOnSetting);
         this.mKeepOnSetting = KeepOnSetting;
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
         notifyPropertyChanged(3);
-        super.U();
+        super.requestRebind();
     }
 
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             mDirtyFlags = 0x2L;
         }
-        U();
+        requestRebind();
     }
 
     @Override
-    protected boolean Q(int localFieldId, Object object, int fieldId) {
+    protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0 :
                 return onSettingChanged((androidx.databinding.ObservableBoolean) object, fieldId);
@@ -110,7 +110,7 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
     }
 
     @Override
-    protected void p() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = mDirtyFlags;
@@ -125,9 +125,9 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
 
 
 
-                    // read keepOnSetting.c()
+                    // read keepOnSetting.get()
             if (keepOnSetting != null) {
-                    androidxDatabindingViewDataBindingSafeUnboxKeepOnSettingC = keepOnSetting.c();
+                    androidxDatabindingViewDataBindingSafeUnboxKeepOnSettingC = keepOnSetting.get();
             }
             if((dirtyFlags & 0x3L) != 0) {
                 if(androidxDatabindingViewDataBindingSafeUnboxKeepOnSettingC) {
@@ -147,8 +147,8 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            androidx.databinding.adapters.TextViewBindingAdapter.b(this.primaryButton, primaryButtonAndroidStringAnalyticsTurnOnPrimaryButtonAndroidStringAnalyticsKeepOn);
-            androidx.databinding.adapters.TextViewBindingAdapter.b(this.secondaryButton, secondaryButtonAndroidStringAnalyticsKeepOffSecondaryButtonAndroidStringAnalyticsTurnOff);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.primaryButton, primaryButtonAndroidStringAnalyticsTurnOnPrimaryButtonAndroidStringAnalyticsKeepOn);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.secondaryButton, secondaryButtonAndroidStringAnalyticsKeepOffSecondaryButtonAndroidStringAnalyticsTurnOff);
         }
     }
 }

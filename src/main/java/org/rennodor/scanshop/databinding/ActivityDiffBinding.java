@@ -63,4 +63,8 @@ public abstract class ActivityDiffBinding extends ViewDataBinding {
     }
 
     public abstract void setPriceData(DiffBaseActivity.DiffPriceData PriceData);
+
+    public DiffBaseActivity.DiffPriceData getPriceData() {
+        return mPriceData;
+    }
 }

@@ -86,7 +86,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
 
     @Override
     public void setPriceData(@androidx.annotation.Nullable org.rennodor.scanshop.checkout.DiffBaseActivity.DiffPriceData PriceData) {
-        this.priceData = PriceData;
+        this.mPriceData = PriceData;
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
@@ -142,7 +142,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
             mDirtyFlags = 0;
         }
         boolean priceDataPositiveGet = false;
-        org.rennodor.scanshop.checkout.DiffBaseActivity.DiffPriceData priceData = this.priceData;
+        org.rennodor.scanshop.checkout.DiffBaseActivity.DiffPriceData priceData = mPriceData;
         int dataTotalViewAndroidColorDiffPositiveDataDataPositiveTotalViewAndroidColorDiffNegative = 0;
         androidx.databinding.ObservableField<java.lang.String> priceDataNewPriceText = null;
         java.lang.String priceDataNewPriceTextGet = null;
@@ -157,7 +157,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
 
                     if (priceData != null) {
                         // read priceData.positive
-                        priceDataPositive = priceData.getPositive();
+                        priceDataPositive = priceData.getChangePositive();
                     }
                     updateRegistration(0, priceDataPositive);
 
@@ -183,7 +183,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
 
                     if (priceData != null) {
                         // read priceData.totalText
-                        priceDataTotalText = priceData.getTotalText();
+                        priceDataTotalText = priceData.getNewPriceString();
                     }
                     updateRegistration(1, priceDataTotalText);
 
@@ -197,7 +197,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
 
                     if (priceData != null) {
                         // read priceData.newPriceText
-                        priceDataNewPriceText = priceData.getNewPriceText();
+                        priceDataNewPriceText = priceData.getOldPriceString();
                     }
                     updateRegistration(2, priceDataNewPriceText);
 

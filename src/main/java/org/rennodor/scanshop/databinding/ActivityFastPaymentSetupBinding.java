@@ -45,4 +45,7 @@ public abstract class ActivityFastPaymentSetupBinding extends ViewDataBinding {
         this.webView = webView;
     }
     public abstract void setViewModel(FastPaymentSetupViewModel vm);
+    public FastPaymentSetupViewModel getViewModel() {
+        return viewModel;
+    }
 }

@@ -97,4 +97,10 @@ public abstract class ActivityPriceCheckBinding extends ViewDataBinding {
     }
     public abstract void setStoreRegion(NCStoreRegion vm);
     public abstract void setItemViewModel(TItemViewModel vm);
+    public NCStoreRegion getStoreRegion() {
+        return storeRegion;
+    }
+    public TItemViewModel getItemViewModel() {
+        return itemViewModel;
+    }
 }

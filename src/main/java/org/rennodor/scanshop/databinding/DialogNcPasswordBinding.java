@@ -21,4 +21,7 @@ public abstract class DialogNcPasswordBinding extends ViewDataBinding {
         this.passwordWrong = passwordWrong;
     }
     public abstract void setDialog(NCPasswordDialog Dialog);
+    public NCPasswordDialog getDialog() {
+        return dialog;
+    }
 }

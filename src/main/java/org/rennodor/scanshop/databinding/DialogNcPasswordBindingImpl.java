@@ -161,7 +161,7 @@ public class DialogNcPasswordBindingImpl extends DialogNcPasswordBinding impleme
     }
     // callback impls
     @Override
-    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+    public final void handleClick(int sourceId , android.view.View callbackArg_0) {
         // localize variables for thread safety
         // viewModelParam DialogNcPasswordBinding.dialog != null
         boolean viewModelParamDialogNcPasswordBindingDialogJavaLangObjectNull = false;

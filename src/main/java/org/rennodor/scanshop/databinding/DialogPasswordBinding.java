@@ -11,7 +11,7 @@ public abstract class DialogPasswordBinding extends ViewDataBinding {
     public final TextView passwordInput;
     public final TextView passwordWrong;
 
-    protected PasswordDialog dialog;
+    protected PasswordDialog mDialog;
 
     protected DialogPasswordBinding(Object _bindingComponent, View _root, int _localFieldCount
         , TextView passwordInput, TextView passwordWrong
@@ -21,4 +21,7 @@ public abstract class DialogPasswordBinding extends ViewDataBinding {
         this.passwordWrong = passwordWrong;
     }
     public abstract void setDialog(PasswordDialog Dialog);
+    public PasswordDialog getDialog() {
+        return mDialog;
+    }
 }

@@ -163,7 +163,7 @@ public class DialogPasswordBindingImpl extends DialogPasswordBinding implements 
     }
     // callback impls
     @Override
-    public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+    public final void handleClick(int sourceId , android.view.View callbackArg_0) {
         switch(sourceId) {
             case 7: {
                 // localize variables for thread safety

@@ -73,4 +73,10 @@ public abstract class FragmentShoppingItemDetailsBinding extends ViewDataBinding
     }
     public abstract void setStoreRegion(NCStoreRegion StoreRegion);
     public abstract void setItemViewModel(TItemViewModel ItemViewModel);
+    public NCStoreRegion getStoreRegion() {
+        return mStoreRegion;
+    }
+    public TItemViewModel getItemViewModel() {
+        return mItemViewModel;
+    }
 }

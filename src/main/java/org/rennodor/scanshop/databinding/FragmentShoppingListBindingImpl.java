@@ -53,7 +53,7 @@ public class FragmentShoppingListBindingImpl extends FragmentShoppingListBinding
             , (androidx.appcompat.widget.Toolbar) bindings[12]
             , (androidx.recyclerview.widget.RecyclerView) bindings[1]
             );
-        this.mboundView0.setTag(null);
+        this.coordinator.setTag(null);
         this.mboundView2 = (android.widget.TextView) bindings[2];
         this.mboundView2.setTag(null);
         this.recyclerView.setTag(null);

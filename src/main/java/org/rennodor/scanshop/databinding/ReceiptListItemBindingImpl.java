@@ -104,8 +104,8 @@ public class ReceiptListItemBindingImpl extends ReceiptListItemBinding  {
 
 
                 if (item != null) {
-                    // read item.calendar
-                    itemCalendar = item.getCalendar();
+                    // read item.location
+                    itemCalendar = item.getLocation();
                     // read item.price
                     itemPrice = item.getPrice();
                 }

@@ -84,10 +84,10 @@ class TEventLogger(context: Context, sessionToken: String) {
     }
 
     private fun sendEventsToServer(queueToSend: LinkedList<Loggable>, callback: ((Boolean) -> Unit)) {
-        networkClient.logEvents(queueToSend, token, success = {
+        networkClient.logEvents(queueToSend, token, onSuccess = {
             logDebug("events successfully delivered to the server")
             callback(true)
-        }, failure = { errCode, res ->
+        }, onError = { errCode, res ->
             logDebug("failed to send some events to the server, " +
                     "errCode: $errCode, res: $res, " +
                     "events: ${queueToSend.joinToString(",") { it.toLogJSONString() }}")

@@ -65,10 +65,10 @@ class TEventLogger2(context: Context) {
     }
 
     private fun sendEventsToServer(queueToSend: List<TEvent2>, totalPrice: Double, callback: ((Boolean) -> Unit)) {
-        networkClient.logEvents2(queueToSend, totalPrice, token, success = {
+        networkClient.logEvents2(queueToSend, totalPrice, token, onSuccess = {
             logDebug("events successfully delivered to the server")
             callback(true)
-        }, failure = { errCode, res ->
+        }, onError = { errCode, res ->
             logDebug("failed to send some events to the server, errCode: $errCode, res: $res, events: ${queueToSend.joinToString(",") { it.toString() }}")
             callback(false)
         })
@@ -94,14 +94,14 @@ class TEventLogger2(context: Context) {
             }
 
             synchronized(eventQueue) {
-                eventQueue.add(TEvent2(id = nextEventId++, baseEvent = tevent))
+                eventQueue.add(TEvent2(id = nextEventId++, eventV1 = tevent))
             }
         }
 
         val cevent = event as? ClubcardEvent
         if (cevent != null) {
             synchronized(eventQueue) {
-                eventQueue.add(TEvent2(id = nextEventId++, baseEvent = cevent))
+                eventQueue.add(TEvent2(id = nextEventId++, ccEvent = cevent))
             }
         }
     }

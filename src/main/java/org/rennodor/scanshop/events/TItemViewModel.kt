@@ -83,7 +83,7 @@ class TItemViewModel : BaseObservable, Parcelable, Comparable<TItemViewModel> {
         this.itemId = tArticle.articleKey
         this.count.set(count)
 
-        this.allowToAddMultiple.set((tArticle.weight == 0 || tArticle.weight <= -1) && (tArticle.articleType != ArticleType.EMPLOYEE_CODE) && !PricingCalculatorBase.isSingleUnitArticle(tArticle))
+        this.allowToAddMultiple.set((tArticle.weight == 0 || tArticle.weight <= -1) && (tArticle.articleType != ArticleType.EMPLOYEE_CODE) && !PricingCalculatorBase.isSpecialArticle(tArticle))
         updateTitle()
         updateDepositText()
     }
@@ -99,7 +99,7 @@ class TItemViewModel : BaseObservable, Parcelable, Comparable<TItemViewModel> {
             if (tArticle.weight > 0) {
                 if (tArticle.weight >= 1000) {
                     val kg = tArticle.weight / 1000.0
-                    sb.append(kg.formatPrice()).append("kg")
+                    sb.append(formatPrice(kg)).append("kg")
                 } else {
                     sb.append(tArticle.weight).append("g")
                 }
@@ -122,7 +122,7 @@ class TItemViewModel : BaseObservable, Parcelable, Comparable<TItemViewModel> {
     }
 
     fun getIsMessageTextValid(): Boolean {
-        return TStaticConfiguration.lookupPosMessageResId(tArticle.msgId) != null
+        return TStaticConfiguration.findPosMessageResId(tArticle.msgId) != null
     }
 
     fun getMessageText(): Int {
@@ -130,9 +130,9 @@ class TItemViewModel : BaseObservable, Parcelable, Comparable<TItemViewModel> {
     }
 
     fun updateDepositText() {
-        if (tArticle.getDepositArticle() != null) {
-            depositText.set("\u2014 " + this.count.get() + " " + tArticle.getDepositArticle().secondName)
-            diffDepositText.set("\u2014 " + this.diffCount.get() + " " + tArticle.getDepositArticle().secondName)
+        if (tArticle.depositArticle != null) {
+            depositText.set("\u2014 " + this.count.get() + " " + tArticle.depositArticle.secondName)
+            diffDepositText.set("\u2014 " + this.diffCount.get() + " " + tArticle.depositArticle.secondName)
         }
     }
 
@@ -143,7 +143,7 @@ class TItemViewModel : BaseObservable, Parcelable, Comparable<TItemViewModel> {
     fun updateDiscountLists() {
         if (!this.activeDiscounts.isEmpty()) {
             activeDiscountsString.set(this.activeDiscounts
-                    .groupBy { it.getDescription() }
+                    .groupBy { it.description }
                     .map { (key, value) ->
                         val refMessage = value.firstOrNull()?.message
                         if (!refMessage.isNullOrBlank())
@@ -160,7 +160,7 @@ class TItemViewModel : BaseObservable, Parcelable, Comparable<TItemViewModel> {
 
         if (hasInactivePromotions()) {
             inactiveDiscountsString.set(inactivePromotions
-                    .groupBy { it.getDescription() }
+                    .groupBy { it.description }
                     .map { (key, value) ->
                         val refMessage = value.firstOrNull()?.message
                         if (!refMessage.isNullOrBlank())

@@ -179,7 +179,7 @@ class TSession {
                         if (readObj is ClubcardEvent)
                         {
                             result.writeEvent(readObj)
-                            result.logger.postEvent(loggable = readObj)
+                            result.logger.postEvent(event = readObj)
                         }
                         else if (readObj is TEvent) {
                             val event = readObj as TEvent
@@ -187,7 +187,7 @@ class TSession {
                             if (event.type != TEvent.Type.reset) {
                                 result.writeEvent(event)
                                 result.events.add(event)
-                                result.logger.postEvent(loggable = event)
+                                result.logger.postEvent(event = event)
                             }
                         }
                         Log.d(TAG, "EVENT READ")
@@ -320,7 +320,7 @@ class TSession {
     fun postLoggable(event: Loggable)
     {
         writeEvent(event)
-        logger.postEvent(loggable = event)
+        logger.postEvent(event = event)
     }
 
     fun postponeExpiration() {

@@ -40,7 +40,7 @@ class TSessionMaterializedView (private val materializedViewChangeListener: Mate
     val shoppingList = ObservableArrayList<TItemViewModel>()
     private val itemMap = HashMap<String, TItemViewModel>()             // quick mapping from itemID to view model
 
-    var currency = session.getCurrency()
+    var currency = session.currency
 
     var price = 0.0
     var totalPrice = ObservableField("0")
@@ -48,7 +48,7 @@ class TSessionMaterializedView (private val materializedViewChangeListener: Mate
     var totalItemsCount = ObservableInt()
     val totalPriceWithCurrency = ObservableField("0 $currency")
 
-    private val calculator = TStaticConfiguration.createPricingCalculator(settings, currency, session.getBranchId())
+    private val calculator = TStaticConfiguration.createPricingCalculator(settings, currency, session.branchId)
 
 
     // While an event is being handled (including a reset fetching its items), further events
@@ -96,7 +96,7 @@ class TSessionMaterializedView (private val materializedViewChangeListener: Mate
         calculator.calculateTotal(shoppingList, false)
 
         price = shoppingList.map { it.finalPrice.get() }.sum()
-        session.logger.setTotalPrice(price)
+        session.logger.totalPrice = price
         totalPrice.set(formatForRegion(price, region))
         totalDiscount.set(formatForRegion(shoppingList.map { it.discount.get() }.sum(), region))
         totalItemsCount.set(shoppingList.map { it.count.get() }.sum())
@@ -154,7 +154,7 @@ class TSessionMaterializedView (private val materializedViewChangeListener: Mate
     }
 
     @Synchronized
-    override fun onInsert(itemId: String, count: Int, created: Date) {
+    override fun onInsert(itemId: String, count: Int, created: Date?) {
         whenReady {
             block()
 
@@ -193,7 +193,7 @@ class TSessionMaterializedView (private val materializedViewChangeListener: Mate
                         // Only message ids 10 and 13 are shown, if a message exists for them
                         if (msgId == 10 || msgId == 13) {
                             // Get message to be displayed
-                            val messageString = TStaticConfiguration.getPosMessageMap()[msgId]
+                            val messageString = TStaticConfiguration.posMessages[msgId]
 
                             // If message exists, display popup dialog.
                             if(messageString != null)
@@ -254,14 +254,14 @@ class TSessionMaterializedView (private val materializedViewChangeListener: Mate
             block()
 
             val events : MutableList<TEvent> = mutableListOf()
-            events.addAll(session.getEvents())
+            events.addAll(session.events)
 
             materializedViewChangeListener.onResetStart()
             shoppingList.clear()
             itemMap.clear()
 
             itemStorage.fetch(ArrayList(events.map { it.itemPath }.filter { it != "" }.toList())
-                    , session.getToken(), session.getBranchId())
+                    , session.token, session.branchId)
             { _, _ ->
                 events.forEach { event -> when (event.type) {
                     TEvent.Type.insert -> {

@@ -41,7 +41,7 @@ object TSessionUtils {
         }
         val builder = AlertDialog.Builder(activity)
         try {
-            val header: TSessionHeader = TSession.headerFromSerializable(File(sessionFile).absolutePath, activity.filesDir, activity)
+            val header: TSession = TSession.headerFromSerializable(File(sessionFile).absolutePath, activity.filesDir, activity)
             val dialog = builder
                     .setTitle(header.shopName)
                     .setMessage(R.string.continue_session_dialog)

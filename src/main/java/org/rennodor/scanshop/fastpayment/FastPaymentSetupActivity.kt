@@ -16,7 +16,7 @@ import org.rennodor.scanshop.networking.registerNetworkBlocker
 import org.rennodor.scanshop.networking.unregisterNetworkBlocker
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.hideWaitingIndicator
-import org.rennodor.scanshop.util.showResourceMessage
+import org.rennodor.scanshop.util.showDialogWithResAndText
 import org.rennodor.scanshop.util.showWaitingIndicator
 
 class FastPaymentSetupActivity : NCBaseActivity() {
@@ -32,13 +32,13 @@ class FastPaymentSetupActivity : NCBaseActivity() {
             viewModel = FastPaymentSetupViewModel()
         }
 
-        networkBlocker = registerNetworkBlocker(this)
+        networkBlocker = registerNetworkBlocker()
 
         // initialize view model
         viewModel?.init(TNetworkClient(this, networkBlocker), TSettingsClient.instance)
         binding.viewModel = viewModel
         viewModel?.setCloseCallback {
-            showResourceMessage(R.string.fast_pay_activation)
+            showDialogWithResAndText(R.string.fast_pay_activation)
         }
 
         // initialize webview
@@ -107,14 +107,14 @@ class FastPaymentSetupActivity : NCBaseActivity() {
 
     override fun onPause() {
         super.onPause()
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
         networkBlocker = null
     }
 
     override fun onResume() {
         super.onResume()
         if (networkBlocker == null) {
-            networkBlocker = registerNetworkBlocker(this)
+            networkBlocker = registerNetworkBlocker()
         }
     }
 }

@@ -14,7 +14,7 @@ class FastPaymentSetupViewModel : Parcelable {
     private var closeCallback: (() -> Unit)? = null
 
     // data bindings
-    val resultCode = ObservableInt(0)
+    val index = ObservableInt(0) // 0: setup offer, 1: payment page
     val url = ObservableField("")
     val loading = ObservableBoolean(false)
     val finished = ObservableBoolean(false)
@@ -22,7 +22,7 @@ class FastPaymentSetupViewModel : Parcelable {
     constructor()
 
     constructor(parcel: Parcel) : this() {
-        resultCode.set(parcel.readInt())
+        index.set(parcel.readInt())
         url.set(parcel.readString())
     }
 
@@ -34,6 +34,16 @@ class FastPaymentSetupViewModel : Parcelable {
             closeCallback!!.invoke()
         }
     }
+
+    /** "set up" button: shows the payment page that registers the card for fast payment */
+    fun onSetupClick() {
+        index.set(1)
+        loading.set(true)
+        networkClient?.getOnlinePaymentUrl("", true, { url.set(it) }, { _, _ -> loading.set(false) })
+    }
+
+    /** close button */
+    fun onFastPaymentClick(fastPaymentActive: Boolean) = setPaymentComplete(fastPaymentActive)
 
     fun setPaymentComplete(fastPaymentActive: Boolean = false) {
         if (fastPaymentActive) {
@@ -56,7 +66,7 @@ class FastPaymentSetupViewModel : Parcelable {
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {
-        parcel.writeInt(resultCode.get())
+        parcel.writeInt(index.get())
         parcel.writeString(url.get())
     }
 

@@ -182,7 +182,7 @@ abstract class BottomFeedbackActivity: NCBaseActivity(), FeedbackInterface {
 
   protected fun launchMainActivity() {
     val app: NCISSApplication? = application as? NCISSApplication;
-    val mainActivity: Class<*>? = app?.getMainActivityClass(TSettingsClient.getNonEmptyClubcards().isEmpty()) ;
+    val mainActivity: Class<*>? = app?.getStartActivityClass(TSettingsClient.nonEmptyClubcards.isEmpty()) ;
     startActivity(Intent(this, mainActivity))
     finish()
   }

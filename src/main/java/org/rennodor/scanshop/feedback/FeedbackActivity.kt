@@ -1,5 +1,6 @@
 package org.rennodor.scanshop.feedback
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.net.Uri
 import android.os.Bundle
 import org.rennodor.scanshop.NCBaseActivity
 import org.rennodor.scanshop.my.R
+import org.rennodor.scanshop.settings.TSettingsClient
 
 class FeedbackActivity : NCBaseActivity(), FeedbackInterface {
   override fun onFeedbackResult(shouldSwipeDown: Boolean) {}
@@ -27,6 +29,11 @@ class FeedbackActivity : NCBaseActivity(), FeedbackInterface {
         context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=" + context.packageName)))
       }
 
+    }
+
+    // the survey's last answer: ask for a rating in the store unless the user opted out
+    fun onSurveyFinished(activity: Activity) {
+      if (!TSettingsClient.getRateAppDontShowAgain()) openInMarket(activity)
     }
   }
 

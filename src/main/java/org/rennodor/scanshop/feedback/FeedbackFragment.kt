@@ -39,14 +39,14 @@ import org.rennodor.scanshop.feedback.models.SurveySubmitRequest
 import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.hideWaitingIndicator
-import org.rennodor.scanshop.util.showResourceAlert
+import org.rennodor.scanshop.util.showDialogWithResAndText
 
 class FeedbackFragment : Fragment() {
 
     private var errorFeedbackShown = false
 
     private var clickedButtonId = -1
-    private var feedbackDir = ""
+    internal var feedbackDir = ""
     private var language = ""
 
     private var feedbackPack: FeedbackPack? = null
@@ -250,7 +250,7 @@ class FeedbackFragment : Fragment() {
         feedback_scrollView.visibility = View.GONE
     }
 
-    private fun loadErrorFeedback() {
+    internal fun loadErrorFeedback() {
         FeedbackDownloader.unzipErrorVersionFeedback(
             requireActivity().assets.open("feedback_err.zip"),
             feedbackDir
@@ -294,11 +294,11 @@ class FeedbackFragment : Fragment() {
 
     private fun showErrorAlert() {
         (activity as? AppCompatActivity)?.hideWaitingIndicator()
-        (activity as? AppCompatActivity)?.showResourceAlert(R.string.error, null,
+        (activity as? AppCompatActivity)?.showDialogWithResAndText(R.string.error, null,
             FeedbackFragmentShowErrorClosure1x1(this))
     }
 
-    private fun loadFeedback() {
+    internal fun loadFeedback() {
         feedbackPack = FeedbackDownloader.loadFeedbackPack(feedbackDir, language)
         logMessage("Display feedback $feedbackPack")
         feedbackPack?.let {
@@ -327,7 +327,7 @@ class FeedbackFragment : Fragment() {
             language = Locale.getDefault().language.lowercase(Locale.getDefault())
         }
 
-        view.findViewById<View>(R.id.feedback_close).setOnClickListener { onCloseClicked() }
+        view.findViewById<View>(R.id.feedback_close).setOnClickListener { closeFeedback() }
 
         viewManager = LinearLayoutManager(activity)
         viewAdapter = FeedbackAnswersAdapter(selectedAnswers) {
@@ -401,13 +401,13 @@ class FeedbackFragment : Fragment() {
         sendLogAndCloseScreen()
     }
 
-    private fun onCloseClicked() {
+    fun closeFeedback() {
         feedback_scrollView.visibility = View.GONE
         sendLogAndCloseScreen()
     }
 
     private fun onDontShowAgainChanged(isChecked: Boolean) {
-        TSettingsClient.instance.isRateAppDontShowAgain = isChecked
+        TSettingsClient.instance.setRateAppDontShowAgain(isChecked)
     }
 
     @Keep

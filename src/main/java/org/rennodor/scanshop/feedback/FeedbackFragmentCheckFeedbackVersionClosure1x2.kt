@@ -19,7 +19,7 @@ internal class FeedbackFragmentCheckFeedbackVersionClosure1x2(
         withContext(Dispatchers.Main) {
             val act: Activity? = fragment.activity
             if (act != null && act is AppCompatActivity) {
-                hideWaitingIndicator(act)
+                act.hideWaitingIndicator()
             }
         }
         onActualVersion()

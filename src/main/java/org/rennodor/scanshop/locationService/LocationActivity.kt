@@ -48,7 +48,7 @@ class LocationActivity : NCBaseActivity() {
         fun getRequestCode() = locationRequestCode
     }
 
-    private lateinit var settings: TSettingsClient
+    internal lateinit var settings: TSettingsClient
     private lateinit var startMenu: StartMenu
     private var closeButton: ImageButton? = null
 
@@ -57,13 +57,13 @@ class LocationActivity : NCBaseActivity() {
     private val searchMode = 1
     private val cameraPermissionRequestCode = 9901
 
-    private val networkClient by lazy {
+    internal val networkClient by lazy {
         TNetworkClient(this)
     }
 
-    private val handler = Handler()
+    internal val handler = Handler()
 
-    fun dismissWaitingDelayed(delay: Long = 1500) {
+    fun refreshLocations(delay: Long = 1500) {
         handler.postDelayed({
             this.hideWaitingIndicator()
         }, delay)
@@ -82,7 +82,6 @@ class LocationActivity : NCBaseActivity() {
         val storeName = locations.first().name
 
         showFinishShoppingDialog(
-            this,
             getString(R.string.dialog_closet_market) + " $storeName",
             getString(R.string.dialog_market_text),
             LocationActivityShowCloseStoreClosure(locations, this),
@@ -96,7 +95,7 @@ class LocationActivity : NCBaseActivity() {
     }
 
     fun showSelectShopFragment() {
-        replaceFragmentWithFade(this, R.id.location_fragment,
+        replaceFragmentWithFade(R.id.location_fragment,
             SelectShopFragment()
         )
     }
@@ -107,14 +106,14 @@ class LocationActivity : NCBaseActivity() {
 
     @SuppressLint("MissingPermission")
     fun getCurrentLocation() {
-        if (this.hasLocationPermission()) {
-            if (this.isLocationEnabled()) {
-                showWaitingIndicator(this)
-                mFusedLocationClient.lastLocation.addOnSuccessListener(this) {
+        if (hasLocationPermission(this)) {
+            if (isLocationEnabled(this)) {
+                showWaitingIndicator()
+                mFusedLocationClient.getLastLocation().requestLastLocation(this) {
                     // GPS location loaded
                     if (it != null) {
                         this.networkClient.getLocation(
-                            TStaticConfiguration.getCountryCode(),
+                            TStaticConfiguration.countryCode,
                             this.settings.language.uppercase(),
                             TNetworkClient.Location(it.latitude, it.longitude),
                             this.searchMode,
@@ -139,17 +138,17 @@ class LocationActivity : NCBaseActivity() {
                 Dialogs().showLocationSettingsDialog(this, R.string.dialog_location_text)
             }
         } else {
-            this.requestLocationPermission()
+            requestLocationPermission(this)
         }
     }
 
     fun getSettingsValue(): String {
-        return settings.lastVisitedShop!!
+        return settings.getLastVisitedShop()!!
     }
 
     fun getShopsFromApi(onSuccess: (List<TNetworkClient.LocationResultData>)->Unit) {
         this.networkClient.getLocation(
-            TStaticConfiguration.getCountryCode(),
+            TStaticConfiguration.countryCode,
             this.settings.language.uppercase(),
             null,
             null,
@@ -166,7 +165,7 @@ class LocationActivity : NCBaseActivity() {
         if (this.closeButton===null) {
             this.closeButton = findViewById(R.id.start_shopping_close)
         }
-        if (!this.settings.getNonEmptyClubcards().isEmpty() && this.resultMode) {
+        if (!this.settings.nonEmptyClubcards.isEmpty() && this.resultMode) {
             this.closeButton?.visibility = View.INVISIBLE
         } else {
             this.closeButton?.visibility = View.VISIBLE
@@ -186,7 +185,7 @@ class LocationActivity : NCBaseActivity() {
     }
 
     fun showWaitingIndicator() {
-        showWaitingIndicator(this)
+        showWaitingIndicator(false)
     }
     /* ======================================== METHODS ====================================== */
     fun startSession(branchId: String) {
@@ -218,7 +217,7 @@ class LocationActivity : NCBaseActivity() {
                     session.flush()
 
                     // update settings
-                    this@LocationActivity.settings.lastVisitedShop = session.branchId
+                    this@LocationActivity.settings.setLastVisitedShop(session.branchId)
 
                     val returnIntent = Intent()
                     returnIntent.putExtra("shopDisplayName", it.name)
@@ -265,7 +264,7 @@ class LocationActivity : NCBaseActivity() {
     }
 
     override fun onBackPressed() {
-        if (this.resultMode && !this.settings.getNonEmptyClubcards().isEmpty()) {
+        if (this.resultMode && !this.settings.nonEmptyClubcards.isEmpty()) {
             this.moveTaskToBack(true)
         } else {
             super.onBackPressed()
@@ -285,19 +284,19 @@ class LocationActivity : NCBaseActivity() {
 
         this.created = true
         this.resetSystemBars(this.settings)
-        addFragment(this, R.id.location_fragment, LocationFragment())
+        addFragment(R.id.location_fragment, LocationFragment())
 
         // Location module initialization
         mFusedLocationClient = NCFusedLocationProviderClient.create(this)
 
         // Toolbar setup
         val toolbar: Toolbar = findViewById(R.id.start_shopping_toolbar_location)
-        toolbar.x(R.menu.start_menu)
+        toolbar.inflateMenu(R.menu.start_menu)
         toolbar.setOnMenuItemClickListener { item ->
             startMenu.onMenuItemSelected(item)
         }
         val moreButton = findViewById<View>(R.id.start_shopping_more)
-        moreButton.setOnClickListener({ toolbar.O() })
+        moreButton.setOnClickListener({ toolbar.showOverflowMenu() })
 
         // Events
         closeButton = findViewById(R.id.location_close)

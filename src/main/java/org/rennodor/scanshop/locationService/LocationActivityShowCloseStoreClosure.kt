@@ -26,7 +26,7 @@ class LocationActivityShowCloseStoreClosure(
             branchId,
             currentClubcard,
             TNetworkClient.DeviceLocation(0.0, 0.0),
-            getAppVersionName(activity),
+            activity.getAppVersionName(),
             // ......................................................
             //   Start session request on success
             // ......................................................
@@ -71,8 +71,8 @@ class LocationActivityShowCloseStoreClosure(
             // ......................................................
             { _, _ ->
                 activity.handler.postDelayed({
-                    toastFromResource(activity, R.string.could_not_start_session)
-                    hideWaitingIndicator(activity)
+                    activity.toastFromResource(R.string.could_not_start_session)
+                    activity.hideWaitingIndicator()
                 }, 4000)
             }
         )

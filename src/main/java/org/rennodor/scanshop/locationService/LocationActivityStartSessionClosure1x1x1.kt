@@ -5,7 +5,7 @@ package org.rennodor.scanshop.locationService
 // ......................................................
 class LocationActivityStartSessionClosure1x1x1(
     private val activity: LocationActivity
-) : ((onlinePay: Boolean) -> Unit) {
+) : ((Boolean) -> Unit) {
     override fun invoke(onlinePay: Boolean) {
         activity.settings.setOnlinePay(onlinePay)
         activity.finish()

@@ -7,8 +7,8 @@ import org.json.JSONObject
 // ......................................................
 class LocationActivityStartSessionClosure1x1x2(
     private val activity: LocationActivity
-) : ((responseCode: Int, result: JSONObject) -> Unit) {
-    override fun invoke(responseCode: Int, result: JSONObject) {
+) : ((Int, JSONObject?) -> Unit) {
+    override fun invoke(responseCode: Int, result: JSONObject?) {
         activity.finish()
     }
 }

@@ -15,7 +15,7 @@ class OnlinePaymentWebViewClient(private val listener: PaymentClientListener) : 
         fun onComplete()
     }
 
-    override val sslContext: SSLContext = TTrustKitSetup.onlinePaymentSSLContext
+    override val sslContext: SSLContext = TTrustKitSetup.getOnlinePaymentSSLContext()
 
     @SuppressLint("NewApi")
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?)

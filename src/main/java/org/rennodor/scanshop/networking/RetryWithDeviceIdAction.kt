@@ -12,7 +12,7 @@ internal class RetryWithDeviceIdAction(
     override fun invoke() {
         data.put("deviceId", client.settings.deviceId)
         client.sendRequest(
-            data, url, onComplete, onError, looped = true
+            data, url, onComplete, onError, noHandle = true
         )
     }
 }

@@ -24,7 +24,7 @@ abstract class SecureWebViewClient(private val listener: SecureClientListener) :
     interface SecureClientListener {
         fun onLoadingStarted(url: String?)
         fun onLoadingFinished(url: String?)
-        fun onPinningFailed(url: String)
+        fun onPinningFailed(url: String?)
     }
 
     override fun onPageFinished(view: WebView?, url: String?) {

@@ -26,7 +26,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
 
     override fun onUnknownDeviceError(
         onSuccess: () -> Unit,
-        onError: (code: Int, result: JSONObject?) -> Unit
+        onError: (code: Int, result: JSONObject) -> Unit
     ) {
         registerDevice(onSuccess, onError)
     }
@@ -76,7 +76,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         log: ArrayList<TEvent>,
         voidedItems: ArrayList<IdAmountMutable>?,
         requestAssistance: Boolean,
-        onComplete: (result: FinishShoppingResult, scannedItems: ArrayList<DiffItem>, totalPrice: Double) -> Unit,
+        onComplete: (result: FinishShoppingResult?, scannedItems: ArrayList<DiffItem>?, totalPrice: Double?) -> Unit,
         onError: (code: Int, result: JSONObject?) -> Unit
     ) {
         // Reset and rescan events are not sent to the server
@@ -103,7 +103,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val token: String = ""
     )
 
-    private data class AskForRescanResultResult(
+    data class AskForRescanResultResult(
         val finished: Boolean = false,
         val diff: ArrayList<DiffItem> = arrayListOf(),
         val ageCheckDiff: ArrayList<DiffItem> = arrayListOf(),
@@ -240,7 +240,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
     ) {
 
         if(settings.hasDeviceId()) {
-            val data = StartSessionData(branchId, clubCardId.ifEmpty { null }, location, appVersion, settings.language.toUpperCase())
+            val data = StartSessionData(branchId, clubCardId.ifEmpty { null }, location, appVersion, settings.language.uppercase())
             val request = StartSessionRequest(settings.deviceId, data)
             val json = fastMapper.writeValueAsString(request)
             val body = JSONObject(json)
@@ -249,7 +249,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
                 { result ->
                     val resultData = fastMapper.readValue(result.toString(), TNetworkClientStartSessionInvokeInlinedReadValueClosure1x1()) as StartSessionResult
 
-                    val userSettings = NCAnalytics.UserSettingsMetadata(settings.isVibrate, settings.isSound, settings.deviceId, settings.getClubcard(findByBranchId(resultData.branchId)), settings.isFastPayment)
+                    val userSettings = NCAnalytics.UserSettingsMetadata(settings.isVibrate, settings.isSound, settings.deviceId, settings.getClubcard(findByBranchId(resultData.branchId)), settings.getFastPayment())
                     val sessionData = NCAnalytics.StartsessionMetadata(resultData.branchId,  location.lat, location.lng, resultData.token, resultData.currency?:"CZK", resultData.onlinePayment)
                     NCAnalytics.trackSessionStart(userSettings, sessionData, false)
 
@@ -319,7 +319,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
     )
 
 
-    private data class GetOnlinePaymentUrlResult(val gpWebpayUrl: String = "")
+    data class GetOnlinePaymentUrlResult(val gpWebpayUrl: String = "")
 
     private data class GetReceiptsRequest(
         val deviceId: String = "",
@@ -333,7 +333,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val count: Int = 0,
     )
 
-    private data class ReceiptMetadata(
+    data class ReceiptMetadata(
         val time: String = "",
         val store: String = "",
         val totalPrice: Double = 0.0,
@@ -341,19 +341,19 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val currency: String = ""
     )
 
-    private data class GetReceiptsResult(
+    data class GetReceiptsResult(
         val receipts: ArrayList<ReceiptMetadata> = ArrayList(),
         val date: String? = null
     )
 
-    private data class GetOfflinePaymentCodeResult(val cashCode: String = "")
+    data class GetOfflinePaymentCodeResult(val cashCode: String = "")
 
     private data class GetReceiptUrlRequest(
         val deviceId: String = "",
         val token: String = ""
     )
 
-    private data class GetReceiptUrlResult(
+    data class GetReceiptUrlResult(
         val success: Boolean = false,
         val url: String? = null
     )
@@ -363,7 +363,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val key: String = "",
     )
 
-    private data class StorageGetResult(
+    data class StorageGetResult(
         val value: String? = null
     )
 
@@ -385,7 +385,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         }
     }
 
-    private fun storageGet(groupId: String, key: String, onSuccess: (value: String?) -> Unit, onError: ((code: Int, result: JSONObject?) -> Unit)?) {
+    private fun storageGet(groupId: String, key: String, onSuccess: (value: String?) -> Unit, onError: (code: Int, result: JSONObject?) -> Unit) {
         val request = StorageGetRequest( groupId, key )
         val json = fastMapper.writeValueAsString(request)
         val body = JSONObject(json)
@@ -467,7 +467,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val token: String = "",
     )
 
-    private data class IsPaymentVerifiedResult(
+    data class IsPaymentVerifiedResult(
         val verified: Boolean = false,
     )
 
@@ -537,7 +537,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         // Only sent to the server when a secondary code is given
         if(secondaryCode != null) {
             val scanfs = StringUtils.findRegionByClubcard(clubCard)
-            val transformed = scanfs?.memberCardInfo?.numberTransformFunc?.invoke(clubCard)
+            val transformed = scanfs?.membercardInfo?.numberTransformFunc?.invoke(clubCard)
 
             val data = AddClubcardData(transformed?:clubCard)
             val request = ClubcardRequest(settings.deviceId, data)

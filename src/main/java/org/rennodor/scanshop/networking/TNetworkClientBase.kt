@@ -26,15 +26,15 @@ import org.rennodor.scanshop.TStaticConfiguration
 import org.rennodor.scanshop.networking.utils.CustomRequest
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.isNumeric
-import org.rennodor.scanshop.util.showResourceDialog
+import org.rennodor.scanshop.util.showDialogWithResAndText
 import org.json.JSONArray
 import org.json.JSONObject
 
 @Suppress("DEPRECATION") // TODO fix volley deprecation
 open class TNetworkClientBase(protected val context: Context) : TIArticleApiClient {
 
-    protected val fastMapper: ObjectMapper = jacksonObjectMapper()
-    protected val settings = TSettingsClient.instance
+    internal val fastMapper: ObjectMapper = jacksonObjectMapper()
+    internal val settings = TSettingsClient.instance
 
     private var baseUrl: String = settings.serverUrl
     private var requestQueue: RequestQueue = Volley.newRequestQueue(context.applicationContext)
@@ -105,13 +105,13 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
     }
 
 
-    protected open fun handleExpiredSession(errorCode: Int, result: JSONObject) {
+    internal open fun handleExpiredSession(errorCode: Int, result: JSONObject) {
         val activity = context as? AppCompatActivity
         if (activity != null && !activity.isFinishing){
             activity.runOnUiThread {
-                activity.showResourceDialog(
+                activity.showDialogWithResAndText(
                     org.rennodor.scanshop.my.R.string.session_expired,
-                    listener =  TNetworkClientBaseHandleExpiredSessionClosure1x1x1(activity, this)
+                    buttonClick =  TNetworkClientBaseHandleExpiredSessionClosure1x1x1(activity, this)
                 )
             }
         }
@@ -164,8 +164,8 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
 
             val countryCode =
                 telephonyManager.networkCountryIso //Returns the ISO 3166-1 alpha-2 country code equivalent of the MCC (Mobile Country Code) of the current registered network operator.
-            val ccob = countryCode.toUpperCase()
-            val gpsInfo = settings.deviceLocation
+            val ccob = countryCode.uppercase()
+            val gpsInfo = settings.getDeviceLocation()
             val userAgent = if("android" == "android"){
                 "ANDROID"
             } else {
@@ -196,7 +196,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
     }
 
 
-    protected fun sendRequest(
+    internal fun sendRequest(
         data: JSONObject,
         url: String,
         onComplete: (result: JSONObject) -> Unit,
@@ -226,7 +226,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
      * @param onComplete the callback function that is executed if the request succeeded
      * @param onError the callback function that is executed if the request failed
      */
-    protected fun sendRequestJsonArray(
+    internal fun sendRequestJsonArray(
         data: JSONObject,
         url: String,
         onComplete: (result: JSONArray) -> Unit,

@@ -10,7 +10,7 @@ internal class TNetworkClientBaseHandleExpiredSessionClosure1x1x1(
 ) : () -> Unit {
     override fun invoke() {
         val nc = activity.application as? NCISSApplication
-        val toStart = nc?.getLaunchActivity(client.settings.storedUsers.isEmpty())
+        val toStart = nc?.getStartActivityClass(client.settings.nonEmptyClubcards.isEmpty())
         if (toStart != null) {
             activity.finishAffinity()
             activity.startActivity(Intent(activity, toStart))

@@ -8,7 +8,7 @@ internal class TNetworkClientFinishShoppingClosure(
     private val totalPrice: Double,
     private val items: List<TNetworkClient.IdAmountPair>,
     private val parsedLog: List<TNetworkClient.LogEntry>,
-    private val voidedItems: ArrayList<TNetworkClient.IdAmountMutable>,
+    private val voidedItems: ArrayList<TNetworkClient.IdAmountMutable>?,
     private val clubCard: String,
     private val onlinePayEnabled: Boolean,
     private val requestAssistance: Boolean,
@@ -23,14 +23,14 @@ internal class TNetworkClientFinishShoppingClosure(
             location = deviceLocation,
             exitCode = exitCode,
             totalPrice = totalPrice,
-            items = items,
+            articles = items,
             log = parsedLog,
             voidedItems = voidedItems,
-            clubcard = if (clubCard == "") null else clubCard,
+            clubCard = if (clubCard == "") null else clubCard,
             onlinePayEnabled = onlinePayEnabled,
-            assistance = requestAssistance,
+            requestAssistance = requestAssistance,
         )
-        val message = TNetworkClient.FinishShoppingRequest(client.settings.k(), token, data)
+        val message = TNetworkClient.FinishShoppingRequest(client.settings.deviceId, token, data)
         val jsonRequest = JSONObject(
             client.fastMapper.writeValueAsString(message)
         )

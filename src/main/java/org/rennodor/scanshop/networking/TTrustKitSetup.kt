@@ -5,7 +5,7 @@ import android.net.Uri
 import com.android.volley.RequestQueue
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.Volley
-import form.ncore.runtime.c
+import form.ncore.runtime.logVerbose
 import javax.net.ssl.SSLContext
 
 object TTrustKitSetup {
@@ -46,7 +46,7 @@ object TTrustKitSetup {
         val isOnlinePaymentUl: Boolean
         val uriDomain = Uri.parse(url).host
         isOnlinePaymentUl = TRUSTED_DOMAINS.any { isSameOrSubdomain(uriDomain, it) }
-        c("checking url for pinning, url: $url, domain: $uriDomain, verdict: $isOnlinePaymentUl")
+        logVerbose("checking url for pinning, url: $url, domain: $uriDomain, verdict: $isOnlinePaymentUl")
         return isOnlinePaymentUl
     }
 

@@ -461,7 +461,7 @@ abstract class PricingCalculatorBase(
 
     override fun calculateTotal(items: ArrayList<TItemViewModel>, z: Boolean): Double {
         this.employeeDiscount = z && isDiscountApplicable(items)
-        val memberCardValid = isMembercardValid(storeRegion, settings.getClubcard(storeRegion))
+        val memberCardValid = storeRegion.isMembercardValid(settings.getClubcard(storeRegion))
         logDebug("employee discount $employeeDiscount")
         val map = hashMapOf<String, TArticle>().also { map ->
             items.forEach { map[it.itemId] = it.tArticle }

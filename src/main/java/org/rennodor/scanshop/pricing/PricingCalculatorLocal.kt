@@ -27,7 +27,7 @@ class PricingCalculatorLocal(
 		else 1
 	}
 
-	override fun applyThresholdQtyDiscounts(
+	override fun applyQuantityDiscount(
 			discount: TSaver,
 			unitsWithThisSaver: List<ComputationUnit>,
 			thresholdQty: Int
@@ -37,14 +37,14 @@ class PricingCalculatorLocal(
 		val reward = discount.reward
 		when(rewardType)
 		{
-			1, 2 -> super.applyThresholdQtyDiscounts(
+			1, 2 -> super.applyQuantityDiscount(
 					discount, unitsWithThisSaver, thresholdQty
 																					 )
 			7 ->
 			{
 				val getArticleCountPacked = { item: TItemViewModel ->
 					val x = packSizeOf(item)
-					(if(isUsingDiffPrice && item.diffCount.value != -1) item.diffCount else item.count).value * x
+					(if(isUsingDiffPrice() && item.diffCount.get() != -1) item.diffCount else item.count).get() * x
 				}
 
 				fun computeDiscountType7(

@@ -19,7 +19,7 @@ import org.rennodor.scanshop.networking.unregisterNetworkBlocker
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.hideWaitingIndicator
 import org.rennodor.scanshop.util.resetSystemBars
-import org.rennodor.scanshop.util.showFullDialog
+import org.rennodor.scanshop.util.showDialogWithResAndText
 import org.rennodor.scanshop.util.showWaitingIndicator
 import org.rennodor.scanshop.util.toastFromResource
 
@@ -54,10 +54,10 @@ class CheckoutReceiptActivity : NCBaseActivity() {
                         { errorCode, cause ->
                             timer?.cancel()
 
-                            this@CheckoutReceiptActivity.showFullDialog(
+                            this@CheckoutReceiptActivity.showDialogWithResAndText(
                                 R.string.receipt_fetch_error,
-                                onPositiveClick = { awaitReceipt() },
-                                positiveResId = R.string.retry
+                                buttonClick = { awaitReceipt() },
+                                buttonTextResId = R.string.retry
                             )
                         })
                 }
@@ -67,7 +67,7 @@ class CheckoutReceiptActivity : NCBaseActivity() {
 
     private fun returnToStart() {
         val activityClass = (application as? NCISSApplication)
-            ?.startActivityClass(settings.nonEmptyClubcards.isEmpty())
+            ?.getStartActivityClass(settings.nonEmptyClubcards.isEmpty())
 
         startActivity(Intent(this, activityClass))
 
@@ -87,7 +87,7 @@ class CheckoutReceiptActivity : NCBaseActivity() {
 
         NCAnalytics.instance.trackPayOnlineSuccess()
         settings = TSettingsClient.instance
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
         setContentView(R.layout.activity_checkout_receipt)
 
         token = intent.getStringExtra("token")!!
@@ -107,7 +107,7 @@ class CheckoutReceiptActivity : NCBaseActivity() {
                 runOnUiThread {
                     logMessage("CheckoutReceiptActivity pin failed")
 
-                    this@CheckoutReceiptActivity.showFullDialog(R.string.pinning_failed, onPositiveClick = {
+                    this@CheckoutReceiptActivity.showDialogWithResAndText(R.string.pinning_failed, buttonClick = {
                         finish()
                     })
                 }
@@ -124,14 +124,14 @@ class CheckoutReceiptActivity : NCBaseActivity() {
     override fun onPause() {
         super.onPause()
 
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
         timer?.cancel()
     }
 
     override fun onResume() {
         super.onResume()
 
-        networkBlocker = registerNetworkBlocker(this)
+        networkBlocker = registerNetworkBlocker()
         networkClient = TNetworkClient(this, networkBlocker!!)
 
         if (!loaded) {

@@ -16,7 +16,7 @@ import org.rennodor.scanshop.networking.unregisterNetworkBlocker
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.hideWaitingIndicator
 import org.rennodor.scanshop.util.resetSystemBars
-import org.rennodor.scanshop.util.showFullDialog
+import org.rennodor.scanshop.util.showDialogWithResAndText
 import org.rennodor.scanshop.util.showWaitingIndicator
 
 class ReceiptActivity : NCBaseActivity() {
@@ -49,7 +49,7 @@ class ReceiptActivity : NCBaseActivity() {
         super.onCreate(savedInstanceState)
 
         settings = TSettingsClient.instance
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
         setContentView(R.layout.activity_checkout_receipt)
 
         url = intent.getStringExtra("url")!!.replace("http://", "https://")
@@ -72,7 +72,7 @@ class ReceiptActivity : NCBaseActivity() {
                 runOnUiThread {
                     logMessage("ReceiptActivity pinning failed")
 
-                    this@ReceiptActivity.showFullDialog(R.string.pinning_failed, onPositiveClick = {
+                    this@ReceiptActivity.showDialogWithResAndText(R.string.pinning_failed, buttonClick = {
                         finish()
                     })
                 }
@@ -100,13 +100,13 @@ class ReceiptActivity : NCBaseActivity() {
     override fun onPause() {
         super.onPause()
 
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
     }
 
     override fun onResume() {
         super.onResume()
 
-        networkBlocker = registerNetworkBlocker(this)
+        networkBlocker = registerNetworkBlocker()
         networkClient = TNetworkClient(this, networkBlocker!!)
 
         if (!loaded) {

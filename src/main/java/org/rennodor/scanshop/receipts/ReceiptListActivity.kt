@@ -20,7 +20,7 @@ class ReceiptListActivity : NCBaseActivity() {
 
     private fun setupPager(viewPager: ViewPager): Int {
         val adapter = ViewPagerAdapter(supportFragmentManager)
-        val recent = settings!!.recentClubcard
+        val recent = settings!!.getRecentClubcard()
         val currentCard = settings!!.nonEmptyClubcards.filterKeys { it == recent }
         val otherCards = settings!!.nonEmptyClubcards.filterKeys { it != recent }
         val allCards = (currentCard + otherCards).toList()

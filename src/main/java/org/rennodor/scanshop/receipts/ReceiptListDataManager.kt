@@ -96,7 +96,7 @@ class ReceiptListDataManager(
                 }
 
                 handler.post {
-                    hideWaitingIndicator(activity)
+                    activity.hideWaitingIndicator()
                 }
 
                 stopRefreshing()
@@ -105,7 +105,7 @@ class ReceiptListDataManager(
             { errorCode, _ ->
                 Log.e(TAG, "failed to load receipts, error code: $errorCode")
                 handler.post {
-                    hideWaitingIndicator(activity)
+                    activity.hideWaitingIndicator()
 
                     activity.toastFromResource(
                         if (errorCode == 1000)

@@ -42,7 +42,7 @@ class ReceiptListFragment : Fragment() {
         settings = TSettingsClient
 
         if (networkBlocker == null) {
-            networkBlocker = registerNetworkBlocker(activity as AppCompatActivity)
+            networkBlocker = (activity as AppCompatActivity).registerNetworkBlocker()
         }
 
         networkClient = TNetworkClient(activity as NCBaseActivity, networkBlocker!!)
@@ -93,7 +93,7 @@ class ReceiptListFragment : Fragment() {
     override fun onDestroyView() {
         super.onDestroyView()
 
-        unregisterNetworkBlocker(activity as AppCompatActivity, networkBlocker)
+        (activity as AppCompatActivity).unregisterNetworkBlocker(networkBlocker)
         networkBlocker = null
     }
 
@@ -101,7 +101,7 @@ class ReceiptListFragment : Fragment() {
         super.onResume()
 
         if (networkBlocker == null) {
-            networkBlocker = registerNetworkBlocker(activity as AppCompatActivity)
+            networkBlocker = (activity as AppCompatActivity).registerNetworkBlocker()
         }
 
         networkClient = TNetworkClient(activity as NCBaseActivity, networkBlocker!!)

@@ -5,5 +5,5 @@ import org.rennodor.scanshop.networking.SecureWebViewClient
 import org.rennodor.scanshop.networking.TTrustKitSetup
 
 class ReceiptWebViewClient(listener: SecureWebViewClient.SecureClientListener) : SecureWebViewClient(listener) {
-    override val sslContext: SSLContext = TTrustKitSetup.apiSSLContext
+    override val sslContext: SSLContext = TTrustKitSetup.getApiSSLContext()
 }

@@ -20,7 +20,7 @@ class AboutActivity: NCBaseActivity() {
 
         settingsClient = TSettingsClient.instance
 
-        resetSystemBars(this, settingsClient!!)
+        resetSystemBars(settingsClient!!)
 
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         setContentView(R.layout.activity_about)

@@ -9,17 +9,17 @@ import org.rennodor.scanshop.my.R
 class AboutFragment: PreferenceFragmentCompat() {
 
     private fun openTermsOfService(preference: Preference): Boolean {
-        startActivity(Intent(j(), TermsOfServiceActivity::class.java))
+        startActivity(Intent(activity, TermsOfServiceActivity::class.java))
         return true
     }
 
     private fun openThirdPartyLicenses(preference: Preference): Boolean {
-        startActivity(Intent(j(), ThirdPartyLicensesActivity::class.java))
+        startActivity(Intent(activity, ThirdPartyLicensesActivity::class.java))
         return true
     }
 
-    override fun S0() {
-        super.S0()
+    override fun onResume() {
+        super.onResume()
 
         findPreference<Preference>("tos")
             ?.setOnPreferenceClickListener { openTermsOfService(it) }

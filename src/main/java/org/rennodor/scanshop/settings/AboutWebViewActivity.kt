@@ -25,7 +25,7 @@ abstract class AboutWebViewActivity: NCBaseActivity() {
     companion object {
     }
 
-    abstract fun getTitleResource(): Int
+    abstract fun getTitleResId(): Int
     abstract fun getPageResId(): Int
     abstract fun getAvailableLocales(): Array<Locale>
 
@@ -78,14 +78,14 @@ abstract class AboutWebViewActivity: NCBaseActivity() {
     private fun setupViews() {
         val current1 = getCurrentLocale().language
         logMessage(current1)
-        resetSystemBars(this, TSettingsClient.instance)
+        resetSystemBars(TSettingsClient.instance)
         val current2 = getCurrentLocale().language
         logMessage(current2)
 
-        val title = resources.getString(getTitleResource())
+        val title = resources.getString(getTitleResId())
         val binding = DataBindingUtil.setContentView<ActivityAboutWebviewBinding>(this, R.layout.activity_about_webview)
 
-        logMessage("title string is now: ${resources.getString(getTitleResource())}")
+        logMessage("title string is now: ${resources.getString(getTitleResId())}")
         binding.setTitle(title)
 
         webView = findViewById(R.id.about_webview_webview)
@@ -150,7 +150,7 @@ abstract class AboutWebViewActivity: NCBaseActivity() {
     }
 
     protected fun getSupportedLocales(): Array<Locale> {
-        return regions().map { Locale(it.languageCode) }.toMutableList().apply {
+        return regions.map { Locale(it.storeLocale) }.toMutableList().apply {
             add(Locale("en"))
         }.toTypedArray()
     }

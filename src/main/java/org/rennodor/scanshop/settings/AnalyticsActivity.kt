@@ -84,10 +84,10 @@ class AnalyticsActivity: NCBaseActivity() {
 
         settings = TSettingsClient.instance
 
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
 
         val binding = DataBindingUtil.setContentView<ActivityAnalyticsBinding>(this, R.layout.activity_analytics)
-        binding.setKeepOnSetting(ObservableBoolean(NCAnalytics.instance.isEnabled() == true))
+        binding.setKeepOnSetting(ObservableBoolean(NCAnalytics.instance.isEnabled == true))
 
         val webView: WebView = findViewById(R.id.analytics_webview)
         webView.webViewClient = object : LoadingWebViewClient(this) {

@@ -12,7 +12,7 @@ object CachedSecurePreferences {
                 return if (value is String)
                     value
                 else {
-                    (SecurePreferences.c(key, defValue) ?: defValue).also { it ->
+                    (SecurePreferences.getStringValue(key, defValue) ?: defValue).also { it ->
                         cache[key] = it
                     }
                 }
@@ -26,7 +26,7 @@ object CachedSecurePreferences {
                 return if (value is Boolean)
                     value
                 else {
-                    SecurePreferences.a(key, defValue).also { it ->
+                    SecurePreferences.getBooleanValue(key, defValue).also { it ->
                         cache[key] = it
                     }
                 }
@@ -36,14 +36,14 @@ object CachedSecurePreferences {
 
     fun putString(key: String, value: String) {
         synchronized(this) {
-            SecurePreferences.g(key, value)
+            SecurePreferences.setValue(key, value)
             cache[key] = value
         }
     }
 
     fun putBoolean(key: String, value: Boolean) {
         synchronized(this) {
-            SecurePreferences.h(key, value)
+            SecurePreferences.setValue(key, value)
             cache[key] = value
         }
     }
@@ -51,7 +51,7 @@ object CachedSecurePreferences {
     fun remove(key: String) {
         synchronized(cache) {
             cache.remove(key)
-            SecurePreferences.e(key)
+            SecurePreferences.removeValue(key)
         }
     }
 }

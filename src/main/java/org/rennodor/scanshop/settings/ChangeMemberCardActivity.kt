@@ -84,9 +84,9 @@ class ChangeMemberCardActivity : NCBaseActivity() {
         if (clubCard.isBlank()) {
             showWaitingIndicator()
             AsyncTask.execute {
-                val clubcardToRemove = settingsClient.getClubcard(settingsClient.recentClubcard)
+                val clubcardToRemove = settingsClient.getClubcard(settingsClient.getRecentClubcard())
                 networkClient?.removeClubcard(clubcardToRemove, {
-                    settingsClient.setClubcard(settingsClient.recentClubcard, "")
+                    settingsClient.setClubcard(settingsClient.getRecentClubcard(), "")
                     logEvents.add(ClubcardRemoveEvent(clubcardToRemove))
                     finish()
                 }, { _, _ ->
@@ -98,7 +98,7 @@ class ChangeMemberCardActivity : NCBaseActivity() {
             }
             return
         }
-        regions.firstOrNull { isMembercardValid(it, clubCard) }?.let { region ->
+        regions.firstOrNull { it.isMembercardValid(clubCard) }?.let { region ->
             showWaitingIndicator()
 
             if (clubCard == settingsClient.getClubcard(region)) {
@@ -126,7 +126,7 @@ class ChangeMemberCardActivity : NCBaseActivity() {
 
         regionPairs.apply {
             clear()
-            val recentClubcard = settingsClient.recentClubcard
+            val recentClubcard = settingsClient.getRecentClubcard()
             addAll(clubcards.filterKeys { it != recentClubcard }.map { Pair(it.key.region, it.value) })
         }
         regionAdapter?.notifyDataSetChanged()
@@ -183,7 +183,7 @@ class ChangeMemberCardActivity : NCBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        resetSystemBars(this, settingsClient)
+        resetSystemBars(settingsClient)
         setContentView(R.layout.activity_change_clubcard)
 
         if (intent.hasExtra("nc_token")) {
@@ -209,7 +209,7 @@ class ChangeMemberCardActivity : NCBaseActivity() {
                         R.id.clubcard_clear,
                         { it.trim() }
                 ) { editText ->
-                    editText.setText(settingsClient.getClubcard(settingsClient.recentClubcard))
+                    editText.setText(settingsClient.getClubcard(settingsClient.getRecentClubcard()))
                 }
 
                 findViewById<View>(R.id.clubcard_scan)?.setOnClickListener {
@@ -231,10 +231,10 @@ class ChangeMemberCardActivity : NCBaseActivity() {
                 editInstance = setupEditText(
                         R.id.member_phone_number,
                         R.id.member_phone_clear,
-                        { it.filter(Char::isDigit) }
+                        { ChangeMemberCardActivityOnCreateClosure5x1(it.filter(Char::isDigit)) }
                 ) { editText ->
                     editText.setText(settingsClient.run {
-                        TStaticConfiguration.memberCardPhone.formatPhoneNumber(getClubcard(recentClubcard))
+                        TStaticConfiguration.memberCardPhone.extractAccountNumber(getClubcard(getRecentClubcard()))
                     })
                 }
 
@@ -257,7 +257,7 @@ class ChangeMemberCardActivity : NCBaseActivity() {
         val recyclerView = findViewById<RecyclerView>(R.id.clubcard_region_list)
         regionAdapter = ClubcardRecyclerAdapter(
                 regionPairs,
-                deleteNullableListener = { position ->
+                onClick = { position ->
                     removeRegion(findByRegionCode(regionPairs[position].first))
                 }
         )

@@ -17,7 +17,7 @@ internal class ChangeMemberCardActivityRemoveClubcardClosure1x1(private val acti
     }
 
     private fun ChangeMemberCardActivity.onRemoveComplete() {
-        refreshRegionsOnUi()
+        updateRegionList()
         hideWaitingIndicator()
     }
 }

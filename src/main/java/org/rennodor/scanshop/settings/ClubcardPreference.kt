@@ -11,7 +11,7 @@ class ClubcardPreference(private val ctx: Context, attributeSet: AttributeSet) :
 
     override
     fun getSummary(): CharSequence {
-        val clubcard = settingsClient.getClubcard(settingsClient.recentClubcard)
+        val clubcard = settingsClient.getClubcard(settingsClient.getRecentClubcard())
                 .takeUnless(CharSequence::isBlank)
         return clubcard?.let(TStaticConfiguration.memberCardPhone::maskCard) ?: ctx.getString(R.string.no_clubcard)
     }

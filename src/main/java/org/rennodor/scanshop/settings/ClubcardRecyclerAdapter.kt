@@ -14,8 +14,8 @@ import org.rennodor.scanshop.my.R
 
 class ClubcardRecyclerAdapter(private val items: ObservableArrayList<Pair<String, String>>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<ClubcardRecyclerAdapter.ClubcardItemViewHolder>() {
     override fun onBindViewHolder(holder: ClubcardRecyclerAdapter.ClubcardItemViewHolder, position: Int) {
-        holder.dataBinding.W(2, "${items[position].first} - ${items[position].second}")
-        holder.dataBinding.G()
+        holder.dataBinding.setVariable(2, "${items[position].first} - ${items[position].second}")
+        holder.dataBinding.executePendingBindings()
         holder.dataBinding.root.findViewById<ImageView>(R.id.clubcard_item_remove)?.setOnClickListener { onItemRemoveClicked(position, it) }
     }
 
@@ -25,7 +25,7 @@ class ClubcardRecyclerAdapter(private val items: ObservableArrayList<Pair<String
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ClubcardItemViewHolder {
-        val binding: ClubcardListItemBinding = DataBindingUtil.d(LayoutInflater.from(parent.context), R.layout.clubcard_list_item, parent, false)
+        val binding: ClubcardListItemBinding = DataBindingUtil.inflate(LayoutInflater.from(parent.context), R.layout.clubcard_list_item, parent, false)
         Log.d("recyc", "VIEW CREATED")
         return ClubcardItemViewHolder(binding)
     }

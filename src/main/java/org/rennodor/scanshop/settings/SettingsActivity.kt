@@ -37,7 +37,7 @@ class SettingsActivity : NCBaseActivity() {
     fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         resetSystemBars(settingsClient)
-        AppCompatDelegate.A(true)
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         setContentView(R.layout.activity_settings)
 
         findViewById<View>(R.id.settings_back_clickbox).setOnClickListener(dBack())

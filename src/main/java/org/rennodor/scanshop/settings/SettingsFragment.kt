@@ -15,63 +15,63 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     override
     fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        U1(R.xml.preferences)
+        addPreferencesFromResource(R.xml.preferences)
     }
 
     override
-    fun S0() {
-        j2(null)
-        U1(R.xml.preferences)
-        super.S0()
+    fun onResume() {
+        setPreferenceScreen(null)
+        addPreferencesFromResource(R.xml.preferences)
+        super.onResume()
 
         if (settingsClient.nonEmptyClubcards.isEmpty()) {
-            (c("clubcard") as? Preference)?.F0(Y(R.string.no_clubcard))
+            (findPreference<Preference>("clubcard") as? Preference)?.setSummary(getString(R.string.no_clubcard))
         } else {
-            (c("clubcard") as? Preference)?.F0(TStaticConfiguration.memberCardPhone.maskCard(settingsClient.getClubcard(settingsClient.recentClubcard)))
+            (findPreference<Preference>("clubcard") as? Preference)?.setSummary(TStaticConfiguration.memberCardPhone.maskCard(settingsClient.getClubcard(settingsClient.getRecentClubcard())))
         }
 
-        (c("dataCollection") as? Preference)?.setOnPreferenceChangeListener(dDataCollection())
+        (findPreference<Preference>("dataCollection") as? Preference)?.setOnPreferenceChangeListener(dDataCollection())
 
         if (!settingsClient.isOnlinePayAvailable) {
-            (c("fastPayment") as? Preference)?.J0(false)
+            (findPreference<Preference>("fastPayment") as? Preference)?.setVisible(false)
         } else {
-            (c("fastPayment") as? Preference)?.J0(true)
-            (c("fastPayment") as? Preference)?.setOnPreferenceChangeListener(dFastPayment())
+            (findPreference<Preference>("fastPayment") as? Preference)?.setVisible(true)
+            (findPreference<Preference>("fastPayment") as? Preference)?.setOnPreferenceChangeListener(dFastPayment())
         }
 
-        (c("about") as? Preference)?.setOnPreferenceClickListener(dAbout())
+        (findPreference<Preference>("about") as? Preference)?.setOnPreferenceClickListener(dAbout())
 
-        (c("clubcard") as? Preference)?.setOnPreferenceClickListener(dClubcard())
+        (findPreference<Preference>("clubcard") as? Preference)?.setOnPreferenceClickListener(dClubcard())
     }
 
     private fun dDataCollection() = Preference.OnPreferenceChangeListener { _, _ ->
-        Q1(Intent(j(), AnalyticsActivity::class.java))
+        startActivity(Intent(activity, AnalyticsActivity::class.java))
         false
     }
 
     private fun dFastPayment() = Preference.OnPreferenceChangeListener { _, newValue ->
         val isEnabled = newValue != false
         if (!isEnabled) {
-            settingsClient.fastPayment = false
+            settingsClient.setFastPayment(false)
             return@OnPreferenceChangeListener true
         } else {
             if (settingsClient.isFastPayAvailable) {
                 return@OnPreferenceChangeListener true
             } else {
-                Q1(Intent(j(), FastPaymentSetupActivity::class.java))
+                startActivity(Intent(activity, FastPaymentSetupActivity::class.java))
                 return@OnPreferenceChangeListener false
             }
         }
     }
 
     private fun dAbout() = Preference.OnPreferenceClickListener {
-        Q1(Intent(j(), AboutActivity::class.java))
+        startActivity(Intent(activity, AboutActivity::class.java))
         true
     }
 
     private fun dClubcard() = Preference.OnPreferenceClickListener {
-        startActivityForResult(Intent(w(), ChangeMemberCardActivity::class.java).apply {
-            if (w1().intent.hasExtra("nc_token")) putExtra("nc_token", w1().intent.getStringExtra("nc_token"))
+        startActivityForResult(Intent(context, ChangeMemberCardActivity::class.java).apply {
+            if (requireActivity().intent.hasExtra("nc_token")) putExtra("nc_token", requireActivity().intent.getStringExtra("nc_token"))
         }, 0)
         true
     }

@@ -12,6 +12,7 @@ import org.rennodor.scanshop.networking.TNetworkClient
 typealias TSecurePreferences = CachedSecurePreferences
 
 object TSettingsClient : NCSettings() {
+  val instance get() = this
   val nonEmptyClubcards: HashMap<NCStoreRegion, String>
     get() {
       val map = HashMap<NCStoreRegion, String>()
@@ -48,7 +49,9 @@ object TSettingsClient : NCSettings() {
     return false
   }
 
-  fun setDeviceId(deviceId: String) = deviceIdPreferences.edit().putString(serverUrl, deviceId).apply()
+  var deviceId: String
+    get() = deviceIdPreferences.getString(serverUrl, "") ?: ""
+    set(deviceId) = deviceIdPreferences.edit().putString(serverUrl, deviceId).apply()
 
   fun getClubcard(storeRegion: NCStoreRegion) =
     TSecurePreferences.getString("${TStaticConfiguration.memberCardPhone.keyPrefix}${storeRegion.region}", "")
@@ -59,7 +62,7 @@ object TSettingsClient : NCSettings() {
     var cc = clubcard
     if (clubcard.isNotEmpty()) {
       // The region may normalize the entered number; a null result keeps it unchanged
-      storeRegion.membercardInfo.clubcardFormatter?.let {
+      storeRegion.membercardInfo.numberTransformFunc?.let {
         cc = it(clubcard) ?: clubcard
       }
       TSecurePreferences.putString("${TStaticConfiguration.memberCardPhone.keyPrefix}${storeRegion.region}", cc)
@@ -71,12 +74,13 @@ object TSettingsClient : NCSettings() {
   fun getDataCollection(): Boolean = preferences.getBoolean("dataCollection", true)
   fun setDataCollection(b: Boolean) = preferences.edit().putBoolean("dataCollection", b).apply()
 
-  fun getDeviceId(): String = deviceIdPreferences.getString(serverUrl, "") ?: ""
   fun hasDeviceId(): Boolean = deviceIdPreferences.contains(serverUrl)
 
   fun getRateAppDontShowAgain(): Boolean = preferences.getBoolean("rateAppDontShowAgain", false)
   fun setRateAppDontShowAgain(b: Boolean) =
     preferences.edit().putBoolean("rateAppDontShowAgain", b).apply()
+  // the feedback's last page closes by itself once the user chose not to be asked again
+  val isAutoCloseEnabled get(): Boolean = getRateAppDontShowAgain()
 
   fun setFastPay(b: Boolean) {
     TSecurePreferences.putBoolean("CC_fastPay_${getClubcard(getRecentClubcard()).take(10)}", b)
@@ -85,8 +89,9 @@ object TSettingsClient : NCSettings() {
   fun getFastPayment(): Boolean = preferences.getBoolean("fastPayment", false)
   fun setFastPayment(b: Boolean) = preferences.edit().putBoolean("fastPayment", b).apply()
 
-  fun getFeedbackVersion(): String = preferences.getString("feedbackVersion", "") ?: ""
-  fun setFeedbackVersion(value: String) = preferences.edit().putString("feedbackVersion", value).apply()
+  var feedbackVersion: String
+    get() = preferences.getString("feedbackVersion", "") ?: ""
+    set(value) = preferences.edit().putString("feedbackVersion", value).apply()
 
   fun getLastVisitedShop(): String? = preferences.getString("lastVisitedShop", "")
   fun setLastVisitedShop(s: String?) = preferences.edit().putString("lastVisitedShop", s).apply()
@@ -98,8 +103,8 @@ object TSettingsClient : NCSettings() {
 
   fun getDeviceLocation(): TNetworkClient.DeviceLocation {
     return TNetworkClient.DeviceLocation(
-      preferences.getFloat("lat", -1f),
-      preferences.getFloat("lng", -1f)
+      preferences.getFloat("lat", -1f).toDouble(),
+      preferences.getFloat("lng", -1f).toDouble()
     )
   }
 
@@ -110,13 +115,16 @@ object TSettingsClient : NCSettings() {
       .apply()
   }
 
-  fun getLoggerLastDeliveredId(): Int = loggerPreferences.getInt("loggerLastDeliveredId", -1)
-  fun setLoggerLastDeliveredId(i: Int) = loggerPreferences.edit().putInt("loggerLastDeliveredId", i).apply()
+  var loggerLastDeliveredId: Int
+    get() = loggerPreferences.getInt("loggerLastDeliveredId", -1)
+    set(i) = loggerPreferences.edit().putInt("loggerLastDeliveredId", i).apply()
 
-  fun getLoggerToken(): String = loggerPreferences.getString("loggerToken", "") ?: ""
-  fun setLoggerToken(value: String) = loggerPreferences.edit().putString("loggerToken", value).apply()
+  var loggerToken: String
+    get() = loggerPreferences.getString("loggerToken", "") ?: ""
+    set(value) = loggerPreferences.edit().putString("loggerToken", value).apply()
 
   fun getMiui(): Boolean = preferences.getBoolean("miui", false)
+  fun getSettingsKey(): String = language
   fun setMiui(b: Boolean) = preferences.edit().putBoolean("miui", b).apply()
 
   fun getRecentClubcard(): NCStoreRegion =

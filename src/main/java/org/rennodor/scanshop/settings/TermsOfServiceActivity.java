@@ -13,7 +13,7 @@ public final class TermsOfServiceActivity extends AboutWebViewActivity {
 
     @Override
     public int getPageResId() {
-        return TStaticConfiguration.INSTANCE.getEulaResId(TSettingsClient.Companion.getRecentClubcard());
+        return TStaticConfiguration.INSTANCE.getEulaResId(TSettingsClient.INSTANCE.getRecentClubcard());
     }
 
     @Override public Locale[] getAvailableLocales() { return locales; }

@@ -53,7 +53,7 @@ class AddByEanActivity : NCBaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        settings = TSettingsClient.getInstance()
+        settings = TSettingsClient.instance
         dataBinding = DataBindingUtil.inflate(LayoutInflater.from(this), R.layout.activity_add_by_ean, null, false)
 
         setContentView(dataBinding.root)
@@ -74,8 +74,8 @@ class AddByEanActivity : NCBaseActivity() {
         networkClient = TNetworkClient(this, networkBlocker!!)
         itemStorage = if (intent.hasExtra("itemStorage")) {
             val i = intent.getStringExtra("itemStorage")
-            val p = StaticDataExchange.getInstance().get(i!!)
-            StaticDataExchange.getInstance().remove(i)
+            val p = StaticDataExchange.instance.get(i!!)
+            StaticDataExchange.instance.remove(i)
             TItemStorage(networkClient!!, (p as? HashMap<String, TArticle>)!!)
 
         } else null
@@ -131,7 +131,7 @@ class AddByEanActivity : NCBaseActivity() {
                     finish()
                 } else {
                     handler.postDelayed({
-                        toastFromResource(this, R.string.could_not_connect)
+                        toastFromResource(R.string.could_not_connect)
                         hideWaitingIndicator()
                     }, 4000)
                 }
@@ -181,7 +181,7 @@ class AddByEanActivity : NCBaseActivity() {
     }
 
     private fun vibrateIfEnabled() {
-        if (settings.isVibrate()) {
+        if (settings.isVibrate) {
             val vibrator: Vibrator = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 getSystemService(VIBRATOR_SERVICE) as Vibrator
             } else {

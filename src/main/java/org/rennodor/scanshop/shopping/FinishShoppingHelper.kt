@@ -42,7 +42,7 @@ fun NCBaseActivity.finishShopping(
     val pairs = ArrayList<TNetworkClient.IdAmountPair>(shoppingList.count())
     for (item in shoppingList) {
         // a diff count of -1 means no diff was recorded, so the scanned count is used
-        val amount = (if (item.diffCount.value > -1) item.diffCount else item.count).value
+        val amount = (if (item.diffCount.get() > -1) item.diffCount else item.count).get()
         pairs.add(TNetworkClient.IdAmountPair(item.itemId, amount))
     }
 
@@ -52,7 +52,7 @@ fun NCBaseActivity.finishShopping(
         session.token, exitCode, TSettingsClient.instance.getClubcard(region),
         requestOnlinePayment, price, pairs, session.events, session.voidedItems,
         requestAssistance,
-        success = { result, diffArticles, diffPrice ->
+        onComplete = { result, diffArticles, diffPrice ->
             if (result != null) {
                 logDebug("finish shopping request successful, rescan: ${result.rescan}, ageCheck: ${result.ageCheck}")
 
@@ -73,7 +73,7 @@ fun NCBaseActivity.finishShopping(
                     } else {
                         val intent = Intent(this, PaymentActivity::class.java)
                         intent.putExtra("token", session.token)
-                        intent.putExtra("url", result.goPayUrl)
+                        intent.putExtra("url", result.GoPayUrl)
                         intent.putExtra("exitCode", exitCode)
                         intent.putExtra("shoppingItems", StaticDataExchange.instance.put(shoppingList))
                         intent.putExtra("totalPrice", price)
@@ -141,7 +141,7 @@ fun NCBaseActivity.finishShopping(
                 onSuccess(arrayOf(SuccessResult.DIFF))
             }
         },
-        failure = { errorCode, _ ->
+        onError = { errorCode, _ ->
             logDebug("finish shopping request unsuccessful, errorCode: $errorCode")
             if (tryNo < maxRetries) {
                 runOnUiThread { showRetryToast(this, tryNo, maxRetries, errorCode) }

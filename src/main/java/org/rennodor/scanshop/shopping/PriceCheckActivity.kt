@@ -92,14 +92,14 @@ class PriceCheckActivity : NCBaseActivity() {
         super.onCreate(savedInstanceData)
 
         if (networkBlocker == null) {
-            networkBlocker = registerNetworkBlocker(this)
+            networkBlocker = registerNetworkBlocker()
         }
 
         networkClient = TNetworkClient(this, networkBlocker!!)
         itemStorage = TItemStorage(networkClient)
         settings = TSettingsClient.instance
 
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
 
         currency = intent.getStringExtra("currency") ?: ""
         branchId = intent.getStringExtra("branchId") ?: ""

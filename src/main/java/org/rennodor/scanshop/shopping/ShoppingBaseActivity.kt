@@ -35,10 +35,10 @@ import org.rennodor.scanshop.util.ExpirationDialogInteface
 import org.rennodor.scanshop.util.ExpirationUtil
 import org.rennodor.scanshop.util.localizeIfChanged
 import org.rennodor.scanshop.util.resetSystemBars
-import org.rennodor.scanshop.util.showAlert
-import org.rennodor.scanshop.util.showAlertFromResource
-import org.rennodor.scanshop.util.showConfirmationDialog
-import org.rennodor.scanshop.util.showTitledAlertFromResources
+import org.rennodor.scanshop.util.showDialogWithResAndText
+import org.rennodor.scanshop.util.showDialogWithResIds
+import org.rennodor.scanshop.util.showMessage
+import org.rennodor.scanshop.util.showMessageDialog
 import org.rennodor.scanshop.util.showToast
 import org.rennodor.scanshop.util.toastFromResource
 
@@ -76,7 +76,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
      * @param loop: If enabled the sound is playing as a loop until the method releaseLoopingPlayer() is called
      */
     protected fun playSound(resId: Int, loop: Boolean = false) {
-        if (settings.sound) {
+        if (settings.isSound) {
             mediaPlayer?.release()
             mediaPlayer = MediaPlayer.create(this, resId)
             mediaPlayer?.start()
@@ -88,7 +88,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
      * Releases the MediaPlayer if we are currently playing a loop.
      */
     protected fun releaseLoopingPlayer() {
-        if (settings.sound) {
+        if (settings.isSound) {
             if (mediaPlayer?.isLooping == true) {
                 mediaPlayer?.release()
                 mediaPlayer = null
@@ -109,12 +109,12 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
      * Called by the UI: item has been selected in list
      */
     override fun onItemSelected(item: TItemViewModel) {
-        viewModel?.setSelectedItem(item)
+        viewModel?.selectedItem?.set(item)
     }
 
     override fun showMessage(title: String, message: String) {
         runOnUiThread {
-            showToast(this, getString(R.string.finish_shopping_retry, title, message))
+            showToast(getString(R.string.finish_shopping_retry, title, message))
         }
     }
 
@@ -126,14 +126,14 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
 
     override fun showError(statusCode: Int) {
         runOnUiThread {
-            showToast(this, getString(R.string.could_not_finish_shopping, statusCode.toString()))
+            showToast(getString(R.string.could_not_finish_shopping, statusCode.toString()))
             playSound(R.raw.error_beep)
         }
     }
 
     override fun showUnknownItem() {
         runOnUiThread {
-            showTitledAlertFromResources(R.string.item_not_found, R.string.error)
+            showDialogWithResIds(R.string.item_not_found, R.string.error)
             playSound(R.raw.error_beep)
         }
     }
@@ -164,13 +164,13 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
 
     override fun confirmTotal(oldPrice: String, newPrice: String, callback: () -> Unit) {
         runOnUiThread {
-            showAlert(getString(R.string.employee_discount_dialog, oldPrice, newPrice), onPositiveClicked = callback)
+            showMessage(getString(R.string.employee_discount_dialog, oldPrice, newPrice), buttonClick = callback)
         }
     }
 
     override fun showInvalidArticles(localizedItems: String) {
         runOnUiThread {
-            showAlert(getString(R.string.not_for_sale_dialog, localizedItems))
+            showMessage(getString(R.string.not_for_sale_dialog, localizedItems))
             playSound(R.raw.error_beep)
         }
     }
@@ -178,9 +178,9 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
     override fun showArticleMessage(itemsString: String?) {
         runOnUiThread {
             if (itemsString != null) {
-                showAlert(itemsString)
+                showMessage(itemsString)
             } else {
-                showAlertFromResource(R.string.item_not_for_sale)
+                showDialogWithResAndText(R.string.item_not_for_sale)
             }
             playSound(R.raw.error_beep)
         }
@@ -188,14 +188,14 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
 
     override fun showEmptyListError() {
         runOnUiThread {
-            toastFromResource(this, R.string.no_items_in_list)
+            toastFromResource(R.string.no_items_in_list)
             playSound(R.raw.error_beep)
         }
     }
 
     override fun onEmployeeCodeScannedError() {
         runOnUiThread {
-            showAlertFromResource(R.string.employee_discount_error)
+            showDialogWithResAndText(R.string.employee_discount_error)
             playSound(R.raw.error_beep)
         }
     }
@@ -204,11 +204,11 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
     override fun onItemRemoved(item: TItemViewModel?) {
         if (item != null) {
             runOnUiThread {
-                showToast(this, getString(R.string.item_removed, "${item.count.get()}x ${item.tArticle.name}"))
+                showToast(getString(R.string.item_removed, "${item.count.get()}x ${item.tArticle.name}"))
                 playSound(R.raw.item_remove)
             }
         } else {
-            showAlertFromResource(R.string.remove_failed_item_not_found)
+            showDialogWithResAndText(R.string.remove_failed_item_not_found)
             playSound(R.raw.error_beep)
         }
 
@@ -216,34 +216,34 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
 
     override fun onShowMessageInfo(messageId: Int) {
         runOnUiThread {
-            showAlertFromResource(messageId)
+            showDialogWithResAndText(messageId)
         }
     }
 
     override fun onShowMessageConfirmation(messageId: Int, item: TItemViewModel) {
         runOnUiThread {
-            showConfirmationDialog(
-                    message = getString(messageId),
+            showMessageDialog(
+                    text = getString(messageId),
                     title = getString(R.string.confirm_item_purchase),
-                    onPositiveClicked = ShoppingBaseActivityOnShowMessageConfirmationClosure1x1(this, item))
+                    positiveClick = ShoppingBaseActivityOnShowMessageConfirmationClosure1x1(this, item))
         }
     }
 
 
     override fun onAgeLimitRaised(newAge: Int) {
         runOnUiThread {
-            showAlert(getString(R.string.age_limit_raised_alert, newAge))
+            showMessage(getString(R.string.age_limit_raised_alert, newAge))
         }
     }
-    override fun showCouldNotConnect() {
+    override fun showPriceCheckNotFound() {
         runOnUiThread {
-            toastFromResource(this, R.string.could_not_connect)
+            toastFromResource(R.string.could_not_connect)
         }
     }
 
     override fun showItemScanPrompt() {
         runOnUiThread {
-            showAlertFromResource(R.string.first_item_error)
+            showDialogWithResAndText(R.string.first_item_error)
             playSound(R.raw.error_beep)
         }
 
@@ -251,14 +251,14 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
 
     override fun showShelfCodeMessage() {
         runOnUiThread {
-            showTitledAlertFromResources(R.string.wrong_code, R.string.error)
+            showDialogWithResIds(R.string.wrong_code, R.string.error)
             playSound(R.raw.error_beep)
         }
     }
 
     override fun showWeightZero() {
         runOnUiThread {
-            showAlertFromResource(R.string.weighted_item_without_weight)
+            showDialogWithResAndText(R.string.weighted_item_without_weight)
             playSound(R.raw.error_beep)
         }
     }
@@ -306,7 +306,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
     override fun onSessionDiscarded() {
         if (isAppInForeground()) {
             val activityClass = (if (application is NCISSApplication) {
-                (application as NCISSApplication).launchActivity(settings.clubcard.isEmpty())
+                (application as NCISSApplication).getStartActivityClass(settings.nonEmptyClubcards.isEmpty())
             } else {
                 null
             }) ?: return
@@ -329,7 +329,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
 
         // initialize network blocker
-        this.networkBlocker = networkBlocker ?: registerNetworkBlocker(this)
+        this.networkBlocker = networkBlocker ?: registerNetworkBlocker()
         // initialize network client with network blocker
         networkClient = TNetworkClient(this, networkBlocker!!)
 
@@ -337,7 +337,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
         itemStorage?.setup(networkClient) ?: run { itemStorage = TItemStorage(networkClient) }
 
         // set system bar colors for styled activities
-        resetSystemBars(this, settings)
+        resetSystemBars(settings)
 
         val isFirstItem = intent.hasExtra("firstItem") && savedInstanceState == null && intent.getBooleanExtra("firstItem", true)
         session = if (savedInstanceState?.containsKey("tsession") == true) {
@@ -352,21 +352,21 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
         // base views
         val binding = shoppingUi.createBinding(this, viewModel!!)
         binding.setVariable(4, viewModel?.materializedView)
-        binding.setVariable(10, viewModel?.getSelectedItem())
+        binding.setVariable(10, viewModel?.selectedItem)
 
         // only analytics if we arrive here by dashboard
         if (!intent.getBooleanExtra("firstItem", false)) {
             NCAnalytics.trackSessionStart(
                     NCAnalytics.UserSettingsMetadata(
-                            settings.vibrate,
-                            settings.sound,
+                            settings.isVibrate,
+                            settings.isSound,
                             settings.deviceId,
-                            settings.getClubcardForRegion(viewModel!!.storeRegion),
-                            settings.fastPayment),
+                            settings.getClubcard(viewModel!!.storeRegion),
+                            settings.getFastPayment()),
                     NCAnalytics.StartsessionMetadata(
                             session!!.branchId,
-                            settings.deviceLocation.lat,
-                            settings.deviceLocation.lng,
+                            settings.getDeviceLocation().lat,
+                            settings.getDeviceLocation().lng,
                             session!!.token,
                             session!!.currency,
                             session!!.onlinePayment),
@@ -378,9 +378,9 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
             expirationUtil.scheduleCheck()
         }
 
-        viewModel?.getSelectedItem()?.addOnPropertyChangedCallback(object: Observable.OnPropertyChangedCallback() {
+        viewModel?.selectedItem?.addOnPropertyChangedCallback(object: Observable.OnPropertyChangedCallback() {
             override fun onPropertyChanged(p0: Observable?, property: Int) {
-                val item = viewModel?.getSelectedItem()?.get()
+                val item = viewModel?.selectedItem?.get()
                 if (item != null) {
                     logDebug("showing details")
                     shoppingUi.showItem(item)
@@ -390,7 +390,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
             }
         })
 
-        viewModel?.getLoadingFlag()?.addActivityObserver(this)
+        viewModel?.loadingFlag?.addActivityObserver(this)
 
     }
 
@@ -407,7 +407,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
         logDebug("ShoppingBaseActivity onPause")
         releaseLoopingPlayer()
         super.onPause()
-        unregisterNetworkBlocker(this, networkBlocker)
+        unregisterNetworkBlocker(networkBlocker)
         networkBlocker = null
         expirationUtil.stopTimers()
         expirationUtil.cancelCheck()
@@ -418,16 +418,16 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
         super.onResume()
         localizeIfChanged(this, handler, false)
         if (networkBlocker == null) {
-            networkBlocker = registerNetworkBlocker(this)
+            networkBlocker = registerNetworkBlocker()
         }
         expirationUtil.scheduleCheck()
     }
 
     override fun onBackPressed() {
-        if (networkBlocker?.connected == false || viewModel?.getSelectedItem()?.get() == null) {
+        if (networkBlocker?.connected == false || viewModel?.selectedItem?.get() == null) {
             moveTaskToBack(true)
         } else {
-            viewModel?.setSelectedItem(null)
+            viewModel?.selectedItem?.set(null)
         }
     }
 

@@ -6,6 +6,6 @@ internal class ShoppingBaseActivityOnShowMessageConfirmationClosure1x1(private v
                                  private val item: TItemViewModel) : () -> Unit {
     override fun invoke() {
         activity.session?.removeAllItems(item.itemId, item.count.get())
-        activity.viewModel?.setSelectedItem(null)
+        activity.viewModel?.selectedItem?.set(null)
     }
 }

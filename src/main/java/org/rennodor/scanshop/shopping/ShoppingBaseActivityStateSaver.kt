@@ -6,7 +6,7 @@ import com.evernote.android.state.InjectionHelper
 import com.evernote.android.state.Injector
 import org.rennodor.scanshop.networking.TItemStorage
 
-class `ShoppingBaseActivity$$StateSaver`<T : ShoppingBaseActivity> : Injector.Object<T>() {
+open class `ShoppingBaseActivity$$StateSaver`<T : ShoppingBaseActivity> : Injector.Object<T>() {
     companion object {
         private val BUNDLERS = HashMap<String, Bundler<*>>()
 

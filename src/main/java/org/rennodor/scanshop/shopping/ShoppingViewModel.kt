@@ -40,7 +40,7 @@ class ShoppingViewModel(
         fun confirmTotal(original: String, discounted: String, callback: () -> Unit)
         fun showInvalidArticles(articleList: String)
         fun showMessage(message: String, messageHtml: String)
-        fun showArticleMessage(message: String)
+        fun showArticleMessage(message: String?)
         fun showEmptyListError()
         fun onSessionDiscarded()
         fun addArticle(article: TArticle)
@@ -55,7 +55,7 @@ class ShoppingViewModel(
         fun showPriceCheck()
         fun onAgeLimitRaised(age: Int)
         fun onEmployeeCodeScannedError()
-        fun onItemRemoved(item: TItemViewModel)
+        fun onItemRemoved(item: TItemViewModel?)
         fun onShowMessageConfirmation(iMsgId: Int, item: TItemViewModel)
         fun onShowMessageInfo(iPosId: Int)
         fun showWeightZero()
@@ -142,13 +142,13 @@ class ShoppingViewModel(
 
     internal fun sendFinishShopping(exitCode: Long, total: Double, iAttempt: Int = 1) {
         // sends shopping list to backend
-        loadingFlag.setLoading(true)
+        loadingFlag.set(true)
         val shoppingList = materializedView!!.shoppingList
         val items: MutableList<TNetworkClient.IdAmountPair> =
             ArrayList(shoppingList.size)
         for (itemModel in shoppingList) {
             items.add(
-                TNetworkClient.IdAmountPair(itemModel.getItemId(), itemModel.count.get())
+                TNetworkClient.IdAmountPair(itemModel.itemId, itemModel.count.get())
             )
         }
         networkClient.finishShopping(session!!.token,
@@ -206,7 +206,7 @@ class ShoppingViewModel(
                         } else {
                             arguments = Bundle()
                             arguments.putString("token", session!!.token)
-                            arguments.putString("url", finishShoppingResult.goPayUrl)
+                            arguments.putString("url", finishShoppingResult.GoPayUrl)
                             arguments.putSerializable("nc_online_payment", session?.onlinePayment)
                             arguments.putString("nc_region",
                                 findByBranchId(session!!.branchId).region)
@@ -215,7 +215,7 @@ class ShoppingViewModel(
                             session?.flush()
                             session?.storageFile?.delete()
                         }
-                        loadingFlag.setLoading(false)
+                        loadingFlag.set(false)
                     } else {
                         arguments = Bundle()
                         arguments.putSerializable("totalPrice", price)
@@ -260,14 +260,12 @@ class ShoppingViewModel(
 
     override fun onShoppingAction() {
         // deletes shopping list
-        session?.flush()
-        session?.storageFile?.delete()
+        CancelShoppingHelper.cancelShopping(networkClient, session, CancelSessionReason.USER_CANCEL, listener)
         session = null
-        listener.onSessionDiscarded()
     }
 
     fun chooseItemCount(item: TItemViewModel) {
-        listener.chooseCount(item.getCount().get(), ShoppingViewModelChooseCountClosure(item, this))
+        listener.chooseCount(item.count.get(), ShoppingViewModelChooseCountClosure(item, this))
     }
 
     fun finishAfterCodeScan(exitCode: Long) {
@@ -303,7 +301,7 @@ class ShoppingViewModel(
         } else if (item.tArticle.articleType == ArticleType.WEIGHTED && item.tArticle.weight == 0) {
             logDebug("weighted item with weight 0 scanned, notifying user and removing the item")
             listener.showWeightZero()
-            session?.removeAllItems(item.getItemId(), item.getCount().get())
+            session?.removeAllItems(item.itemId, item.count.get())
         } else if (!itemInserted) {
             logDebug("an item was added, showing details")
             showItemDetails(item)
@@ -314,12 +312,12 @@ class ShoppingViewModel(
 
     }
 
-    override fun onItemRemoved(removedItem: TItemViewModel) {
+    override fun onItemRemoved(removedItem: TItemViewModel?) {
         listener.onItemRemoved(removedItem)
     }
 
     override fun onResetEnd() {
-        loadingFlag.setLoading(false)
+        loadingFlag.set(false)
 
         if (selectedItem.get() != null) {
             val selectedItemId = selectedItem.get()?.itemId
@@ -340,7 +338,7 @@ class ShoppingViewModel(
                 item?.tArticle?.msgId?.let { msgId ->
                     materializedView!!.at(0).let {
                         if (msgId == 10 || msgId == 13) {
-                            TStaticConfiguration.posMessageMap[msgId]?.let { msgInfo -> onShowMessageInfo(msgInfo) }
+                            TStaticConfiguration.posMessages[msgId]?.let { msgInfo -> onShowMessageInfo(msgInfo) }
                         }
                     }
                 }
@@ -371,7 +369,7 @@ class ShoppingViewModel(
     }
 
     override fun onResetStart() {
-        loadingFlag.setLoading(true)
+        loadingFlag.set(true)
     }
 
     override fun onShowMessageConfirmation(iMsgId: Int, item: TItemViewModel) {
@@ -387,7 +385,7 @@ class ShoppingViewModel(
         if (localArticle != null) {
             listener.addArticle(localArticle)
         } else {
-            loadingFlag.setLoading(true)
+            loadingFlag.set(true)
             itemStorage.fetch(barcode, session?.token, session?.branchId ?: "") { article: TArticle?, id: Int? ->
                 if (article == null) {
                     when (id) {
@@ -407,7 +405,7 @@ class ShoppingViewModel(
                 } else {
                     listener.addArticle(article)
                 }
-                loadingFlag.setLoading(false)
+                loadingFlag.set(false)
             }
         }
     }

@@ -8,20 +8,20 @@ internal class ShoppingViewModelFinishShoppingFinalizeClosure2(
     private val viewModel: ShoppingViewModel,
     private val exitCode: Long,
     private val price: Double
-) : (Int, JSONObject) -> Unit {
-    override fun invoke(errorCode: Int, response: JSONObject) {
+) : (Int, JSONObject?) -> Unit {
+    override fun invoke(errorCode: Int, response: JSONObject?) {
         logWarning("finish shopping request unsuccessful, errorCode: $errorCode")
         // Retries the request until the third attempt, then reports the error
         if (tryNo < 3) {
             viewModel.listener.showMessage("$tryNo/3", errorCode.toString())
-            viewModel.finishShoppingFinalize(exitCode, price, tryNo + 1)
+            viewModel.sendFinishShopping(exitCode, price, tryNo + 1)
         } else {
             if (errorCode == 1000) {
                 viewModel.listener.showPriceCheckNotFound()
             } else {
                 viewModel.listener.showError(errorCode)
             }
-            viewModel.loadingFlag.f(false)
+            viewModel.loadingFlag.set(false)
         }
     }
 }

@@ -12,7 +12,7 @@ import org.rennodor.scanshop.events.TItemViewModel
 import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.shopping.ui.ShoppingItemDetailsFragment
 import org.rennodor.scanshop.shopping.ui.ShoppingListFragment
-import org.rennodor.scanshop.util.showConfirmDialog
+import org.rennodor.scanshop.util.showMessageDialog
 import org.rennodor.scanshop.util.showFinishShoppingDialog
 
 class TescoShoppingBaseActivity : NCShoppingUI {
@@ -29,15 +29,14 @@ class TescoShoppingBaseActivity : NCShoppingUI {
 
     private fun showListFragment() {
         val tx = activity.supportFragmentManager.beginTransaction()
-        tx.q(R.id.fragment_container, listFragment)
-        tx.j()
+        tx.replace(R.id.fragment_container, listFragment)
+        tx.commit()
         trolleyImage?.alpha = 0.3f
         trolleyLabel?.alpha = 0.3f
     }
 
-    override fun onFinishAllItemsScanned(callback: (Boolean) -> Unit) {
-        showFinishShoppingDialog(
-            activity,
+    override fun setConfirmCallback(callback: (Boolean) -> Unit) {
+        activity.showFinishShoppingDialog(
             activity.getString(R.string.confirm_all_items_dialog),
             activity.getString(R.string.finish_dialog_subtext),
             { callback(true) },
@@ -46,26 +45,26 @@ class TescoShoppingBaseActivity : NCShoppingUI {
 
     private fun onTrolleyClick(activity: ShoppingBaseActivity, model: ShoppingViewModel, view: View) {
         if (activity.networkBlocker?.connected ?: true) {
-            model.setSelectedItem(null)
+            model.selectedItem.set(null)
         }
     }
 
     private fun onTrashClick(activity: ShoppingBaseActivity, model: ShoppingViewModel, view: View) {
         val dialogText = activity.getString(R.string.do_you_want_to_delete_this_item)
-        activity.showConfirmDialog(
+        activity.showMessageDialog(
             dialogText,
-            onYes = {
-                val itemCount = (model.selectedItem.c() as TItemViewModel?)?.count?.get()
+            positiveClick = {
+                val itemCount = (model.selectedItem.get() as TItemViewModel?)?.count?.get()
                 if (itemCount != null) {
                     model.session?.removeAllItems(
-                        (model.selectedItem.c() as TItemViewModel?)!!.itemId,
+                        (model.selectedItem.get() as TItemViewModel?)!!.itemId,
                         itemCount
                     )
                 }
-                model.setSelectedItem(null as TItemViewModel?)
+                model.selectedItem.set(null as TItemViewModel?)
             },
-            onNo = {}, yesText = R.string.yes,
-            noText = R.string.no)
+            negativeClick = {}, positiveButtonText = R.string.yes,
+            negativeButtonText = R.string.no)
     }
 
     override fun clearItems() {
@@ -75,12 +74,12 @@ class TescoShoppingBaseActivity : NCShoppingUI {
         }
     }
 
-    override fun setup(activity: ShoppingBaseActivity, model: ShoppingViewModel?): ViewDataBinding {
+    override fun createBinding(activity: ShoppingBaseActivity, model: ShoppingViewModel): ViewDataBinding {
         this.activity = activity
         val binding = DataBindingUtil.setContentView<ActivityShoppingTescoBinding>(activity, R.layout.activity_shopping_tesco)
         val args = Bundle()
-        args.putString(ShoppingItemDetailsFragment.branchIdKey, model?.session!!.branchId)
-        detailsFragment.F1(args)
+        args.putString(ShoppingItemDetailsFragment.BRANCH_ID_ARG, model?.session!!.branchId)
+        detailsFragment.arguments = args
         trolleyIconSize = TypedValue.applyDimension(
             TypedValue.COMPLEX_UNIT_DIP,
             64.0f,
@@ -95,11 +94,11 @@ class TescoShoppingBaseActivity : NCShoppingUI {
     }
 
     override fun showItem(item: TItemViewModel) {
-        detailsFragment.setItem(item)
-        if (!detailsFragment.p0()) {
+        detailsFragment.item = item
+        if (!detailsFragment.isAdded) {
             val tx = activity.supportFragmentManager.beginTransaction()
-            tx.q(R.id.fragment_container, detailsFragment)
-            tx.j()
+            tx.replace(R.id.fragment_container, detailsFragment)
+            tx.commit()
             trolleyImage?.alpha = 1.0f
             trolleyLabel?.alpha = 1.0f
         }

@@ -2,7 +2,7 @@ package org.rennodor.scanshop.support;
 
 public final class PlayServicesChecker {
     public static final PlayServicesChecker INSTANCE = new PlayServicesChecker();
-    private static final int minVersion;
+    public static final int minVersion;
 
     static {
         minVersion = 9000;

@@ -31,16 +31,16 @@ fun AppCompatActivity.showBarcodeImage(
 			} catch (e: Exception) {
 				Log.e("NC", "failed to show the payment barcode", e)
 				runOnUiThread {
-					showErrorDialog(
+					showDialogWithResAndText(
 						R.string.showing_cashcode_failed,
-						failAction = {
+						buttonClick = {
 							showBarcodeImage(
 								barcodeImageView,
 								cashCode,
 								onComplete,
 							)
 						},
-						failButton = R.string.retry
+						buttonTextResId = R.string.retry
 					)
 				}
 			}

@@ -30,7 +30,7 @@ class ExpirationUtil(
 	)
 {
 	private val checkIntervalMs: Long = 60000
-	private val countdownMs: Long = TStaticConfiguration.Companion.getRetentionDays().toLong() * 1000
+	private val countdownMs: Long = TStaticConfiguration.getRetentionDays().toLong() * 1000
 
 	private val handler = Handler()
 	private var checkScheduled = false
@@ -41,7 +41,7 @@ class ExpirationUtil(
 	private fun checkExpiration() {
 		checkScheduled = false
 		val now = Date()
-		if (now.after(session!!.getExpiration().getTime())
+		if (now.after(session!!.expiration.time)
 			&& activity.isAppInForeground()
 		) {
 			dialog = showDialog()
@@ -58,10 +58,10 @@ class ExpirationUtil(
 		expirationDialogInteface.onExtend()
 		val builder = AlertDialog.Builder(context)
 		val dialog = builder
-			.s(session?.shopName)
-			.h(context.getString(R.string.expiration_msg, countdownMs / 1000))
-			.d(false)
-			.o(
+			.setTitle(session?.shopName)
+			.setMessage(context.getString(R.string.expiration_msg, countdownMs / 1000))
+			.setCancelable(false)
+			.setPositiveButton(
 				context.getString(R.string.expiration_postpone)
 			) { _: DialogInterface?, _: Int ->
 				if (session != null) {
@@ -74,7 +74,7 @@ class ExpirationUtil(
 				expirationDialogInteface.onExpired()
 				scheduleCheck()
 			}
-			.a()
+			.create()
 		// bottom-aligned dialog without a dimmed background
 		if ("clientAndroidMalaysia" == "pistol") {
 			val w = dialog.window
@@ -89,7 +89,7 @@ class ExpirationUtil(
 
 		this.timer = object : CountDownTimer(countdownMs, 1000) {
 			override fun onTick(millisUntilFinished: Long) {
-				dialog.g(
+				dialog.setMessage(
 					context.getString(R.string.expiration_msg, millisUntilFinished / 1000)
 				)
 			}
@@ -142,7 +142,7 @@ class ExpirationUtil(
 		}
 
 		val now = Date()
-		if (now.after(session!!.getExpiration().getTime())
+		if (now.after(session!!.expiration.time)
 			&& activity.isAppInForeground()
 		) {
 			dialog = showDialog()

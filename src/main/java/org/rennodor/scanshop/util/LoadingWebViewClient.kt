@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import androidx.appcompat.app.AppCompatActivity
 
-class LoadingWebViewClient(
+open class LoadingWebViewClient(
     private val activity: AppCompatActivity
 ) : WebViewClient() {
 

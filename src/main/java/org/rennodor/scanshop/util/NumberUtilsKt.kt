@@ -1,3 +1,5 @@
+@file:JvmName("NumberUtilsKt")
+
 package org.rennodor.scanshop.util
 
 import form.ncore.runtime.NCStoreRegion

@@ -39,14 +39,14 @@ object StringUtils {
   fun buildTokenQuery(token: String, url: String, region: NCStoreRegion, currency: String): String {
     var tokenQuery = ""
     tokenQuery += "ClientToken=$token"
-    tokenQuery += ServerConfiguration.findServerConfigurationByName(url).serverUrl
+    tokenQuery += ServerConfiguration.findServerConfigurationByName(url).toTransferCode()
     tokenQuery += "\nRegion=${region.region}"
     tokenQuery += "\nCurrency=$currency"
     return tokenQuery
   }
 
   fun findRegionByClubcard(clubcard: String): NCStoreRegion? {
-    return regions.find { isMembercardValid(it, clubcard) }
+    return regions.find { it.isMembercardValid(clubcard) }
   }
 
   val hashSuffix: String
@@ -87,7 +87,7 @@ object StringUtils {
 
   fun parseStoreInfo(qr: String): Pair<String, String> {
     val store = storeNumberRegex.find(qr)?.groupValues?.getOrNull(1) ?: ""
-    val server = storeServerRegex.find(qr)?.groupValues?.getOrNull(1) ?: TStaticConfiguration.serverConfiguration.serverUrl
+    val server = storeServerRegex.find(qr)?.groupValues?.getOrNull(1) ?: TStaticConfiguration.serverConfiguration.getServerUrl()
     return Pair(store, server)
   }
 }

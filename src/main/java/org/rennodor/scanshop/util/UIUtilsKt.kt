@@ -1,3 +1,5 @@
+@file:JvmName("UIUtilsKt")
+
 package org.rennodor.scanshop.util
 
 import android.graphics.Canvas

@@ -21,7 +21,7 @@ class LocationFragment : Fragment() {
     }
 
     private fun onCurrentLocationClick(v: View) {
-        (activity as LocationActivity).requestCurrentLocation()
+        (activity as LocationActivity).getCurrentLocation()
     }
 
     private fun onChooseLocationClick(v: View) {

@@ -8,7 +8,7 @@ import org.rennodor.scanshop.my.R
 class SelectShopFragment : androidx.fragment.app.Fragment() {
     internal var hostContext: android.content.Context? = null
     internal lateinit var lastShopBranchId: String
-    internal lateinit var actualShoppingBranchId: String
+    internal lateinit var storeId: String
     internal lateinit var spinnerCity: android.widget.Spinner
     internal lateinit var spinnerDistrict: android.widget.Spinner
     internal lateinit var spinnerStoreName: android.widget.Spinner
@@ -33,7 +33,7 @@ class SelectShopFragment : androidx.fragment.app.Fragment() {
 
     private fun getStores() {
         (activity as LocationActivity).refreshLocations()
-        (activity as LocationActivity).fetchShops { locations ->
+        (activity as LocationActivity).getShopsFromApi { locations ->
             // one entry per city, sorted; feeds all three spinners
             val listOfCities = locations.distinctBy { it.city }
                 .sortedWith(SelectShopFragmentGetStoresInvokeInlinedSortedByClosure1x1())
@@ -90,7 +90,7 @@ class SelectShopFragment : androidx.fragment.app.Fragment() {
     private fun setStartShoppingClickListener() {
         startShoppingButton.setOnClickListener {
             (activity as LocationActivity).showWaitingIndicator()
-            (activity as LocationActivity).startSession2(actualShoppingBranchId)
+            (activity as LocationActivity).startSession(storeId)
         }
     }
 

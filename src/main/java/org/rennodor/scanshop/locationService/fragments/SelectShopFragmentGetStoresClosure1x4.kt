@@ -17,7 +17,7 @@ class SelectShopFragmentGetStoresClosure1x4(
         val uniqueCityLocations = localCities.distinctBy { it.street }
         val cityLocations = uniqueCityLocations.sortedWith(SelectShopFragmentGetStoresOnItemSelectedInlinedSortedByClosure1x4x1())
 
-        fragment.updateAdapter(
+        fragment.refillAdapter(
             cityNameAdapter,
             SelectShopFragmentGetStoresOnItemSelectedClosure1x4x1(cityNameAdapter, cityLocations)
         )
@@ -26,7 +26,7 @@ class SelectShopFragmentGetStoresClosure1x4(
         fragment.spinnerDistrict.setSelection(0)
 
         // Fill the store names for the selected district
-        fragment.updateAdapter(districtNameAdapter) {
+        fragment.refillAdapter(districtNameAdapter) {
             val districtsForStreet = cityLocations.filter { it.street == fragment.spinnerDistrict.selectedItem }
             val uniqueDistrictLocations = districtsForStreet.distinctBy { it.name }
             val districtLocations = uniqueDistrictLocations.sortedWith(SelectShopFragmentGetStoresOnItemSelectedInvokeInlinedSortedByClosure1x4x2x1())

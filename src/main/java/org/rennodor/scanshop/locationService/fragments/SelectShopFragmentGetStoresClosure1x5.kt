@@ -19,7 +19,7 @@ class SelectShopFragmentGetStoresClosure1x5(
         val uniqueStoreNames = localStoreNames.distinctBy { it.name }
         val storeNames = uniqueStoreNames.sortedBy { it.name }
 
-        fragment.updateAdapter(nameAdapter) {
+        fragment.refillAdapter(nameAdapter) {
             nameAdapter.addAll(storeNames.map { it.name })
         }
 

@@ -34,11 +34,10 @@ class TBarcodeParserLocal : TBarcodeParserBase() {
                     ).toInt() else article.weight
                 (article).realCopy(
                     barcode,
-                    priceTagPrice = priceTagPrice,
-                    type = type,
-                    altArticleType = ArticleType.PRICE_TAG,
-                    altWeight = weight,
-                    altPrice = priceTagPrice * 100,
+                    articleType = type,
+                    scannedBarcodeType = ArticleType.PRICE_TAG,
+                    weight = weight,
+                    discountedPrice = priceTagPrice * 100,
 
                     )
             } else {
@@ -83,10 +82,10 @@ class TBarcodeParserLocal : TBarcodeParserBase() {
             )
             return (item)?.realCopy(
                 barcode,
-                type = type,
-                altPrice = salePrice,
-                altArticleType = ArticleType.SALE_TAG,
-                altWeight = if (item.weight > 0) item.weight else -1
+                articleType = type,
+                discountedPrice = salePrice,
+                scannedBarcodeType = ArticleType.SALE_TAG,
+                weight = if (item.weight > 0) item.weight else -1
             )
         }
     }

@@ -44,14 +44,14 @@ class TBarcodeParserOriginal : TIBarcodeParser {
         return when (type) {
             ArticleType.SHELF_CODE -> TArticle(barcode)
             ArticleType.BASIC -> cached(barcode)
-            ArticleType.EMPLOYEE_CODE -> (cached(barcode) ?: return null).copy(type = type, weight = -1)
+            ArticleType.EMPLOYEE_CODE -> (cached(barcode) ?: return null).copy(articleType = type, weight = -1)
             ArticleType.WEIGHTED -> {
                 val weight = barcode.substring(
                     7,
                     12
                 ).toInt()
                 val item = cached(extractBarcode(barcode))
-                item?.copy(corresponding = barcode, type = type, weight = weight)
+                item?.copy(articleKey = barcode, articleType = type, weight = weight)
             }
             // Digits at positions 7-11 hold the price tag value
             ArticleType.PRICE_TAG -> {
@@ -64,10 +64,10 @@ class TBarcodeParserOriginal : TIBarcodeParser {
                 )
                 val item = cached(extractBarcode(barcode))
                 item?.copy(
-                    corresponding = barcode,
-                    priceTagPrice = priceTagPrice,
-                    type = type,
-                    altArticleType = ArticleType.PRICE_TAG
+                    articleKey = barcode,
+                    discountedPrice = priceTagPrice,
+                    articleType = type,
+                    scannedBarcodeType = ArticleType.PRICE_TAG
                 )
             }
             ArticleType.SALE_TAG -> {
@@ -81,11 +81,11 @@ class TBarcodeParserOriginal : TIBarcodeParser {
                 )
                 val item = extractBarcodeArticle(actualBarcode, false, cached)
                 item?.copy(
-                    corresponding = barcode,
-                    priceTagPrice = salePrice,
-                    type = type,
+                    articleKey = barcode,
+                    discountedPrice = salePrice,
+                    articleType = type,
                     weight = if (item.weight > 0) item.weight else -1,
-                    altArticleType = ArticleType.SALE_TAG
+                    scannedBarcodeType = ArticleType.SALE_TAG
                 )
             }
         }

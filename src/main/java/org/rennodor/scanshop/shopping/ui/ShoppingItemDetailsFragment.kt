@@ -59,7 +59,7 @@ class ShoppingItemDetailsFragment : Fragment() {
     private val handler = Handler()
 
     private fun onMinusClick(view: View?) {
-        if (item.count.value > 1) {
+        if (item.count.get() > 1) {
             viewModel?.session?.remCount(item.itemId, 1)
         }
     }
@@ -69,7 +69,7 @@ class ShoppingItemDetailsFragment : Fragment() {
     }
 
     private fun onBackClick(view: View?) {
-        viewModel?.selectedItem = null
+        viewModel?.selectedItem?.set(null)
     }
 
     private fun onCountClick(view: View?) {
@@ -79,14 +79,14 @@ class ShoppingItemDetailsFragment : Fragment() {
     private fun showNumberPicker() {
         logDebug(tag, "multipack scanned, showing numberpicker, hiding old dialog? " + (dialog != null))
         if (dialog?.isShowing == true) {
-            picker?.value = item.count.value
+            picker?.value = item.count.get()
         } else {
             context?.let { context ->
                 picker = NumberPicker(context)
                 picker?.minValue = 1
                 picker?.maxValue = 50
                 picker?.wrapSelectorWheel = false
-                picker?.value = item.count.value
+                picker?.value = item.count.get()
 
                 val layout = FrameLayout(context)
                 layout.addView(picker!!, FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER))
@@ -103,7 +103,7 @@ class ShoppingItemDetailsFragment : Fragment() {
 
     private fun onNumberPicked(dialogInterface: DialogInterface) {
         logVerbose(picker?.value.toString() + " SELECTED")
-        val diff = (picker?.value ?: 1) - item.count.value
+        val diff = (picker?.value ?: 1) - item.count.get()
         when {
             diff > 0 -> viewModel?.session?.addCount(item.itemId, diff)
             diff < 0 -> viewModel?.session?.remCount(item.itemId, -diff)

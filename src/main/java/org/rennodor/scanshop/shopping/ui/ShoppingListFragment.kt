@@ -130,7 +130,7 @@ class ShoppingListFragment : Fragment() {
     ): View {
         binding = DataBindingUtil.inflate(inflater, R.layout.fragment_shopping_list, container, false)
 
-        binding!!.setShoppingList((activity as? ShoppingBaseActivity)?.viewModel?.materialized?.shoppingList)
+        binding!!.setItems((activity as? ShoppingBaseActivity)?.viewModel?.materializedView?.shoppingList)
 
         val rootView: View = binding!!.root
 
@@ -207,7 +207,7 @@ class ShoppingListFragment : Fragment() {
         rootView.findViewById<View>(R.id.cancel_shopping_button)?.setOnClickListener {
             context?.let {
                 var cancel = getString(R.string.confirm_cancel_shopping)
-                it.showMessageDialog(cancel, onOk = {
+                it.showMessageDialog(cancel, positiveClick = {
                     (activity as? ShoppingBaseActivity)?.viewModel?.onShoppingAction()
                 })
             }
@@ -281,10 +281,10 @@ class ShoppingListFragment : Fragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         scrollStateApplied = false
-        u()
+        requireActivity()
 
         // use the current shopping list of the view model if available
-        var anitems = (activity as? ShoppingBaseActivity)?.viewModel?.materialized?.shoppingList
+        var anitems = (activity as? ShoppingBaseActivity)?.viewModel?.materializedView?.shoppingList
         if (anitems != null) {
             items = anitems
         }
