@@ -5,36 +5,21 @@ import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import shopserver.ShopServer
 
 /**
- * Not a test (its name keeps it out of the test run): the README's start command. It starts the
- * replacement shop server, opens the manifest's launcher activity in Robolectric, lets the app run,
- * following the activities it starts, and prints the activity showing and the texts on screen.
+ * Not a test (its name keeps it out of the test run): the README's start command. With the
+ * replacement shop server that ShopServerListener starts, it opens the manifest's launcher activity
+ * in Robolectric, lets the app run, following the activities it starts, and prints the activity
+ * showing and the texts on screen.
  */
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
-    companion object {
-        private val server = ShopServer(0)
-
-        @BeforeClass @JvmStatic
-        fun startServer() {
-            server.start()
-            System.setProperty("scanshop.serverUrl", server.baseUrl())
-        }
-
-        @AfterClass @JvmStatic
-        fun stopServer() = server.stop()
-    }
-
     @Test
     fun run() {
         val context = org.robolectric.RuntimeEnvironment.getApplication()

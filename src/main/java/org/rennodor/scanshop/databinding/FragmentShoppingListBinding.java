@@ -57,9 +57,4 @@ public abstract class FragmentShoppingListBinding extends ViewDataBinding {
     public ObservableArrayList<TItemViewModel> getItems() {
         return mItems;
     }
-
-    /** The variable is called items; ShoppingListFragment sets it under this name. */
-    public void setShoppingList(ObservableArrayList<TItemViewModel> shoppingList) {
-        setItems(shoppingList);
-    }
 }
