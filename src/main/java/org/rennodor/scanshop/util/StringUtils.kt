@@ -9,7 +9,6 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
-import java.util.TimeZone
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 import org.rennodor.scanshop.ServerConfiguration
@@ -62,7 +61,7 @@ object StringUtils {
   fun formatDateTime(calendar: Calendar, locale: Locale): String {
     val sameYear = calendar.get(Calendar.YEAR) == Calendar.getInstance().get(Calendar.YEAR)
     val pattern = "dd LLL${if (sameYear) "" else " yyyy"}, HH:mm"
-    return SimpleDateFormat(pattern, locale).format(calendar.time.time + TimeZone.getDefault().getOffset(calendar.time.time))
+    return SimpleDateFormat(pattern, locale).format(calendar.time)
   }
 
   fun parsePaymentTransferCode(code: String): PaymentTransferCode? {
