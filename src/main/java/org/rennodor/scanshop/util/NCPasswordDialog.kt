@@ -1,6 +1,7 @@
 package org.rennodor.scanshop.util
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,10 +12,8 @@ import java.security.MessageDigest
 import org.rennodor.scanshop.databinding.DialogNcPasswordBinding
 import org.rennodor.scanshop.my.R
 
-class NCPasswordDialog protected constructor() :
-    Dialog(null) {
-
-    private lateinit var listener: NCPasswordDialogListener
+class NCPasswordDialog(context: Context, private val listener: NCPasswordDialogListener) :
+    Dialog(context) {
 
     private lateinit var dataBinding: DialogNcPasswordBinding
     private var passwordInput: TextView? = null

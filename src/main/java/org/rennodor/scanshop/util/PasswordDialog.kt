@@ -1,6 +1,7 @@
 package org.rennodor.scanshop.util
 
 import android.app.Dialog
+import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,10 +12,9 @@ import java.security.MessageDigest
 import org.rennodor.scanshop.databinding.DialogPasswordBinding
 import org.rennodor.scanshop.my.R
 
-class PasswordDialog protected constructor() : Dialog(null) {
+class PasswordDialog(context: Context, private val listener: PasswordDialogListener) : Dialog(context) {
 
     private var expectedHash: String? = null
-    private lateinit var listener: PasswordDialogListener
 
     private lateinit var dataBinding: DialogPasswordBinding
     private var passwordInput: TextView? = null
