@@ -45,7 +45,7 @@ object TSessionUtils {
             val dialog = builder
                     .setTitle(header.shopName)
                     .setMessage(R.string.continue_session_dialog)
-                    .setOnDismissListener {
+                    .setOnCancelListener {
                         Log.d("TSessionUtils", "session restore dialog dismissed")
                         File(sessionFile).delete()
                     }
