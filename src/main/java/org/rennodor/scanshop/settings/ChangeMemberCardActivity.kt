@@ -94,7 +94,7 @@ class ChangeMemberCardActivity : NCBaseActivity() {
                         toastFromResource(R.string.clubcard_remove_error)
                         hideWaitingIndicator()
                     }
-                })
+                }, token)
             }
             return
         }
