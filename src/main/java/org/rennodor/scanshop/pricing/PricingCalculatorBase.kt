@@ -46,10 +46,10 @@ abstract class PricingCalculatorBase(
         val saver = unit.item.tArticle.savers.first()
         unit.priceData.afterDiscount = -saver.reward
         if (model != null) {
-            val i = model.inactiveDiscounts.indexOfFirst {
+            val i = model.tArticle.savers.indexOfFirst {
                 it.promotionNumber == saver.promotionNumber
             }
-            val inactiveSaver = model.inactiveDiscounts[i]
+            val inactiveSaver = model.tArticle.savers[i]
             model.inactiveDiscounts.removeAll(PricingCalculatorBaseActivateCouponClosure2(saver))
             model.activeDiscounts.add(inactiveSaver)
             model.updateDiscountLists()
