@@ -415,6 +415,7 @@ class ShoppingViewModel(
         if (count > 0) {
             itemInserted = true
             session?.insertItem(itemPath, count)
+            itemInserted = false
         }
     }
 
