@@ -469,7 +469,7 @@ public class ShopServer {
     }
 
     private static ObjectNode rescanAnswer(ObjectNode r, Rescan rescan) {
-        return r.put("rescan", rescan.ageCheck > 0 || rescan.reasons.contains(REASON_RANDOM))
+        return r.put("rescan", rescan.reasons.contains(REASON_RANDOM))
                 .put("ageCheck", rescan.ageCheck)
                 .put("assistanceRequested", rescan.reasons.contains(REASON_ASSISTANCE));
     }
