@@ -33,6 +33,7 @@ import org.rennodor.scanshop.networking.TNetworkClient
 import org.rennodor.scanshop.networking.registerNetworkBlocker
 import org.rennodor.scanshop.networking.unregisterNetworkBlocker
 import org.rennodor.scanshop.settings.TSettingsClient
+import org.rennodor.scanshop.shopping.finishShopping
 import org.rennodor.scanshop.shopping.ui.ItemSelectedListener
 import org.rennodor.scanshop.shopping.ui.ShoppingItemRecyclerAdapter
 import org.rennodor.scanshop.support.PlayServicesChecker
@@ -579,7 +580,8 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
         (findViewById<View>(R.id.diff_accept) as? Button)?.transformationMethod = null
         findViewById<View>(R.id.diff_accept).also {
             it.setOnClickListener {
-                finishShopping()
+                finishShopping(networkClient, session, exitCode, findByBranchId(session.branchId), settings.isOnlinePayAvailable,
+                        newPrice, shoppingList, intent.getBooleanExtra("requestAssistance", false), false, null, 1, {}, {})
             }
         }
 

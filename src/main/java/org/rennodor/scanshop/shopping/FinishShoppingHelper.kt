@@ -83,6 +83,7 @@ fun NCBaseActivity.finishShopping(
                         intent.putExtra("nc_region", findByBranchId(session.branchId).region)
                         startActivity(intent)
                         session.flush()
+                        session.storageFile.delete()
                         finish()
                         onSuccess(arrayOf(SuccessResult.PAYMENT))
                     }

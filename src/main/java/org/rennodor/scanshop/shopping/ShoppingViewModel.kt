@@ -8,6 +8,7 @@ import androidx.databinding.ObservableField
 import form.ncore.runtime.NCStoreRegion
 import form.ncore.runtime.findByBranchId
 import form.ncore.runtime.logDebug
+import org.rennodor.scanshop.NCBaseActivity
 import org.rennodor.scanshop.TStaticConfiguration
 import org.rennodor.scanshop.checkout.RescanReason
 import org.rennodor.scanshop.checkout.StaticDataExchange
@@ -134,11 +135,17 @@ class ShoppingViewModel(
             listener.confirmTotal(
                 formatWithCurrency(materializedView!!.price, session!!.currency, storeRegion),
                 formatWithCurrency(discountedPrice, session!!.currency, storeRegion)
-            ) { sendFinishShopping(exitCode, discountedPrice) }
+            ) { finishWithHelper(exitCode, discountedPrice) }
         } else {
-            sendFinishShopping(exitCode, materializedView!!.price)
+            finishWithHelper(exitCode, materializedView!!.price)
         }
     }
+
+    // the routing of FinishShoppingHelper (the fullest of the copies) on the shopping screen
+    private fun finishWithHelper(exitCode: Long, total: Double) =
+        (listener as NCBaseActivity).finishShopping(networkClient, session!!, exitCode, storeRegion,
+            settings.isOnlinePayAvailable, total, materializedView!!.shoppingList, assistanceRequested.get(),
+            false, itemStorage, 1, { finished = true }, {})
 
     internal fun sendFinishShopping(exitCode: Long, total: Double, iAttempt: Int = 1) {
         // sends shopping list to backend
