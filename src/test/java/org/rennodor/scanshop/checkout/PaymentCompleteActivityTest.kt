@@ -9,7 +9,6 @@ import org.junit.runner.RunWith
 import org.rennodor.scanshop.FirstStartActivity
 import org.rennodor.scanshop.feedback.FeedbackFragment
 import org.rennodor.scanshop.my.R
-import org.rennodor.scanshop.waitFor
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -22,15 +21,16 @@ class PaymentCompleteActivityTest {
             Intent(RuntimeEnvironment.getApplication(), PaymentCompleteActivity::class.java)).setup().get()
 
     @Test
-    fun aQuickFeedbackButtonOpensTheSheetWithItsAnswerAndCloseGoesToTheStart() {
+    fun closeGoesToTheStartAndAQuickFeedbackButtonOpensTheSheetWithItsAnswer() {
+        val closed = complete()
+        closed.findViewById<View>(R.id.payment_complete_fab_close).performClick()
+        assertEquals(FirstStartActivity::class.java.name, shadowOf(closed).nextStartedActivity.component?.className)
+        assertTrue(closed.isFinishing)
+
         val complete = complete()
         complete.findViewById<View>(R.id.bottom_feedback_button_1).performClick()
-        val sheet = waitFor { complete.supportFragmentManager.findFragmentById(R.id.bottom_feedback_frame_layout) as? FeedbackFragment }
+        complete.supportFragmentManager.executePendingTransactions()   // the survey itself is the feedback job's
+        val sheet = complete.supportFragmentManager.findFragmentById(R.id.bottom_feedback_frame_layout) as FeedbackFragment
         assertEquals(1, sheet.requireArguments().getInt("clickedButtonId"))
-
-        val other = complete()
-        other.findViewById<View>(R.id.payment_complete_fab_close).performClick()
-        assertEquals(FirstStartActivity::class.java.name, shadowOf(other).nextStartedActivity.component?.className)
-        assertTrue(other.isFinishing)
     }
 }
