@@ -32,7 +32,7 @@ final class Catalog {
 
     record Article(String ean, String name, String secondName, Map<String, Double> prices, int ageLimit,
                    int weight, String articleType, boolean isForSale, String msgText, int departmentId,
-                   Integer points, List<Saver> savers) {}
+                   Integer points, List<Saver> savers, boolean multipack) {}
 
     final ObjectMapper json;
     final JsonNode config;
@@ -65,7 +65,8 @@ final class Catalog {
             articles.put(ean, new Article(ean, a.path("name").asText(""), a.path("secondName").asText(""), prices,
                     a.path("ageLimit").asInt(0), a.path("weight").asInt(0), a.path("articleType").asText("BASIC"),
                     a.path("isForSale").asBoolean(true), a.hasNonNull("msgText") ? a.get("msgText").asText() : null,
-                    a.path("departmentId").asInt(0), a.hasNonNull("points") ? a.get("points").asInt() : null, savers));
+                    a.path("departmentId").asInt(0), a.hasNonNull("points") ? a.get("points").asInt() : null, savers,
+                    a.path("multipack").asBoolean(false)));
         }
         JsonNode st = read(dataDir, "storage.json", false);
         this.storage = st == null ? json.createObjectNode() : st;
@@ -127,7 +128,7 @@ final class Catalog {
         o.put("departmentId", a.departmentId);
         o.put("subDepId", 0);
         o.put("taxType", 0);
-        o.put("multipack", false);
+        o.put("multipack", a.multipack);
         if (a.points == null) o.putNull("points"); else o.put("points", a.points);
         o.put("securityTaggedHostessNotif", false);
         o.putNull("depositKey");

@@ -219,6 +219,14 @@ class ShoppingClientActivityTest {
         assertTrue(screen(activity).containsAll(listOf("0 items", "0.00")))
         assertEquals(listOf(TEvent.Type.insert to 1, TEvent.Type.addCount to 1, TEvent.Type.addCount to 2, TEvent.Type.remCount to 1, TEvent.Type.remove to 3),
             activity.session!!.events.filter { it.type != TEvent.Type.reset }.map { it.type to it.argument })
+
+        // a multipack asks for its count when it is scanned
+        scan(activity, "9555500000025")
+        val packs = ShadowDialog.getLatestDialog() as AlertDialog
+        find(packs.window!!.decorView, NumberPicker::class.java)!!.value = 5
+        packs.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("9555500000025" to 5), list(activity))
     }
 
     @Test
