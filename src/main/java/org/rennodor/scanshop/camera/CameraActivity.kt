@@ -298,7 +298,7 @@ open class CameraActivity : NCBaseActivity() {
 
                                 if (ccInUse.isNotEmpty()) {
                                     settings.setRecentClubcard(shopRegion)
-                                    networkClient?.checkClubcardOnlinePayment(ccInUse, { finish() },
+                                    networkClient?.checkClubcardOnlinePayment(ccInUse, CameraActivityProcessResultClosure2x1x1(this),
                                             { _, _ -> finish() })
                                 } else {
                                     finish()
@@ -337,7 +337,7 @@ open class CameraActivity : NCBaseActivity() {
                         val resultIntent = Intent()
                         resultIntent.putExtra("nc_clubcard_added", clubcard)
                         setResult(Activity.RESULT_OK, resultIntent)
-                        networkClient?.checkClubcardOnlinePayment(clubcard, { finish() },
+                        networkClient?.checkClubcardOnlinePayment(clubcard, CameraActivityProcessResultClosure8x1(this),
                                 { _, _ -> finish() })
                     },
                             onError = { errorCode, _ ->

@@ -397,7 +397,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
     }
 
     fun checkClubcardOnlinePayment(clubcard: String, onSuccess: (result: Boolean) -> Unit, onError: (code: Int, result: JSONObject?) -> Unit) {
-        onSuccess(false)
+        storageGet(CLUBCARD_ONLINE_PAYMENT_GROUP, clubcard, { onSuccess(it == "true") }, onError)
     }
 
     fun getOnlinePaymentUrl(token: String, fastPayment: Boolean, onSuccess: (url: String) -> Unit, onError: (code: Int, result: JSONObject?) -> Unit) {
@@ -531,6 +531,8 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         private const val GET_RECEIPT_URL = "/api/shopping/receipt"
 
         private const val STORAGE_GET = "/api/storage/get"
+        /** storage group of the member cards with online payment: key = card number, value "true" or "false" */
+        private const val CLUBCARD_ONLINE_PAYMENT_GROUP = "clubcard_online_payment"
     }
 
     fun addClubcard(clubCard: String, onComplete: () -> Unit, onError: (code: Int, result: JSONObject?) -> Unit, secondaryCode: String? = null) {

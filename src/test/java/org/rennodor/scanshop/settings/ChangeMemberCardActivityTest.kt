@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
+import androidx.appcompat.widget.Toolbar
+import androidx.preference.Preference
 import form.ncore.runtime.RegionConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import org.rennodor.scanshop.FirstStartActivity
 import org.rennodor.scanshop.events.ClubcardAddEvent
 import org.rennodor.scanshop.events.ClubcardRemoveEvent
 import org.rennodor.scanshop.my.R
@@ -77,6 +80,22 @@ class ChangeMemberCardActivityTest {
         val ops = shopAdmin("/admin/state?deviceId=${TSettingsClient.deviceId}").getJSONObject("device").getJSONArray("clubcardOps")
         assertEquals(listOf("add 634000601234567890", "add 634000601987654325", "remove 634000601987654325"),
             (0 until ops.length()).map { ops.getJSONObject(it).let { op -> op.getString("operation") + " " + op.getString("clubCard") } })
+    }
+
+    @Test
+    fun theServerSaysWhetherAConfirmedCardHasOnlinePaymentAndTheMenuAndFastPaymentFollow() {
+        val token = sessionToken()
+        for ((phone, online) in listOf("12 345 6789" to true, "198765432" to false)) {   // on and off in the server's storage
+            val activity = open(token)
+            confirm(activity, phone)
+            waitFor { activity.isFinishing.takeIf { it } }
+            val start = Robolectric.buildActivity(FirstStartActivity::class.java).setup().get()
+            for (item in listOf(R.id.menu_receipts, R.id.menu_payment_transfer, R.id.menu_feedback))
+                assertEquals(online, start.findViewById<Toolbar>(R.id.first_start_toolbar).menu.findItem(item).isVisible)
+            val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+            val fragment = settings.supportFragmentManager.findFragmentByTag("settings") as SettingsFragment
+            assertEquals(online, fragment.findPreference<Preference>("fastPayment")!!.isVisible)
+        }
     }
 
     @Test
