@@ -55,6 +55,7 @@ public class ShopServer {
         final String id;
         final JsonNode metadata;
         final ArrayNode clubcardOps, feedback;
+        boolean fastPayCard;   // a card registered for fast payment on the card-registration page
         Device(String id, JsonNode metadata, ObjectMapper json) {
             this.id = id; this.metadata = metadata;
             clubcardOps = json.createArrayNode(); feedback = json.createArrayNode();
@@ -183,7 +184,7 @@ public class ShopServer {
                     }
                     if (reply == null) { send(ex, 404, "application/json; charset=utf-8", "{\"error\":404}"); return; }
                     send(ex, 200, "application/json; charset=utf-8", reply);
-                } else if (method.equals("GET") && (path.startsWith("/pay/") || path.startsWith("/receipt/"))) {
+                } else if (method.equals("GET") && (path.startsWith("/pay/") || path.startsWith("/fastpay/") || path.startsWith("/receipt/"))) {
                     page(ex, path);
                 } else {
                     send(ex, 404, "text/plain; charset=utf-8", "not found");
@@ -486,10 +487,12 @@ public class ShopServer {
     private String payUrl(HttpExchange ex, Session s) { return base(ex) + "/pay/" + s.token; }
 
     private ObjectNode payment(JsonNode b, HttpExchange ex) {
-        device(b);
+        Device d = device(b);
+        String type = b.path("data").path("type").asText("");
+        if (type.equals("gpwebpay-fast") && b.path("token").asText("").isEmpty())   // fast-payment setup: no basket, the device's card registration
+            return json.createObjectNode().put("gpWebpayUrl", base(ex) + "/fastpay/" + d.id);
         Session s = session(b, true, false);
         if (s.state != State.AWAITING_PAYMENT && s.state != State.PAID) throw new ApiError(WRONG_STATE, "basket is not awaiting payment");
-        String type = b.path("data").path("type").asText("");
         ObjectNode r = json.createObjectNode();
         if (type.equals("cash")) {
             if (s.cashCode == null) {
@@ -636,17 +639,17 @@ public class ShopServer {
     }
 
     private ObjectNode deviceJson(Device d) {
-        ObjectNode o = json.createObjectNode().put("deviceId", d.id);
+        ObjectNode o = json.createObjectNode().put("deviceId", d.id).put("fastPayCard", d.fastPayCard);
         o.set("metadata", d.metadata);
         o.set("clubcardOps", d.clubcardOps);
         o.set("feedback", d.feedback);
         return o;
     }
 
-    // ---------------------------------------------------------------- pages (payment gateway, receipts)
+    // ---------------------------------------------------------------- pages (payment gateway, card registration, receipts)
 
     private void page(HttpExchange ex, String path) throws IOException {
-        String[] parts = path.split("/");   // "", "pay"|"receipt", id, [payment-complete]
+        String[] parts = path.split("/");   // "", "pay"|"fastpay"|"receipt", token|device id|receipt id, [payment-complete]
         String query = query(ex);
         if (parts[1].equals("receipt")) {
             Receipt r = parts.length == 3 ? receipts.get(parts[2]) : null;
@@ -662,9 +665,17 @@ public class ShopServer {
                     + " " + esc(r.currency()) + " (" + r.method() + ")</p>"));
             return;
         }
-        Session s = parts.length >= 3 ? sessions.get(parts[2]) : null;
-        if (s == null) { send(ex, 404, "text/html; charset=utf-8", html("Payment", "<p>Unknown payment.</p>")); return; }
-        if (parts.length == 4 && parts[3].equals("payment-complete")) {
+        Session s = parts.length >= 3 && parts[1].equals("pay") ? sessions.get(parts[2]) : null;
+        Device d = parts.length >= 3 && parts[1].equals("fastpay") ? devices.get(parts[2]) : null;
+        if (s == null && d == null) { send(ex, 404, "text/html; charset=utf-8", html("Payment", "<p>Unknown payment.</p>")); return; }
+        String links = "<p><a id=\"pay\" href=\"/" + parts[1] + "/" + parts[2] + "/payment-complete\">" + (d != null ? "Register card" : "Pay") + "</a></p>"
+                + "<p><a id=\"cancel\" href=\"/" + parts[1] + "/" + parts[2] + "?action=cancelPayment\">Cancel</a></p>";
+        if (d != null && parts.length == 4 && parts[3].equals("payment-complete")) {
+            d.fastPayCard = true;
+            send(ex, 200, "text/html; charset=utf-8", html("Fast payment", "<p>Your card is registered for fast payment.</p>"));
+        } else if (d != null && parts.length == 3 && (query == null || !query.contains("action=cancelPayment"))) {
+            send(ex, 200, "text/html; charset=utf-8", html("Fast payment", "<h1>Fast payment</h1><p>Register your card to pay with one tap at the end of your shopping.</p>" + links));
+        } else if (parts.length == 4 && parts[3].equals("payment-complete")) {
             try {
                 Receipt r = markPaid(s, "online");
                 send(ex, 200, "text/html; charset=utf-8", html("Payment complete", "<p>Paid " + String.format("%.2f", r.totalPrice()) + " "
@@ -677,9 +688,7 @@ public class ShopServer {
         } else if (parts.length == 3) {
             String total = s.basket == null ? "?" : String.format("%.2f", s.basket.total);
             send(ex, 200, "text/html; charset=utf-8", html("Payment", "<h1>" + esc(s.store.name()) + "</h1><p>State: " + s.state
-                    + "</p><p>Total: " + total + " " + esc(currency()) + "</p>"
-                    + "<p><a id=\"pay\" href=\"/pay/" + s.token + "/payment-complete\">Pay</a></p>"
-                    + "<p><a id=\"cancel\" href=\"/pay/" + s.token + "?action=cancelPayment\">Cancel</a></p>"));
+                    + "</p><p>Total: " + total + " " + esc(currency()) + "</p>" + links));
         } else {
             send(ex, 404, "text/html; charset=utf-8", html("Payment", "<p>Not found.</p>"));
         }
