@@ -1,7 +1,7 @@
 // Stand-in for the ScanShop shop backend, which can't be had here: the checkout price check. It
 // prices a basket from the server's own article data the way the client's PricingCalculatorLocal
 // does (tag/weight prices, percentage savers, quantity/value savers of reward types 1, 2, 7 and 8,
-// the 10 % employee discount), so a plain basket gives the same total on both sides.
+// the 10 % employee discount, deposits), so a plain basket gives the same total on both sides.
 package shopserver;
 
 import java.util.ArrayList;
@@ -45,7 +45,8 @@ final class Basket {
             }
             if (l.amount > 0 && !l.article.isForSale()) b.invalid.add(l.id);
             if (l.amount > 0) b.maxAge = Math.max(b.maxAge, l.article.ageLimit());
-            b.priceLine(l, l.article.prices().get(branchId), hasCard);
+            Catalog.Article deposit = l.article.depositKey() == null ? null : catalog.lookup(branchId, l.article.depositKey());
+            b.priceLine(l, l.article.prices().get(branchId), deposit == null ? 0 : deposit.prices().get(branchId), hasCard);
         }
         Map<Integer, Catalog.Saver> promotions = new LinkedHashMap<>();
         for (Line l : b.lines) {
@@ -73,7 +74,8 @@ final class Basket {
         return b;
     }
 
-    private void priceLine(Line l, double price, boolean hasCard) {
+    /** deposit: the unit price of the article's deposit article (0 for none), added to the line as the client adds it. */
+    private void priceLine(Line l, double price, double deposit, boolean hasCard) {
         Catalog.Article a = l.article;
         Double tag = Catalog.tagPrice(l.id);
         double unit = tag != null ? tag : price;
@@ -90,6 +92,7 @@ final class Basket {
             }
             after -= after * percent / 100;
         }
+        after += l.amount * deposit;
         l.priceForItem = l.weight > 0 ? l.weight * price / 1000 : price;
         boolean special = price == 0.01;   // coupon article
         l.before = special ? 0 : round2(before);

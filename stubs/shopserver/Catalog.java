@@ -32,7 +32,7 @@ final class Catalog {
 
     record Article(String ean, String name, String secondName, Map<String, Double> prices, int ageLimit,
                    int weight, String articleType, boolean isForSale, String msgText, int departmentId,
-                   Integer points, List<Saver> savers, boolean multipack) {}
+                   Integer points, List<Saver> savers, boolean multipack, String depositKey) {}
 
     final ObjectMapper json;
     final JsonNode config;
@@ -66,7 +66,7 @@ final class Catalog {
                     a.path("ageLimit").asInt(0), a.path("weight").asInt(0), a.path("articleType").asText("BASIC"),
                     a.path("isForSale").asBoolean(true), a.hasNonNull("msgText") ? a.get("msgText").asText() : null,
                     a.path("departmentId").asInt(0), a.hasNonNull("points") ? a.get("points").asInt() : null, savers,
-                    a.path("multipack").asBoolean(false)));
+                    a.path("multipack").asBoolean(false), a.hasNonNull("depositKey") ? a.get("depositKey").asText() : null));
         }
         JsonNode st = read(dataDir, "storage.json", false);
         this.storage = st == null ? json.createObjectNode() : st;
@@ -131,7 +131,7 @@ final class Catalog {
         o.put("multipack", a.multipack);
         if (a.points == null) o.putNull("points"); else o.put("points", a.points);
         o.put("securityTaggedHostessNotif", false);
-        o.putNull("depositKey");
+        o.put("depositKey", a.depositKey);
         ArrayNode savers = o.putArray("savers");
         for (Saver s : a.savers) savers.add(s.json);
         o.put("isForSale", a.isForSale);

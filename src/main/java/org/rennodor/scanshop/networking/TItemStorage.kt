@@ -86,7 +86,13 @@ class TItemStorage: Parcelable {
                 }
             }
 
-            callback(notNull, null)
+            // the articles are handed on with their deposit article, fetched like them when it isn't held yet
+            fun handOn() {
+                for (entry in notNull) entry.value.depositKey?.let { get(it) }?.let { entry.setValue(entry.value.realCopy(depositArticle = it)) }
+                storage.putAll(notNull)
+                callback(notNull, null)
+            }
+            if (deposits.isEmpty()) handOn() else fetch(deposits, listIds, branchId) { _, _ -> handOn() }
         },
         { errorCode: Int, errorMessage: JSONObject ->
             Log.d(TAG, "could not fetch any items " + items.joinToString(" ") + ", parsed: " + parsedBarcodes.joinToString(" ") + ", error code: " + errorCode)

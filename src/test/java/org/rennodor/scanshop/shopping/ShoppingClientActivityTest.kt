@@ -36,6 +36,8 @@ import org.rennodor.scanshop.ShoppingClientActivity
 import org.rennodor.scanshop.camera.CameraActivity
 import org.rennodor.scanshop.camera.CameraHandler
 import org.rennodor.scanshop.camera.CommonBarcodeType
+import org.rennodor.scanshop.checkout.PaymentActivity
+import org.rennodor.scanshop.checkout.finishShopping
 import org.rennodor.scanshop.events.TEvent
 import org.rennodor.scanshop.events.TSession
 import org.rennodor.scanshop.my.R
@@ -127,6 +129,20 @@ class ShoppingClientActivityTest {
         assertEquals("Item not found.", dialog.findViewById<TextView>(R.id.dialog_message).text.toString())
         assertEquals(3, list(activity).size)
         assertEquals("1234567890128", activity.session!!.voidedItems.single().id)
+    }
+
+    @Test
+    fun anArticleWithADepositShowsAndCountsItsDepositUpToThePaidTotal() {
+        val activity = open().get()
+        scan(activity, "9555000000013")   // a returnable bottle, RM3.50 and its deposit article's RM0.50
+        scan(activity, "9555000000013")
+        assertEquals(listOf("9555000000013" to 2), list(activity))
+        assertTrue(screen(activity).toString(), screen(activity).containsAll(listOf("\u2014 2 Bottle deposit", "1.00 RM", "8.00")))
+        activity.findViewById<View>(R.id.product_detail_back).performClick()   // the details of the scan, back to the list
+        shadowOf(Looper.getMainLooper()).idle()
+        val next = finishShopping(activity)
+        assertEquals(PaymentActivity::class.java.name, next.component?.className)
+        assertEquals(8.0, shopAdmin("/admin/state?token=" + next.getStringExtra("token")).getJSONObject("session").getJSONObject("basket").getDouble("totalPrice"), 0.001)
     }
 
     @Test
