@@ -2,11 +2,11 @@ package form.ncore.runtime
 
 class DeviceInfoData(
     val handsetNo: Int,
-    val ipAddr: String,
-    val macAddr: String,
-    val serialNo: String,
+    val ipAddr: String?,
+    val macAddr: String?,
+    val serialNo: String?,
 
-    val versionName: String,
+    val versionName: String?,
     val versionCode: Int,
 
     val storeNo: Int,

@@ -67,7 +67,7 @@ object NCAnalytics {
     fun <T> trackActivityOpened(clazz: Class<T>) {
         val map = HashMap<String, String>()
         map["activity"] = clazz.simpleName
-        Analytics.trackEvent("Open " + clazz.simpleName)
+        Analytics.trackEvent("Open " + clazz.simpleName, map)
         logDebug("resumed " + clazz.simpleName)
     }
 

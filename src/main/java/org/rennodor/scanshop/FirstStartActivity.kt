@@ -70,10 +70,9 @@ class FirstStartActivity : NCBaseActivity() {
     private fun runInBackground(callback: () -> Unit) {
         Thread {
             val valid = CertSignatureCheck.isValidSigner(applicationContext)
+            // an invalid signer blocks; a valid one leaves the flag of an earlier start as it is
             if (!valid) {
                 shoppingStarted.set(true);
-            } else {
-                shoppingStarted.set(false);
             }
             runOnUiThread { callback() };
         }.start();

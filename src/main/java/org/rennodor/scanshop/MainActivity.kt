@@ -56,9 +56,12 @@ class MainActivity : NCBaseActivity() {
     private val certLatch = CountDownLatch(1)
 
     private val rootThread = Thread (fun() =checkRoot(this))
+    private var awaitingPrerequisites = false
+    private var eulaStarted = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        eulaStarted = savedInstanceState?.getBoolean("eulaStarted") == true
 
         // remember MIUI devices for device specific handling
         if (MiUiDetector.isMiui()) {
@@ -116,6 +119,7 @@ class MainActivity : NCBaseActivity() {
         TSettingsClient.setRecentClubcard(region)
         dintent.putExtra("nc_region", region.region)
         dintent.putExtra("nc_dialog_backbutton", true)
+        eulaStarted = true
         startActivityForResult(dintent, EULA_REQUEST)
     }
 
@@ -223,7 +227,16 @@ class MainActivity : NCBaseActivity() {
     override fun onResume() {
         super.onResume()
         registerLatch.countDown()
-        Thread(fun(){awaitPrerequisites(this)}).start()
+        // one waiting thread per activity: each would launch the next screen
+        if (!awaitingPrerequisites) {
+            awaitingPrerequisites = true
+            Thread(fun(){awaitPrerequisites(this)}).start()
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("eulaStarted", eulaStarted)
     }
 
     override fun onDestroy() {
@@ -272,7 +285,8 @@ class MainActivity : NCBaseActivity() {
             if(!prefClient.getLicenseAgreement()){
                 log("Eula not accepted")
 
-                if(savedInstanceState == null){
+                // a recreated activity gets the EULA's result, unless the region dialog was still open
+                if(savedInstanceState?.getBoolean("eulaStarted") != true){
                     Log.d("MainActivity","eula not yet prerequisitesMet")
                     activity.uiHandler.post {
                         showRegionDialogLater(activity)

@@ -33,6 +33,6 @@ class MemberCardPhone(val phoneNumber: String) {
     }
 
     fun maskCard(card: String): String {
-        return "XXX" + extractAccountNumber(card).takeLast(4) + " (" + card.last() + ")"
+        return "XXX" + extractAccountNumber(card).takeLast(4) + " (" + card.takeLast(1) + ")"
     }
 }

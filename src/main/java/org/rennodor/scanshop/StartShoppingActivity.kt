@@ -210,6 +210,7 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
             expirationUtil!!.cancelCheck()
         }
         if (mediaPlayer != null) mediaPlayer!!.release()
+        latch.countDown()   // ends the waiting thread; a destroyed screen starts no shopping
         super.onDestroy()
     }
 
@@ -506,7 +507,8 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
 
     private fun awaitSessionAndStart(activity: StartShoppingActivity) {
         activity.latch.await()
-        activity.startShopping()
+        // the session belongs to the UI thread
+        activity.runOnUiThread { if (!activity.isDestroyed) activity.startShopping() }
     }
 
     private fun openPriceCheck(article: TArticle) {

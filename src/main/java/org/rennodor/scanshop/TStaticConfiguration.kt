@@ -55,7 +55,7 @@ object TStaticConfiguration: StaticConfiguration {
         return when (region) {
             RegionConfig.malaysiaRegion -> R.raw.eula_my
             else -> {
-                Log.d("NCStoreRegion", "could not resolve region eula: " + this)
+                Log.d("NCStoreRegion", "could not resolve region eula: " + region)
                 R.raw.eula_my
             }
         }

@@ -88,5 +88,10 @@ class RuntimeReceiversTest {
         val info = events.single() as DeviceInfoData
         assertEquals(listOf(7, "10.0.0.7", "00:11:22:33:44:55", "S7", "2.1", 21, 1001, 80, DeviceLocation(1, 2, 3)),
                 listOf(info.handsetNo, info.ipAddr, info.macAddr, info.serialNo, info.versionName, info.versionCode, info.storeNo, info.batteryLevel, info.location))
+
+        // a handset that sends only some of the values: the others are missing, not a crash
+        send("form.ncore.zebra.info.response") { putExtra("handsetNo", 8); putExtra("ip", "10.0.0.8") }
+        val partial = events.last() as DeviceInfoData
+        assertEquals(listOf(8, "10.0.0.8", null, null, null, -1), listOf(partial.handsetNo, partial.ipAddr, partial.macAddr, partial.serialNo, partial.versionName, partial.versionCode))
     }
 }

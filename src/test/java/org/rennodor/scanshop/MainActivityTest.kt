@@ -34,7 +34,8 @@ class MainActivityTest {
 
     @Test
     fun freshInstallGoesThroughRootDialogAndEulaThenWaitsAtTheSignatureGate() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val root = rootDialog()
         assertTrue(root.findViewById<TextView>(R.id.dialog_message).text.contains("suBinary"))
         root.findViewById<View>(R.id.dialog_primary_button).performClick()
@@ -56,6 +57,13 @@ class MainActivityTest {
         idle()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertFalse(activity.isFinishing)
+
+        // resuming again starts no second waiting thread: each would start the next screen once the gates open
+        fun waiting() = Thread.getAllStackTraces().values.count { trace -> trace.any { it.methodName == "awaitPrerequisites" } }
+        val before = waiting()
+        controller.pause().resume()
+        idle()
+        assertEquals(before, waiting())
     }
 
     @Test

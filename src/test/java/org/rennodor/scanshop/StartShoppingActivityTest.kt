@@ -69,6 +69,14 @@ class StartShoppingActivityTest {
     }
 
     @Test
+    fun leavingBeforeTheFirstItemEndsTheThreadWaitingForIt() {
+        fun waiting() = Thread.getAllStackTraces().values.count { trace -> trace.any { it.methodName == "awaitSessionAndStart" } }
+        val before = waiting()
+        controller.pause().stop().destroy()
+        assertEquals(before - 1, waitFor { waiting().takeIf { it < before } })
+    }
+
+    @Test
     fun aPriceCheckShowsTheArticleOrWhyNotAndItsAddIsTheFirstItem() {
         TSettingsClient.acceptEula("MY")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, null)

@@ -21,6 +21,7 @@ data class TEvent(
         parcel.readSerializable() as EventCreator,
         parcel.readString() as String,
         parcel.readSerializable() as Serializable) {
+        createdDate.time = parcel.readLong()
     }
 
     enum class EventCreator {
@@ -62,6 +63,7 @@ data class TEvent(
         parcel?.writeSerializable(creator)
         parcel?.writeString(itemPath)
         parcel?.writeSerializable(argument)
+        parcel?.writeLong(createdDate.time)
     }
 
     override fun describeContents(): Int {

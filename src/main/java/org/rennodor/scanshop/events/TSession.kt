@@ -48,7 +48,7 @@ class TSession {
     private fun pushEvent(event: TEvent) {
         Log.d(TAG, "PUSHING EVENT ${event.type}")
         beginEventsUpdate()
-        events.add(event)
+        synchronized(events) { events.add(event) }
         handler?.obtainMessage(PUSH_ID, event)?.let {
             handler?.dispatchMessage(it)
         }
@@ -186,16 +186,17 @@ class TSession {
                             // reset events are not replayed
                             if (event.type != TEvent.Type.reset) {
                                 result.writeEvent(event)
-                                result.events.add(event)
+                                synchronized(result.events) { result.events.add(event) }
                                 result.logger.postEvent(event = event)
                             }
                         }
                         Log.d(TAG, "EVENT READ")
                     }
-                } catch (e: IOException) {
+                } catch (e: Exception) {
                     Log.e(TAG, "FAILED TO READ SESSION", e)
                 }
                 finally {
+                    fis.close()
                     File(storagePath).delete()
                 }
             })
@@ -204,8 +205,10 @@ class TSession {
         }
 
         fun headerFromSerializable(storagePath: String, storageDirectory: File, context: Context): TSession {
-            //create empty
+            //create empty; only its header fields are read, so its own file is not kept
             val result = TSession(storageDirectory, Date(0L), "", "", "", false, "", context)
+            result.outputStream.close()
+            result.storageFile.delete()
 
             var fis: ObjectInputStream
             try {
@@ -274,22 +277,24 @@ class TSession {
     var sessionExpirationTimeMin: Int? = null;
 //  - session lifetime in minutes (if null, the global configuration value is used)
 
-    @Synchronized
     @Throws(IOException::class)
     fun flush() {
-        if (flushed)
-            return
-        flushed = true
-
+        // the replay thread writes its events under this object's lock: it is awaited before taking it
         initThread?.join()
-        logger.finalize()
-        if (eventsWritten == 0) {
-            writeMetadata()
+        synchronized(this) {
+            if (flushed)
+                return
+            flushed = true
+
+            logger.finalize()
+            if (eventsWritten == 0) {
+                writeMetadata()
+            }
+            outputStream.writeObject(EndFileMark())
+            logMessage("FLUSHING OUTPUT STREAM")
+            outputStream.flush()
+            outputStream.close()
         }
-        outputStream.writeObject(EndFileMark())
-        logMessage("FLUSHING OUTPUT STREAM")
-        outputStream.flush()
-        outputStream.close()
     }
 
     fun addCount(itemPath: String, count: Int) {
@@ -348,7 +353,7 @@ class TSession {
         this.handler = handler
         if (oldHandler == null) Thread {
             initThread?.join()
-            reset()
+            handler.post { reset() }   // the handler's code runs on its own looper
         }.start()
     }
 

@@ -56,6 +56,7 @@ object TSessionUtils {
                 // update countdown text, cancel the dialog once the timeout has passed
                 val startTime = System.currentTimeMillis()
                 val timer = Timer()
+                dialog.setOnDismissListener { timer.cancel() }
                 val handler = Handler()
                 timer.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {

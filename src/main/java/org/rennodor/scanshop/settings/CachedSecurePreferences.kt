@@ -35,14 +35,14 @@ object CachedSecurePreferences {
     }
 
     fun putString(key: String, value: String) {
-        synchronized(this) {
+        synchronized(cache) {
             SecurePreferences.setValue(key, value)
             cache[key] = value
         }
     }
 
     fun putBoolean(key: String, value: Boolean) {
-        synchronized(this) {
+        synchronized(cache) {
             SecurePreferences.setValue(key, value)
             cache[key] = value
         }

@@ -1,15 +1,20 @@
 package org.rennodor.scanshop.events
 
+import android.os.Handler
+import android.os.Looper
+import android.os.Message
 import java.io.File
 import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.rennodor.scanshop.waitFor
 
 /** The session file and the log entries made of its events. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +49,28 @@ class TSessionTest {
         again.initThread!!.join()
         assertEquals(session.events, again.events)
         assertEquals("tok", TSession.headerFromSerializable(again.also { it.flush() }.storagePath, app.filesDir, app).token)
+    }
+
+    @Test
+    fun aRestoredSessionIsFlushedWhileReplayingAndResetsOnItsHandlersLooper() {
+        val session = TSession(app.filesDir, Date(System.currentTimeMillis() + 3600000), "tok", "1001", "RM", true, "Shop 1001", app)
+        repeat(2000) { session.insertItem("9555012345676", 1) }
+        session.flush()
+        Thread.sleep(2)
+        // flushed at once, while its events are still being replayed
+        val read = TSession.fromSerializable(session.storagePath, app.filesDir, app)
+        val flush = Thread { read.flush() }.apply { isDaemon = true; start(); join(10000) }
+        assertFalse("flush and the replay wait for each other", flush.isAlive)
+        assertEquals(2000, read.events.size)
+
+        // registering a handler resets the list: the handler gets it on its own looper
+        Thread.sleep(2)
+        val again = TSession.fromSerializable(read.storagePath, app.filesDir, app)
+        val threads = ArrayList<Thread>()
+        again.registerHandler(object : Handler(Looper.getMainLooper()) {
+            override fun handleMessage(msg: Message) { threads.add(Thread.currentThread()) }
+        })
+        assertSame(Looper.getMainLooper().thread, waitFor { threads.firstOrNull() })
     }
 
     @Test
