@@ -342,18 +342,18 @@ public class ShopServer {
 
     static String isoTime(long ms) {
         return DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").format(Instant.ofEpochMilli(ms).atOffset(ZoneOffset.UTC))
-                + String.format(".%06dZ", ms % 1000);
+                + String.format(".%03d000Z", ms % 1000);   // six fraction digits: microseconds
     }
 
     private static final Pattern ISO = Pattern.compile("^(\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d)(?:\\.(\\d{1,9}))?Z?$");
 
-    /** Parses the client's format (six-digit fraction = milliseconds, as its SimpleDateFormat does). */
+    /** Parses the client's format (the fraction is of a second: six digits are microseconds). */
     static Long parseIsoTime(String s) {
         if (s == null) return null;
         Matcher m = ISO.matcher(s.trim());
         if (!m.matches()) return null;
         long ms = LocalDateTime.parse(m.group(1)).toInstant(ZoneOffset.UTC).toEpochMilli();
-        return m.group(2) == null ? ms : ms + Long.parseLong(m.group(2));
+        return m.group(2) == null ? ms : ms + Long.parseLong((m.group(2) + "00").substring(0, 3));
     }
 
     // ---------------------------------------------------------------- client endpoints

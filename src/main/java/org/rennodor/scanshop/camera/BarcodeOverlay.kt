@@ -59,7 +59,6 @@ class BarcodeOverlay @JvmOverloads constructor(
                 rect.bottom <= scanningArea.bottom) {
                 return barcode
             }
-            break
         }
         return null
     }

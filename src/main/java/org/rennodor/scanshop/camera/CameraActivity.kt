@@ -121,8 +121,7 @@ open class CameraActivity : NCBaseActivity() {
     private fun initCamera() {
         if (requestCode == null)
             cameraError()
-
-        if (!hasCameraFeature() || requestCode == null) {
+        else if (!hasCameraFeature()) {
             cameraError()
         } else {
             val factory = CameraHandlerFactory(this).apply {

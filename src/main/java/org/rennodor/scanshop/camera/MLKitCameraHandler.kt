@@ -13,7 +13,6 @@ import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.view.PreviewView
-import androidx.core.content.ContextCompat
 import com.google.common.util.concurrent.ListenableFuture
 import com.google.mlkit.vision.barcode.Barcode
 import java.util.concurrent.ExecutorService
@@ -71,12 +70,8 @@ class MLKitCameraHandler : CameraHandler {
     private fun startCamera(activity: AppCompatActivity, barcodeTypes: Array<CommonBarcodeType>) {
         val cameraProviderFuture = ProcessCameraProvider.getInstance(activity)
 
-        cameraProviderFuture.addListener(
-                {
-                    bindUseCases(cameraProviderFuture, activity, this, barcodeTypes)
-                },
-                ContextCompat.getMainExecutor(activity)
-        )
+        // bound right away: get() waits for the provider, so that a failure reaches startScanning and its fallback
+        bindUseCases(cameraProviderFuture, activity, this, barcodeTypes)
     }
 
     private fun bindUseCases(cameraProviderFuture: ListenableFuture<ProcessCameraProvider>,
@@ -109,7 +104,7 @@ class MLKitCameraHandler : CameraHandler {
                 handler.cameraExecutor,
                 BarcodeAnalyzer({ barcode: Barcode ->
                         val barcodeType = CommonBarcodeType.fromFlagValue(barcode.format)
-                        callback?.invoke(CameraHandler.BarcodeResult(barcode.rawValue!!, barcodeType, RectF(barcode.boundingBox), null))
+                        barcode.rawValue?.let { callback?.invoke(CameraHandler.BarcodeResult(it, barcodeType, RectF(barcode.boundingBox), null)) }
                 },
                         barcodeTypes,
                         barcodeOverlay,
@@ -130,6 +125,7 @@ class MLKitCameraHandler : CameraHandler {
 
         } catch (exc: Exception) {
             Log.e(tag, "Use case binding failed", exc)
+            throw exc
         }
     }
 

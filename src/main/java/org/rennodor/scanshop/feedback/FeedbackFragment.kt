@@ -160,6 +160,7 @@ class FeedbackFragment : Fragment() {
     }
 
     private fun markAnswer(answer: FeedbackAnswer) {
+        handler.removeCallbacks(viewChecker)   // the answered question's timeout
         submitRequest.answers.add(SurveyAnswer(currentQuestionId, answer.id))
 
         handler.post {
@@ -255,7 +256,7 @@ class FeedbackFragment : Fragment() {
             requireActivity().assets.open("feedback_err.zip"),
             feedbackDir
         )
-        if (feedbackPack == null) {
+        if (feedbackPack?.questions.isNullOrEmpty()) {
             feedbackPack = FeedbackDownloader.loadFeedbackPack(feedbackDir, language)
         }
         logMessage("Display error feedback $feedbackPack")
@@ -404,6 +405,11 @@ class FeedbackFragment : Fragment() {
     fun closeFeedback() {
         feedback_scrollView.visibility = View.GONE
         sendLogAndCloseScreen()
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
     private fun onDontShowAgainChanged(isChecked: Boolean) {

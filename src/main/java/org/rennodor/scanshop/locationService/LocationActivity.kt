@@ -78,6 +78,12 @@ class LocationActivity : NCBaseActivity() {
         startActivityForResult(cameraIntent, CameraActivity.RequestCode.START_QR.ordinal)
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        // the QR scan asked for the camera
+        if (requestCode == cameraPermissionRequestCode && grantResults.firstOrNull() == PackageManager.PERMISSION_GRANTED) startCameraScan()
+    }
+
     private fun showCloseStore(locations: List<TNetworkClient.LocationResultData>) {
         val storeName = locations.first().name
 

@@ -20,7 +20,9 @@ import com.fasterxml.jackson.module.kotlin.readValue
 import form.ncore.runtime.logDebug
 import form.ncore.runtime.logInfo
 import form.ncore.runtime.logMessage
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
+import java.util.Date
 import java.util.TimeZone
 import org.rennodor.scanshop.TStaticConfiguration
 import org.rennodor.scanshop.networking.utils.CustomRequest
@@ -48,8 +50,12 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
         private val NCNetworkTimeoutNormal = TStaticConfiguration.timeoutMillis
 
 
+        // six fraction digits are microseconds: written as the milliseconds and 000, read from the first three
         @SuppressLint("SimpleDateFormat")
-        val ISO_DATE_FORMAT = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'")
+        val ISO_DATE_FORMAT = object : SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000Z'") {
+            override fun parse(source: String, pos: ParsePosition): Date? =
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS").also { it.timeZone = timeZone }.parse(source.take(23), pos)
+        }
     }
 
     init {
@@ -249,9 +255,9 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
                 data,
                 { result ->
                     logMessage("REQUEST RESULT: $result")
-                    val jo =  result.getJSONObject(0)
-                    //check for errors
-                    if (jo.has("error") ){
+                    val jo =  result.optJSONObject(0)
+                    //check for errors (an empty array has none)
+                    if (jo != null && jo.has("error") ){
                         logDebug("REQUEST ERROR", TAG_BASE)
                         val err = Integer.parseInt(jo["error"].toString())
                         if(err == 3 && !noHandle) {
@@ -322,8 +328,8 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
         private  val TAG = "TNetworkClientErrLis"
 
         override fun onErrorResponse(error: VolleyError?) {
-            logDebug(TAG, "REQUEST ERROR ${error?.networkResponse?.statusCode}, ${error?.message} $error")
-            logDebug(TAG, error?.stackTrace?.contentToString()!!)
+            logDebug("REQUEST ERROR ${error?.networkResponse?.statusCode}, ${error?.message} $error", TAG)
+            logDebug(error?.stackTrace?.contentToString()!!, TAG)
             this.onError(error?.networkResponse?.statusCode ?: 1000, JSONArray())
         }
     }

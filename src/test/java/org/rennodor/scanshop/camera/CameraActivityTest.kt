@@ -3,21 +3,27 @@ package org.rennodor.scanshop.camera
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Rect
 import android.graphics.RectF
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
 import android.os.Parcelable
 import android.view.View
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.mlkit.vision.barcode.Barcode
+import com.google.mlkit.vision.barcode.internal.zzj
 import form.ncore.runtime.regions
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -90,6 +96,16 @@ class CameraActivityTest {
             dialog.findViewById<View>(R.id.dialog_primary_button)!!.performClick()
             assertTrue(mode.name, activity.isFinishing)
         }
+    }
+
+    @Test
+    fun theOverlayFindsTheBarcodeInsideTheScanningAreaAfterOneOutsideIt() {
+        val overlay = BarcodeOverlay(app).apply { layout(0, 0, 1000, 1000) }
+        val area = LinearLayout(app).apply { layout(100, 100, 900, 900) }
+        fun barcode(box: Rect) = Barcode(Proxy.newProxyInstance(zzj::class.java.classLoader, arrayOf(zzj::class.java)) { _, m, _ ->
+            if (m.name == "zza") box else null } as zzj)
+        val inside = barcode(Rect(200, 200, 400, 400))
+        assertSame(inside, overlay.findBarcodeInArea(ScanResult(listOf(barcode(Rect(0, 0, 50, 50)), inside), 1000, 1000), area))
     }
 
     @Test

@@ -3,6 +3,7 @@ package org.rennodor.scanshop.networking
 import org.robolectric.RuntimeEnvironment
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import java.util.Date
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -44,6 +45,13 @@ class TNetworkClientTest {
         val found = waitFor { articles }
         assertEquals(setOf("9555012345676"), found.keys)
         assertTrue(found["9555012345676"]!!.articlePrice > 0)
+    }
+
+    @Test
+    fun timestampsCarrySixFractionDigitsOfASecond() {
+        val time = Date(1717236000123)   // 2024-06-01 10:00:00.123 UTC
+        assertEquals("2024-06-01T10:00:00.123000Z", TNetworkClientBase.ISO_DATE_FORMAT.format(time))
+        assertEquals(time, TNetworkClientBase.ISO_DATE_FORMAT.parse("2024-06-01T10:00:00.123456Z"))
     }
 
     @Test

@@ -8,6 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import form.ncore.runtime.RegionConfig
 import java.text.SimpleDateFormat
+import java.time.Instant
+import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import org.junit.After
@@ -70,8 +72,7 @@ class ReceiptListActivityTest {
         val texts = (row as android.view.ViewGroup).allTexts()
         // newest first: date and time of payment (local time), shop, total
         val history = shopAdmin("/api/shopping/receipt-history", """{"deviceId":"${TSettingsClient.deviceId}","data":{"clubCard":"$card","count":1}}""")
-        val paid = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
-            .parse(history.getJSONArray("receipts").getJSONObject(0).getString("time"))!!
+        val paid = Date.from(Instant.parse(history.getJSONArray("receipts").getJSONObject(0).getString("time")))   // ISO, microseconds
         val date = SimpleDateFormat("dd LLL, HH:mm", Locale(TSettingsClient.language)).format(paid)
         assertEquals(listOf(date, "ScanShop Ampang", "21.90 RM"), texts)
 

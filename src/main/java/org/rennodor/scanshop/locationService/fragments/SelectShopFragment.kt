@@ -59,13 +59,13 @@ class SelectShopFragment : androidx.fragment.app.Fragment() {
                                 spinnerCityAdapter.getPosition(lastVisitedCity.first().city))
                     }
                     refillAdapter(spinnerDistrictAdapter) {
-                        spinnerDistrictAdapter.addAll(listOfCities.map { it.street })
+                        spinnerDistrictAdapter.addAll(locations.filter { it.city == lastVisitedCity.first().city }.distinctBy { it.street }.map { it.street })
                         spinnerDistrict.setSelection(
                                 spinnerDistrictAdapter.getPosition(lastVisitedCity.first().street)) // select last district
                     }
                     refillAdapter(spinnerCityNameAdapter) {
                         spinnerCityNameAdapter.addAll(
-                                listOfCities.filter { it.street == lastVisitedCity.first().street }.map { it.name })
+                                locations.filter { it.city == lastVisitedCity.first().city && it.street == lastVisitedCity.first().street }.map { it.name })
                         spinnerStoreName.setSelection(
                                 spinnerCityNameAdapter.getPosition(lastVisitedCity.first().name)) // select last store name
                     }
