@@ -563,7 +563,8 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
 
         if(intent.hasExtra("diff")) {
             val diffKey = intent.getStringExtra("diff")!!
-            val diffFromIntent = StaticDataExchange.get(diffKey)
+            // a recreated screen reads the diff it saved: the exchange hands it out once
+            val diffFromIntent = savedInstanceState?.getSerializable("diff") ?: StaticDataExchange.get(diffKey)
             StaticDataExchange.remove(diffKey)
 
             if(diffFromIntent is ArrayList<*>) {
@@ -623,5 +624,6 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putString("session", session.storagePath)
+        outState.putSerializable("diff", diffList)
     }
 }

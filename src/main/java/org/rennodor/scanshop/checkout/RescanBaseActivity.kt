@@ -314,9 +314,12 @@ abstract class RescanBaseActivity : NCBaseActivity() {
                 activity.handler.post { displayBarcode(activity, barcode) }
             } catch (ex: Exception) {
                 logError("failed to display rescan qr code", ex)
-                activity.showDialogWithResAndText(R.string.showing_rescan_code_failed,
-                        buttonClick = { activity.showRescanCode() },
-                        buttonTextResId = R.string.retry)
+                activity.handler.post {
+                    activity.hideWaitingIndicator()
+                    activity.showDialogWithResAndText(R.string.showing_rescan_code_failed,
+                            buttonClick = { activity.showRescanCode() },
+                            buttonTextResId = R.string.retry)
+                }
             }
         }
 

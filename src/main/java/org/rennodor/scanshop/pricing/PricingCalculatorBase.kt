@@ -43,15 +43,15 @@ abstract class PricingCalculatorBase(
         list: ArrayList<TItemViewModel>,
         model: TItemViewModel? = null
     ) {
-        val saver = unit.item.tArticle.savers.first()
+        val saver = unit.item.tArticle.savers.first { it.bucketId == 2 }
         unit.priceData.afterDiscount = -saver.reward
         if (model != null) {
             val i = model.tArticle.savers.indexOfFirst {
                 it.promotionNumber == saver.promotionNumber
             }
-            val inactiveSaver = model.tArticle.savers[i]
+            val inactiveSaver = model.tArticle.savers.getOrNull(i)
             model.inactiveDiscounts.removeAll(PricingCalculatorBaseActivateCouponClosure2(saver))
-            model.activeDiscounts.add(inactiveSaver)
+            if (inactiveSaver != null) model.activeDiscounts.add(inactiveSaver)
             model.updateDiscountLists()
         } else {
             val list1 = list.filter {
@@ -340,8 +340,8 @@ abstract class PricingCalculatorBase(
                         continue
                     }
 
-                    if (groupSum > conditionSaver.thresholdValue &&
-                        groupCount > conditionSaver.thresholdQty
+                    if (groupSum >= conditionSaver.thresholdValue &&
+                        groupCount >= conditionSaver.thresholdQty
                     ) {
                         activateCoupon(unit, finalItems)
                     }
@@ -488,7 +488,7 @@ abstract class PricingCalculatorBase(
 
         return if (employeeDiscount) {
             sumByDouble - items.filter { it.tArticle.points == null }
-                .map { it.finalPrice.get() }.sum() * 0.1
+                .map { if (useDiffPrice) it.diffPrice.get() else it.finalPrice.get() }.sum() * 0.1
         } else {
             sumByDouble
         }
@@ -514,7 +514,7 @@ abstract class PricingCalculatorBase(
         val ret = PriceData()
         item.activeDiscounts.clear()
         item.inactiveDiscounts.clear()
-        val z = settings.getClubcard(storeRegion) != ""
+        val z = storeRegion.isMembercardValid(settings.getClubcard(storeRegion))
         val divisor = when (item.tArticle.scannedBarcodeType) {
             ArticleType.SALE_TAG -> {
                 item.tArticle.discountedPrice / storeRegion.saleTagDivisor

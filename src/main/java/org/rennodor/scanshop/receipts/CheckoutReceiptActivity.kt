@@ -46,6 +46,7 @@ class CheckoutReceiptActivity : NCBaseActivity() {
                         { url, success ->
                             if (success) {
                                 timer?.cancel()
+                                loaded = true
                                 webView?.loadUrl(url
                                     ?.replace("http://", "https://")
                                     .orEmpty())

@@ -85,7 +85,7 @@ class AddByEanActivity : NCBaseActivity() {
         clearBtn.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
                 deleteLastCharacter()
-            } else if (event.action == MotionEvent.ACTION_UP) {
+            } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
                 handler.removeCallbacks(deleteRunnable)
             }
             true

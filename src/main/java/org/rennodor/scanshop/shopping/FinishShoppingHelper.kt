@@ -59,11 +59,12 @@ fun NCBaseActivity.finishShopping(
                 if (!result.rescan && result.ageCheck <= 0 && !result.assistanceRequested) {
                     if (result.invalidArticleIds.count() > 0) {
                         if (dumpInvalidArticles) {
-                            shoppingList.removeAll { result.invalidArticleIds.contains(it.tArticle.articleKey) }
+                            val invalid = shoppingList.filter { result.invalidArticleIds.contains(it.tArticle.articleKey) }
+                            shoppingList.removeAll(invalid)
                             finishShopping(
-                                networkClient, session, exitCode, region, requestOnlinePayment, price,
+                                networkClient, session, exitCode, region, requestOnlinePayment, price - invalid.sumOf { it.finalPrice.get() },
                                 shoppingList, requestAssistance, dumpInvalidArticles, itemStorage,
-                                tryNo = tryNo + 1, onSuccess, onError
+                                tryNo = tryNo + 1, onSuccess, onError, maxRetries
                             )
                         } else {
                             runOnUiThread {
@@ -149,7 +150,7 @@ fun NCBaseActivity.finishShopping(
                 finishShopping(
                     networkClient, session, exitCode, region, requestOnlinePayment, price,
                     shoppingList, requestAssistance, dumpInvalidArticles,
-                    itemStorage, tryNo + 1, onSuccess, onError
+                    itemStorage, tryNo + 1, onSuccess, onError, maxRetries
                 )
             } else {
                 runOnUiThread { showFailure(errorCode, this) }

@@ -309,7 +309,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
                 (application as NCISSApplication).getStartActivityClass(settings.nonEmptyClubcards.isEmpty())
             } else {
                 null
-            }) ?: return
+            }) ?: return finish()
             startActivity(Intent(this, activityClass))
         }
         finish()

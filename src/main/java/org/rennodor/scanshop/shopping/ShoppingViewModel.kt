@@ -106,7 +106,7 @@ class ShoppingViewModel(
     internal fun finishShopping(exitCode: Long) {
         logDebug("finish shopping called")
         if (materializedView?.price == 0.0) { // If price is 0.0, app may not be ready yet, so set the exit code to be handled in onResetEnd()
-            if (pendingExitCode != null) {
+            if (pendingExitCode == null && loadingFlag.get()) {
                 logDebug("price not initialized")
                 pendingExitCode = exitCode
                 return

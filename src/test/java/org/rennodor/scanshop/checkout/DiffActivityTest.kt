@@ -19,6 +19,7 @@ import org.rennodor.scanshop.waitFor
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -26,16 +27,16 @@ class DiffActivityTest {
     private val saleTag = "97195560012345680000000005"
 
     /** The difference list as the end of shopping opens it: the server does not take the sale tag's price. */
-    private fun diffList(): DiffActivity {
+    private fun diffList(): ActivityController<DiffActivity> {
         val intent = finishShopping(shopping("1001", "9555012345676" to 1, saleTag to 2))
-        return Robolectric.buildActivity(DiffActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(DiffActivity::class.java, intent).setup()
     }
 
     private fun DiffActivity.changedItems() = findViewById<RecyclerView>(R.id.diff_recycler).adapter!!.itemCount
 
     @Test
     fun theListShowsTheTotalsAndTheChangeAndAcceptingSendsTheBasketAgain() {
-        val diff = diffList()
+        val diff = diffList().recreate().get()   // e.g. turned: the difference stays
         val binding = DataBindingUtil.getBinding<ActivityDiffBinding>(diff.findViewById<ViewGroup>(android.R.id.content).getChildAt(0))!!
         assertEquals("22.00 RM", binding.newPriceView.text.toString())   // the old total, by "Original total"
         assertEquals("30.30 RM", binding.totalView.text.toString())
@@ -52,7 +53,7 @@ class DiffActivityTest {
 
     @Test
     fun aChangedItemIsRemovedByScanningIt() {
-        val diff = diffList()
+        val diff = diffList().get()
         diff.findViewById<View>(R.id.diff_remove_clickbox).performClick()
         val camera = shadowOf(diff).nextStartedActivityForResult
         assertEquals(CameraActivity.RequestCode.PRODUCT_REMOVE.ordinal, camera.requestCode)

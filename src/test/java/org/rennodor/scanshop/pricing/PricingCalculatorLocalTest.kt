@@ -58,6 +58,9 @@ class PricingCalculatorLocalTest {
         assertEquals("10% off", items[0].activeDiscountsString.get())
         assertEquals("Members 20% off", items[0].inactiveDiscountsString.get())
 
+        TSettingsClient.setClubcard(findByBranchId("1001"), "12345678")   // not a card of the region: no member price
+        assertEquals(26.91, total(oil to 1).first, 0.001)
+
         addMemberCard()
         val (member, _) = total(oil to 1)
         assertEquals(20.93, member, 0.001)
@@ -106,6 +109,9 @@ class PricingCalculatorLocalTest {
         assertEquals(listOf(24.00, -5.00), items.map { it.finalPrice.get() })
         assertEquals(19.00, sum, 0.001)
         assertEquals(12.00, total(article("n", 12.00, department = 30) to 1, coupon to 1).first, 0.001)
+        // exactly the threshold is enough; the coupon's reward is its bucket-2 saver's, whichever comes first
+        val couponLast = article("coupon", 0.01, TSaver(703, bucketId = 1, thresholdValue = 20.0), TSaver(703, bucketId = 2, reward = 4.0, departmentDependencies = arrayListOf(30L)))
+        assertEquals(16.00, total(article("n", 10.00, department = 30) to 2, couponLast to 1).first, 0.001)
 
         // a coupon of RM2 on a named article
         val onArticle = TSaver(702, bucketId = 1, description = "Coupon RM2", articleDependencies = arrayListOf("l"))
@@ -113,6 +119,9 @@ class PricingCalculatorLocalTest {
             article("coupon2", 0.01, TSaver(702, bucketId = 2, reward = 2.0, articleDependencies = arrayListOf("l"))) to 1)
         assertEquals(4.00, withArticle, 0.001)
         assertEquals("Coupon RM2", lines[0].activeDiscountsString.get())
+        // the named article has no saver of the coupon's promotion: the coupon still counts
+        assertEquals(4.00, total(article("l", 6.00) to 1,
+            article("coupon2", 0.01, TSaver(702, bucketId = 2, reward = 2.0, articleDependencies = arrayListOf("l"))) to 1).first, 0.001)
     }
 
     @Test
@@ -126,5 +135,9 @@ class PricingCalculatorLocalTest {
         assertTrue(calculator.isDiscountApplicable(ArrayList(items.map { TItemViewModel(it.first, it.second) })))
         assertEquals(29.71, total(*items, employee = true).first, 0.001)
         assertEquals(31.90, total(*items).first, 0.001)
+
+        // on the difference list the discount is of the prices this run worked out
+        val diffItems = ArrayList(items.map { TItemViewModel(it.first, it.second) })
+        assertEquals(29.71, PricingCalculatorLocal(TSettingsClient, "RM", "1001", true).calculateTotal(diffItems, true), 0.001)
     }
 }

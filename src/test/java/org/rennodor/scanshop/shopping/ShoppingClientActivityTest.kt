@@ -140,6 +140,7 @@ class ShoppingClientActivityTest {
         assertTrue(screen(activity).toString(), screen(activity).containsAll(listOf("\u2014 2 Bottle deposit", "1.00 RM", "8.00")))
         activity.findViewById<View>(R.id.product_detail_back).performClick()   // the details of the scan, back to the list
         shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(activity).clearNextStartedActivities()   // the scans' cameras: what opens next is looked for after them
         val next = finishShopping(activity)
         assertEquals(PaymentActivity::class.java.name, next.component?.className)
         assertEquals(8.0, shopAdmin("/admin/state?token=" + next.getStringExtra("token")).getJSONObject("session").getJSONObject("basket").getDouble("totalPrice"), 0.001)

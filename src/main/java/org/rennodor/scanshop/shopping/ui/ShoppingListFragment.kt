@@ -165,10 +165,7 @@ class ShoppingListFragment : Fragment() {
 
                 // fade the buttons in as the app bar collapses
                 val powerPx = -verticalOffset.toFloat()
-                val power = TypedValue.applyDimension(
-                    TypedValue.COMPLEX_UNIT_DIP, powerPx, resources
-                        .displayMetrics
-                )
+                val power = powerPx   // already pixels, as extraSpacePx
                 moreFab.alpha = power / extraSpacePx
                 checkFab.alpha = power / extraSpacePx
                 payFab.alpha = power / extraSpacePx
