@@ -162,6 +162,10 @@ class TSession {
                 result.sessionExpirationTimeMin = sessionExpirationTimeMin
             } catch (e: Exception) {
                 Log.e(TAG, "FAILED TO READ SESSION METADATA", e)
+                // the events after a broken header are not replayed: the file is closed and dropped
+                fis?.close()
+                fis = null
+                File(storagePath).delete()
             }
 
             if (fis != null)

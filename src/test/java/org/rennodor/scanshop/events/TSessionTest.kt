@@ -74,6 +74,28 @@ class TSessionTest {
     }
 
     @Test
+    fun aReplayThatMeetsAnUnknownClassEndsWithoutCrashingAndKeepsTheEventsBeforeIt() {
+        val session = TSession(app.filesDir, Date(System.currentTimeMillis() + 3600000), "tok", "1001", "RM", true, "Shop 1001", app)
+        session.insertItem("9555012345676", 1)
+        session.postLoggable(ClubcardAddEvent("631234567890123456"))
+        session.flush()
+        Thread.sleep(2)
+        // a file written by a build with another member-card event class
+        val file = File(session.storagePath)
+        file.writeBytes(String(file.readBytes(), Charsets.ISO_8859_1).replace("ClubcardAddEvent", "ClubcardOldEvent").toByteArray(Charsets.ISO_8859_1))
+
+        val uncaught = ArrayList<Throwable>()
+        val previous = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> uncaught.add(e) }
+        val read = TSession.fromSerializable(session.storagePath, app.filesDir, app)
+        read.initThread!!.join()
+        Thread.setDefaultUncaughtExceptionHandler(previous)
+        assertEquals(emptyList<Throwable>(), uncaught)
+        assertEquals(session.events, read.events)
+        assertFalse(file.exists())
+    }
+
+    @Test
     fun eventsBecomeLogEntries() {
         val entries = listOf(TEvent.Type.insert, TEvent.Type.addCount, TEvent.Type.remCount, TEvent.Type.remove).mapIndexed { i, type ->
             TEvent2(i, TEvent(type, TEvent.EventCreator.user, "9555012345676", 2))
