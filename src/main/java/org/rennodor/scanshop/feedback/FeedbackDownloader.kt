@@ -65,6 +65,7 @@ class FeedbackDownloader {
                     if (response.isSuccessful) {
                         onSuccess(response)
                     } else {
+                        response.close()
                         onError()
                     }
                 }
