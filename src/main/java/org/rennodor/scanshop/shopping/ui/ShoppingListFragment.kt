@@ -45,6 +45,7 @@ class ShoppingListFragment : Fragment() {
     private var settingsClient:TSettingsClient? = null
 
     private var items = ObservableArrayList<TItemViewModel>()
+    private var listCallback: ObservableList.OnListChangedCallback<ObservableArrayList<TItemViewModel>>? = null
 
     /** Extra space in pixels, used as scroll limit and as fade distance of the buttons */
     private var extraSpacePx = -1f;
@@ -225,8 +226,8 @@ class ShoppingListFragment : Fragment() {
             menu?.visibility = View.INVISIBLE
         }
 
-        // monitor list updates:
-        items.addOnListChangedCallback(object : ObservableList.OnListChangedCallback<ObservableArrayList<TItemViewModel>>() {
+        // monitor list updates (until the view is destroyed: the list outlives it):
+        listCallback = object : ObservableList.OnListChangedCallback<ObservableArrayList<TItemViewModel>>() {
             override fun onChanged(objects: ObservableArrayList<TItemViewModel>?) {
                 scheduleRefresh()
             }
@@ -261,9 +262,14 @@ class ShoppingListFragment : Fragment() {
             ) {
                 scheduleRefresh()
             }
-        })
+        }.also { items.addOnListChangedCallback(it) }
 
         return rootView
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        listCallback?.let { items.removeOnListChangedCallback(it) }
     }
 
     override fun onResume() {
