@@ -50,7 +50,7 @@ abstract class PricingCalculatorBase(
                 it.promotionNumber == saver.promotionNumber
             }
             val inactiveSaver = model.tArticle.savers.getOrNull(i)
-            model.inactiveDiscounts.removeAll(PricingCalculatorBaseActivateCouponClosure2(saver))
+            model.inactiveDiscounts.removeAll(SameCouponPromotionPredicate(saver))
             if (inactiveSaver != null) model.activeDiscounts.add(inactiveSaver)
             model.updateDiscountLists()
         } else {

@@ -2,14 +2,14 @@ package org.rennodor.scanshop.pricing
 
 import org.rennodor.scanshop.networking.TSaver
 
-internal class PricingCalculatorActivateCouponClosure2 : ((TSaver) -> Boolean)
+internal class AssignedCouponPromotionPredicate : ((TSaver) -> Boolean)
 {
 	lateinit var couponSaver: TSaver
 
 	override operator fun invoke(
-			p1: TSaver
+			saver: TSaver
 					 ): Boolean
 	{
-		return p1.promotionNumber == couponSaver.promotionNumber
+		return saver.promotionNumber == couponSaver.promotionNumber
 	}
 }
