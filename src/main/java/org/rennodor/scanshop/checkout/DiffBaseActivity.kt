@@ -279,7 +279,7 @@ abstract class DiffBaseActivity : NCBaseActivity(), ItemSelectedListener {
                         showDialogWithResAndText(
                                 R.string.item_fetch_error,
                                 buttonTextResId = R.string.retry,
-                                buttonClick = DiffBaseActivityInitDiffListClosure2x1x1(this))
+                                buttonClick = RetryInitDiffListAction(this))
                     }
                 } else {
                     val stillMissing = ArrayList<String>()

@@ -1,8 +1,8 @@
 package org.rennodor.scanshop.checkout
 
-internal object PaymentActivityPayOnlineClosure1x2x1x1x2 : (Int) -> Unit {
-    override fun invoke(p1: Int) {
-        onResult(p1)
+internal object IgnoreOnlinePaymentResultCallback : (Int) -> Unit {
+    override fun invoke(resultCode: Int) {
+        onResult(resultCode)
     }
 
     private fun onResult(resultCode: Int) {

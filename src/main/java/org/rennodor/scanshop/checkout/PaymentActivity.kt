@@ -35,7 +35,7 @@ class PaymentActivity : NCBaseActivity() {
     private var barcodeView: ImageView? = null
 
     private val onlinePayment = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
-        PaymentActivityPayOnlineClosure1x2x1x1x2(it.resultCode)
+        IgnoreOnlinePaymentResultCallback(it.resultCode)
     }
 
     override fun onBackPressed() {
@@ -71,7 +71,7 @@ class PaymentActivity : NCBaseActivity() {
             }, { _, _ ->
                 hideWaitingIndicator()
                 showDialogWithResAndText(R.string.showing_cashcode_failed,
-                        buttonClick = PaymentActivityResolveCashCodeClosure2x1(this),
+                        buttonClick = RetryCashCodeAction(this),
                         buttonTextResId = R.string.retry)
             })
         }
@@ -93,8 +93,8 @@ class PaymentActivity : NCBaseActivity() {
             override fun run() {
                 if (networkBlocker?.connected == true) {
                     networkClient?.isPaymentVerified(token,
-                            PaymentActivitySetupTimerClosure1x1(this@PaymentActivity),
-                            PaymentActivitySetupTimerClosure1x2(this@PaymentActivity))
+                            PaymentVerifiedCallback(this@PaymentActivity),
+                            PaymentErrorToastCallback(this@PaymentActivity))
                 }
             }
         }, 5000, 5000)
@@ -107,7 +107,7 @@ class PaymentActivity : NCBaseActivity() {
                     .putExtra("url", url)
                     .putExtra("token", token)
                     .putExtra("fastPay", fastPayment))
-        }, PaymentActivitySetupTimerClosure1x2(this))
+        }, PaymentErrorToastCallback(this))
     }
 
     override fun onPause() {

@@ -10,7 +10,7 @@ import org.json.JSONObject
  *
  * @param activity [PaymentActivity]
  */
-internal class PaymentActivitySetupTimerClosure1x2(private val activity: PaymentActivity) : (Int, JSONObject?) -> Unit {
+internal class PaymentErrorToastCallback(private val activity: PaymentActivity) : (Int, JSONObject?) -> Unit {
     override fun invoke(errorCode: Int, response: JSONObject?) {
         val errorMessageResource = if (errorCode == 1000) {
             R.string.could_not_connect

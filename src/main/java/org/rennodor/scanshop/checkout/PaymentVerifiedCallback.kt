@@ -5,7 +5,7 @@ package org.rennodor.scanshop.checkout
  *
  * @param activity [PaymentActivity]
  */
-internal class PaymentActivitySetupTimerClosure1x1(private val activity: PaymentActivity) : (Boolean) -> Unit {
+internal class PaymentVerifiedCallback(private val activity: PaymentActivity) : (Boolean) -> Unit {
     override fun invoke(done: Boolean) {
         if (done) {
             activity.runCompletePayment()

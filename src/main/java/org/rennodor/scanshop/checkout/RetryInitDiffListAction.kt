@@ -1,6 +1,6 @@
 package org.rennodor.scanshop.checkout
 
-internal class DiffBaseActivityInitDiffListClosure2x1x1 (
+internal class RetryInitDiffListAction (
         private val activity: DiffBaseActivity
 ) : (() -> Unit) {
     override fun invoke() {
