@@ -8,7 +8,7 @@ import org.rennodor.scanshop.networking.TNetworkClient
  */
 object CancelShoppingHelper {
     fun cancelShopping(networkClient: TNetworkClient, session: TSession?, reason: CancelSessionReason, listener: ShoppingViewModel.ShoppingViewModelListener) {
-        session?.let { networkClient.cancelSession(it.token, reason, CancelShoppingHelperCancelShoppingClosure, CancelShoppingHelperCancelShoppingClosure2) }
+        session?.let { networkClient.cancelSession(it.token, reason, SessionCancelledCallback, SessionCancelFailedCallback) }
         session?.flush()
         session?.storageFile?.delete()
         listener.onSessionDiscarded()

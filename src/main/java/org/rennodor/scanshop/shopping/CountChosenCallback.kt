@@ -2,7 +2,7 @@ package org.rennodor.scanshop.shopping
 
 import org.rennodor.scanshop.events.TItemViewModel
 
-internal class ShoppingViewModelChooseCountClosure(private val item: TItemViewModel,
+internal class CountChosenCallback(private val item: TItemViewModel,
                                    private val viewModel: ShoppingViewModel
 ) : (Int) -> Unit {
     override fun invoke(count: Int) {

@@ -3,7 +3,7 @@ package org.rennodor.scanshop.shopping
 import form.ncore.runtime.logWarning
 import org.json.JSONObject
 
-internal class ShoppingViewModelFinishShoppingFinalizeClosure2(
+internal class FinishShoppingFailedCallback(
     private val tryNo: Int,
     private val viewModel: ShoppingViewModel,
     private val exitCode: Long,

@@ -1,6 +1,6 @@
 package org.rennodor.scanshop.shopping
 
-internal class ShoppingViewModelFinishShoppingFinalizeClosure1x1(
+internal class ItemSecondNameTransform(
     private val viewModel: ShoppingViewModel
 ) : (String) -> CharSequence {
     override fun invoke(itemId: String): CharSequence {

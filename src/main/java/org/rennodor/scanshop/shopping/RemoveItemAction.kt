@@ -2,7 +2,7 @@ package org.rennodor.scanshop.shopping
 
 import org.rennodor.scanshop.events.TItemViewModel
 
-internal class ShoppingBaseActivityOnShowMessageConfirmationClosure1x1(private val activity: ShoppingBaseActivity,
+internal class RemoveItemAction(private val activity: ShoppingBaseActivity,
                                  private val item: TItemViewModel) : () -> Unit {
     override fun invoke() {
         activity.session?.removeAllItems(item.itemId, item.count.get())

@@ -3,7 +3,7 @@ package org.rennodor.scanshop.shopping
 import form.ncore.runtime.logMessage
 import org.json.JSONObject
 
-internal object CancelShoppingHelperCancelShoppingClosure2: (Int, JSONObject?) -> Unit {
+internal object SessionCancelFailedCallback: (Int, JSONObject?) -> Unit {
     override fun invoke(retCode: Int, returnData: JSONObject?) {
         logMessage("failed to cancel session, error: $retCode")
     }

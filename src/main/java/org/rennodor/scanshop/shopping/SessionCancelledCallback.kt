@@ -2,7 +2,7 @@ package org.rennodor.scanshop.shopping
 
 import form.ncore.runtime.logMessage
 
-internal object CancelShoppingHelperCancelShoppingClosure: () -> Unit {
+internal object SessionCancelledCallback: () -> Unit {
     override fun invoke() {
         logMessage("successfully cancelled session")
     }

@@ -225,7 +225,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
             showMessageDialog(
                     text = getString(messageId),
                     title = getString(R.string.confirm_item_purchase),
-                    positiveClick = ShoppingBaseActivityOnShowMessageConfirmationClosure1x1(this, item))
+                    positiveClick = RemoveItemAction(this, item))
         }
     }
 

@@ -208,7 +208,7 @@ class ShoppingViewModel(
                             finished = false
                             listener.showInvalidArticles(finishShoppingResult.invalidArticleIds.joinToString(
                                 separator = "\n",
-                                transform = ShoppingViewModelFinishShoppingFinalizeClosure1x1(this)
+                                transform = ItemSecondNameTransform(this)
                             ))
                         } else {
                             arguments = Bundle()
@@ -241,7 +241,7 @@ class ShoppingViewModel(
                         session = null
                     }
                 }
-            }, ShoppingViewModelFinishShoppingFinalizeClosure2(
+            }, FinishShoppingFailedCallback(
                 iAttempt, this, exitCode, total
             ))
     }
@@ -272,7 +272,7 @@ class ShoppingViewModel(
     }
 
     fun chooseItemCount(item: TItemViewModel) {
-        listener.chooseCount(item.count.get(), ShoppingViewModelChooseCountClosure(item, this))
+        listener.chooseCount(item.count.get(), CountChosenCallback(item, this))
     }
 
     fun finishAfterCodeScan(exitCode: Long) {
