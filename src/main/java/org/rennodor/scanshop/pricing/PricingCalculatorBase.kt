@@ -54,38 +54,38 @@ abstract class PricingCalculatorBase(
             if (inactiveSaver != null) model.activeDiscounts.add(inactiveSaver)
             model.updateDiscountLists()
         } else {
-            val list1 = list.filter {
+            val itemsWithPromotion = list.filter {
                 it.tArticle.savers.any {it.promotionNumber == saver.promotionNumber}
             }
-            for (i in list1) {
-                val savera =
-                    i.tArticle.savers.firstOrNull { it.promotionNumber == saver.promotionNumber }
-                val indexOfFirst =
-                    i.inactiveDiscounts.indexOfFirst { it.promotionNumber == saver.promotionNumber }
-                if (indexOfFirst != -1) {
-                    i.inactiveDiscounts.removeAt(indexOfFirst)
+            for (item in itemsWithPromotion) {
+                val promotionSaver =
+                    item.tArticle.savers.firstOrNull { it.promotionNumber == saver.promotionNumber }
+                val inactiveIndex =
+                    item.inactiveDiscounts.indexOfFirst { it.promotionNumber == saver.promotionNumber }
+                if (inactiveIndex != -1) {
+                    item.inactiveDiscounts.removeAt(inactiveIndex)
                 }
-                i.activeDiscounts.add(savera!!)
-                i.updateDiscountLists()
+                item.activeDiscounts.add(promotionSaver!!)
+                item.updateDiscountLists()
             }
         }
     }
 
-    abstract fun computeReward(x: Double, rewardType: Int, reward: Double): Double
+    abstract fun computeReward(price: Double, rewardType: Int, reward: Double): Double
 
     private fun applyPromotion(
         list: ArrayList<ComputationUnit>,
-        z: Boolean,
-        list1: List<TSaver>,
+        memberCardValid: Boolean,
+        savers: List<TSaver>,
         map: HashMap<String, Int>
     ) {
-        val number = list1.firstOrNull()?.promotionNumber ?: return
-        val rewardType = list1.first().rewardType
-        val reward = list1.first().reward
+        val number = savers.firstOrNull()?.promotionNumber ?: return
+        val rewardType = savers.first().rewardType
+        val reward = savers.first().reward
 
-        val hasDependencies = list1.any { it.departmentDependencies.isNullOrEmpty().not() }
+        val hasDependencies = savers.any { it.departmentDependencies.isNullOrEmpty().not() }
         if (hasDependencies) {
-            val preparedDiscount = list1.firstOrNull { it.bucketId == 2 }
+            val preparedDiscount = savers.firstOrNull { it.bucketId == 2 }
             if (preparedDiscount == null) {
                 logDebug("cannot apply promotion $number, no saver with bucketId 2 found")
                 return
@@ -102,8 +102,8 @@ abstract class PricingCalculatorBase(
                     logDebug("cannot apply promotion $number, no discountable item found")
                 }
             } else if (rewardType == 2) {
-                val list2 = list.filter { it.item.tArticle.savers.contains(preparedDiscount) }
-                for (unit in list2) {
+                val unitsWithDiscount = list.filter { it.item.tArticle.savers.contains(preparedDiscount) }
+                for (unit in unitsWithDiscount) {
                     unit.priceData.afterDiscount -=
                         computeReward(unit.priceData.afterDiscount, rewardType, reward)
                     if (!unit.priceData.activatedDiscounts.contains(preparedDiscount)) {
@@ -120,39 +120,39 @@ abstract class PricingCalculatorBase(
     private fun applyArticleDiscounts(
         list: ArrayList<ComputationUnit>,
         map: HashMap<String, TArticle>,
-        z: Boolean
+        memberCardValid: Boolean
     ) {
-        val map1 = countItemsByBarcode(list)
+        val barcodeCount = countItemsByBarcode(list)
 
-        val list1 = list.filterNot { isSpecialArticle(it.item.tArticle) }
+        val regularUnits = list.filterNot { isSpecialArticle(it.item.tArticle) }
 
-        for (unit in list1) {
-            val list2 =
+        for (unit in regularUnits) {
+            val dependentSavers =
                 unit.item.tArticle.savers.filter {
-                    !it.articleDependencies.isNullOrEmpty() && it.bucketId != 1 && ((it.clubCard && z) || !it.clubCard)
+                    !it.articleDependencies.isNullOrEmpty() && it.bucketId != 1 && ((it.clubCard && memberCardValid) || !it.clubCard)
                 }
-            for (saver in list2) {
-                val list3 = saver.articleDependencies?.filter(map1::contains)
-                val map2 = mutableMapOf<String, TArticle>()
+            for (saver in dependentSavers) {
+                val presentDependencies = saver.articleDependencies?.filter(barcodeCount::contains)
+                val dependencyArticles = mutableMapOf<String, TArticle>()
                 map.forEach {
-                    if (list3?.contains(it.key) == true) {
-                        map2[it.key] = it.value
+                    if (presentDependencies?.contains(it.key) == true) {
+                        dependencyArticles[it.key] = it.value
                     }
                 }
-                val article = map2.entries.firstOrNull()?.value
-                val saver1 =
+                val article = dependencyArticles.entries.firstOrNull()?.value
+                val dependencySaver =
                     article?.savers?.firstOrNull { it.promotionNumber == saver.promotionNumber }
-                if (saver1 != null) {
-                    val thresholdQty = saver1.thresholdQty
-                    val i = (list3?.sumBy { map1[it] ?: 0 } ?: 0) / thresholdQty
-                    val min = min(getQuantity(unit.item), i)
+                if (dependencySaver != null) {
+                    val thresholdQty = dependencySaver.thresholdQty
+                    val possibleRounds = (presentDependencies?.sumBy { barcodeCount[it] ?: 0 } ?: 0) / thresholdQty
+                    val min = min(getQuantity(unit.item), possibleRounds)
                     if (min > 0) {
-                        var i2 = thresholdQty * min
-                        list3?.forEach {
-                            map1[it]?.let { value ->
-                                val min2 = min(value, i2)
-                                map1[it] = value - min2
-                                i2 -= min2
+                        var remaining = thresholdQty * min
+                        presentDependencies?.forEach {
+                            barcodeCount[it]?.let { value ->
+                                val taken = min(value, remaining)
+                                barcodeCount[it] = value - taken
+                                remaining -= taken
                             }
                         }
                         unit.priceData.afterDiscount -=
@@ -171,18 +171,18 @@ abstract class PricingCalculatorBase(
 
     protected abstract fun isEligible(saver: TSaver): Boolean
 
-    private fun applyThresholdDiscounts(list: ArrayList<ComputationUnit>, z: Boolean) {
-        val list1 = arrayListOf<TSaver>()
+    private fun applyThresholdDiscounts(list: ArrayList<ComputationUnit>, memberCardValid: Boolean) {
+        val eligibleSavers = arrayListOf<TSaver>()
         list.forEach {
-            list1.addAll(it.item.tArticle.savers.filter(::isEligible))
+            eligibleSavers.addAll(it.item.tArticle.savers.filter(::isEligible))
         }
         val map = mutableMapOf<Int?, MutableList<TSaver>>()
-        list1.forEach {
+        eligibleSavers.forEach {
             map.getOrPut(it.promotionNumber, { mutableListOf() }).add(it)
         }
         map.values.forEach {
             val saver = it.first()
-            if (saver.clubCard && !z) {
+            if (saver.clubCard && !memberCardValid) {
                 return@forEach
             }
             val thresholdQty = saver.thresholdQty
@@ -199,7 +199,7 @@ abstract class PricingCalculatorBase(
     protected open fun applyQuantityDiscount(
         discount: TSaver,
         unitsWithThisSaver: List<ComputationUnit>,
-        i: Int
+        thresholdQty: Int
     ) {
         val rewardType = discount.rewardType
         val reward = discount.reward
@@ -210,10 +210,10 @@ abstract class PricingCalculatorBase(
                 unitsWithThisSaver.forEach { unit ->
                     val count = remainder + getQuantity(unit.item)
 
-                    val factor = count / i
+                    val factor = count / thresholdQty
 
                     unit.priceData.afterDiscount = unit.priceData.afterDiscount - factor * reward
-                    remainder = count % i
+                    remainder = count % thresholdQty
                     if (factor > 0) {
                         unit.priceData.activatedDiscounts.add(discount)
                     }
@@ -225,12 +225,12 @@ abstract class PricingCalculatorBase(
                 var remainderValue = 0.0
                 unitsWithThisSaver.forEach { unit ->
                     val count = getQuantity(unit.item) + remainder
-                    val factor = count / i
-                    val newRemainder = count % i
+                    val factor = count / thresholdQty
+                    val newRemainder = count % thresholdQty
 
                     if (factor > 0) {
                         val rewardX = computeReward(
-                            (factor * i - remainder) * unit.priceData.priceForItem + remainderValue,
+                            (factor * thresholdQty - remainder) * unit.priceData.priceForItem + remainderValue,
                             2,
                             reward
                         )
@@ -285,20 +285,20 @@ abstract class PricingCalculatorBase(
         }
     }
 
-    abstract fun clampPrice(x: Double): Double
+    abstract fun clampPrice(price: Double): Double
 
     private fun applyDiscountRules(
-        list: ArrayList<ComputationUnit>,
-        list1: ArrayList<ComputationUnit>,
+        couponUnits: ArrayList<ComputationUnit>,
+        allUnits: ArrayList<ComputationUnit>,
         currency: String
     ) {
 
         val finalItems = arrayListOf<TItemViewModel>().also { finalItems ->
-            finalItems.addAll(list1.map { it.item })
+            finalItems.addAll(allUnits.map { it.item })
         }
 
         // reset prices
-        list.map { it.item }.forEach { model ->
+        couponUnits.map { it.item }.forEach { model ->
             model.priceForItem.set(0.0)
             model.finalPrice.set(0.0)
             model.totalPriceString.set(formatWithCurrency(0.0, currency, storeRegion))
@@ -306,9 +306,9 @@ abstract class PricingCalculatorBase(
             model.discountString.set(formatWithCurrency(0.0, currency, storeRegion))
         }
 
-        val barcodeCount = countItemsByBarcode(list1)
+        val barcodeCount = countItemsByBarcode(allUnits)
 
-        for (unit in list) {
+        for (unit in couponUnits) {
             val saver = unit.item.tArticle.savers.firstOrNull { it.bucketId == 2 } ?: continue
             val departmentDependencies = saver.departmentDependencies
             when {
@@ -323,7 +323,7 @@ abstract class PricingCalculatorBase(
                     conditionSaver =
                         conditionalItem?.tArticle?.savers?.firstOrNull { it.promotionNumber == saver.promotionNumber && it.bucketId == 1 }
 
-                    val groupSum = list1.filter { unitToCheckDep ->
+                    val groupSum = allUnits.filter { unitToCheckDep ->
                         (departmentDependencies!!.contains(unitToCheckDep.item.tArticle.departmentId.toLong()) || departmentDependencies.contains(
                             unitToCheckDep.item.tArticle.subDepId.toLong()
                         ))
@@ -381,21 +381,21 @@ abstract class PricingCalculatorBase(
         return barcodeCount
     }
 
-    private fun applyPromotions(list: ArrayList<ComputationUnit>, z: Boolean) {
+    private fun applyPromotions(list: ArrayList<ComputationUnit>, memberCardValid: Boolean) {
         val map = countItemsByBarcode(list)
-        val list1 = arrayListOf<TSaver>()
+        val allSavers = arrayListOf<TSaver>()
         list.forEach {
-            list1.addAll(it.item.tArticle.savers)
+            allSavers.addAll(it.item.tArticle.savers)
         }
-        val map1 = mutableMapOf<Int?, MutableList<TSaver>>()
-        list1.forEach {
-            map1.getOrPut(it.promotionNumber, { mutableListOf() }).add(it)
+        val saversByPromotion = mutableMapOf<Int?, MutableList<TSaver>>()
+        allSavers.forEach {
+            saversByPromotion.getOrPut(it.promotionNumber, { mutableListOf() }).add(it)
         }
-        map1.values.forEach {
+        saversByPromotion.values.forEach {
             if (isComputableInNewStyle(list, it)) {
                 logDebug("promotion allowed to be computed in the new style: ${it.firstOrNull()?.promotionNumber}")
-                if (meetsThresholds(list, z, it)) {
-                    applyPromotion(list, z, it, map)
+                if (meetsThresholds(list, memberCardValid, it)) {
+                    applyPromotion(list, memberCardValid, it, map)
                 }
             } else {
                 logDebug("promotion NOT allowed to be computed in the new style: ${it.firstOrNull()?.promotionNumber}")
@@ -405,33 +405,33 @@ abstract class PricingCalculatorBase(
 
     private fun meetsThresholds(
         list: ArrayList<ComputationUnit>,
-        z: Boolean,
-        list1: List<TSaver>
+        memberCardValid: Boolean,
+        savers: List<TSaver>
     ): Boolean {
-        val number = list1.firstOrNull()?.promotionNumber ?: return false
-        list1.forEach {
-            if (it.clubCard && !z) {
+        val number = savers.firstOrNull()?.promotionNumber ?: return false
+        savers.forEach {
+            if (it.clubCard && !memberCardValid) {
                 logDebug("clubcard required, promotion $number rejected")
                 return false
             }
             if (it.thresholdValue > 0 || it.thresholdQty > 0) {
-                val list2 = list.filter { i ->
-                    it.articleDependencies?.contains(i.item.tArticle.articleKey) == true
+                val articleUnits = list.filter { unit ->
+                    it.articleDependencies?.contains(unit.item.tArticle.articleKey) == true
                 }
-                val list3 = list.filter { i ->
-                    it.departmentDependencies?.contains(i.item.tArticle.departmentId.toLong()) == true
+                val departmentUnits = list.filter { unit ->
+                    it.departmentDependencies?.contains(unit.item.tArticle.departmentId.toLong()) == true
                 }
-                val list4 = arrayListOf<ComputationUnit>()
-                list4.addAll(list2.union(list3).toList())
+                val dependentUnits = arrayListOf<ComputationUnit>()
+                dependentUnits.addAll(articleUnits.union(departmentUnits).toList())
                 if (it.thresholdQty > 0) {
-                    val sum = list4.map { i -> getQuantity(i.item) }.sum()
+                    val sum = dependentUnits.map { unit -> getQuantity(unit.item) }.sum()
                     if (sum < it.thresholdQty) {
                         logDebug("threshold quantity not reached, promotion $number rejected")
                         return false
                     }
                 }
                 if (it.thresholdValue > 0) {
-                    val sum = list4.sumByDouble { i -> i.priceData.afterDiscount }
+                    val sum = dependentUnits.sumByDouble { unit -> unit.priceData.afterDiscount }
                     if (sum < it.thresholdValue) {
                         logDebug("threshold value not reached, promotion $number rejected")
                         return false
@@ -444,10 +444,10 @@ abstract class PricingCalculatorBase(
 
     private fun isComputableInNewStyle(
         list: ArrayList<ComputationUnit>,
-        list1: List<TSaver>
+        savers: List<TSaver>
     ): Boolean {
-        val number = list1.firstOrNull()?.promotionNumber ?: return false
-        val hasDependencies = list1.any { it.departmentDependencies.isNullOrEmpty().not() }
+        val number = savers.firstOrNull()?.promotionNumber ?: return false
+        val hasDependencies = savers.any { it.departmentDependencies.isNullOrEmpty().not() }
         if (!hasDependencies) {
             return false
         }
@@ -459,8 +459,8 @@ abstract class PricingCalculatorBase(
         return true
     }
 
-    override fun calculateTotal(items: ArrayList<TItemViewModel>, z: Boolean): Double {
-        this.employeeDiscount = z && isDiscountApplicable(items)
+    override fun calculateTotal(items: ArrayList<TItemViewModel>, allowEmployeeDiscount: Boolean): Double {
+        this.employeeDiscount = allowEmployeeDiscount && isDiscountApplicable(items)
         val memberCardValid = storeRegion.isMembercardValid(settings.getClubcard(storeRegion))
         logDebug("employee discount $employeeDiscount")
         val map = hashMapOf<String, TArticle>().also { map ->
@@ -469,11 +469,11 @@ abstract class PricingCalculatorBase(
         val list = ArrayList(
             items.map { ComputationUnit(it, calculatePrice(it)) }
         )
-        val list1 = ArrayList(list.filter { isSpecialArticle(it.item.tArticle) })
+        val couponUnits = ArrayList(list.filter { isSpecialArticle(it.item.tArticle) })
         applyPromotions(list, memberCardValid)
         applyThresholdDiscounts(list, memberCardValid)
         applyArticleDiscounts(list, map, memberCardValid)
-        applyDiscountRules(list1, list, currency)
+        applyDiscountRules(couponUnits, list, currency)
         if (useDiffPrice) {
             list.forEach {
                 updateDiffPrices(it.item, it.priceData)
@@ -483,14 +483,14 @@ abstract class PricingCalculatorBase(
                 updateItemPrices(it.item, it.priceData)
             }
         }
-        val sumByDouble =
+        val total =
             if (useDiffPrice) items.map { it.diffPrice.get() }.sum() else items.map { it.finalPrice.get() }.sum()
 
         return if (employeeDiscount) {
-            sumByDouble - items.filter { it.tArticle.points == null }
+            total - items.filter { it.tArticle.points == null }
                 .map { if (useDiffPrice) it.diffPrice.get() else it.finalPrice.get() }.sum() * 0.1
         } else {
-            sumByDouble
+            total
         }
     }
 
@@ -514,7 +514,7 @@ abstract class PricingCalculatorBase(
         val ret = PriceData()
         item.activeDiscounts.clear()
         item.inactiveDiscounts.clear()
-        val z = storeRegion.isMembercardValid(settings.getClubcard(storeRegion))
+        val memberCardValid = storeRegion.isMembercardValid(settings.getClubcard(storeRegion))
         val divisor = when (item.tArticle.scannedBarcodeType) {
             ArticleType.SALE_TAG -> {
                 item.tArticle.discountedPrice / storeRegion.saleTagDivisor
@@ -553,7 +553,7 @@ abstract class PricingCalculatorBase(
 
         var r = 0.0
         regularDiscounts.forEach {
-            if (!it.clubCard || z) {
+            if (!it.clubCard || memberCardValid) {
                 logDebug("applying percentage discount: $it")
                 r += it.reward
                 if (it.reward > 0) {

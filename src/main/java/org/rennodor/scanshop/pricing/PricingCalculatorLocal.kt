@@ -43,8 +43,8 @@ class PricingCalculatorLocal(
 			7 ->
 			{
 				val getArticleCountPacked = { item: TItemViewModel ->
-					val x = packSizeOf(item)
-					(if(isUsingDiffPrice() && item.diffCount.get() != -1) item.diffCount else item.count).get() * x
+					val packSize = packSizeOf(item)
+					(if(isUsingDiffPrice() && item.diffCount.get() != -1) item.diffCount else item.count).get() * packSize
 				}
 
 				fun computeDiscountType7(
@@ -69,9 +69,9 @@ class PricingCalculatorLocal(
 								var bestUnit: ComputationUnit? = null
 								for(unit in unitsWithSaver)
 								{
-									val o: Int = getQuantity(unit.item)
+									val quantity: Int = getQuantity(unit.item)
 									val euqalDiscounts = unit.priceData.activatedDiscounts.filter { it == discount }
-									val eligible: Boolean = (o - euqalDiscounts.size) <= 0
+									val eligible: Boolean = (quantity - euqalDiscounts.size) <= 0
 
 									val usedPriceOfBestUnit =
 											bestUnit?.let {
