@@ -9,6 +9,7 @@ import androidx.databinding.ObservableArrayList
 import androidx.recyclerview.widget.RecyclerView
 import java.util.Locale
 import org.rennodor.scanshop.databinding.ReceiptListItemBinding
+import org.rennodor.scanshop.my.BR
 import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.StringUtils
@@ -30,7 +31,7 @@ class ReceiptListAdapter(
 
     override fun onBindViewHolder(holder: ReceiptListItemViewHolder, position: Int) {
         // binding variable id 8 holds the receipt item
-        holder.binding.setVariable(8, data[position])
+        holder.binding.setVariable(BR.item, data[position])
         holder.binding.root.findViewById<TextView>(R.id.receipt_item_date)?.apply {
             text = StringUtils.formatDateTime(data[position].calendar, Locale(settings.language))
         }

@@ -73,10 +73,10 @@ class AddByEanActivity : NCBaseActivity() {
         }
         networkClient = TNetworkClient(this, networkBlocker!!)
         itemStorage = if (intent.hasExtra("itemStorage")) {
-            val i = intent.getStringExtra("itemStorage")
-            val p = StaticDataExchange.instance.get(i!!)
-            StaticDataExchange.instance.remove(i)
-            TItemStorage(networkClient!!, (p as? HashMap<String, TArticle>)!!)
+            val storageKey = intent.getStringExtra("itemStorage")
+            val storage = StaticDataExchange.instance.get(storageKey!!)
+            StaticDataExchange.instance.remove(storageKey)
+            TItemStorage(networkClient!!, (storage as? HashMap<String, TArticle>)!!)
 
         } else null
         clearAllView = findViewById(R.id.ean_clear)
@@ -139,7 +139,7 @@ class AddByEanActivity : NCBaseActivity() {
         }
     }
 
-    fun appendDigit(i: Int) {
+    fun appendDigit(digit: Int) {
         vibrateIfEnabled()
 
         if (eanEdit.text!!.length >= 24) {
@@ -148,7 +148,7 @@ class AddByEanActivity : NCBaseActivity() {
 
         val start = Math.max(eanEdit.selectionStart, 0)
         val end = Math.max(eanEdit.selectionEnd, 0)
-        eanEdit.text!!.replace(Math.min(start, end), Math.max(start, end), i.toString(), 0, 1)
+        eanEdit.text!!.replace(Math.min(start, end), Math.max(start, end), digit.toString(), 0, 1)
         clearAllView.visibility = View.VISIBLE
     }
 

@@ -141,7 +141,7 @@ class PriceCheckActivity : NCBaseActivity() {
             val resultIntent = Intent()
             resultIntent.putExtra("itemPath", article?.articleKey)
             resultIntent.putExtra("count", selectedItem.count.get())
-            setResult(1, resultIntent)
+            setResult(Activity.RESULT_FIRST_USER, resultIntent)
             finish()
         }
 

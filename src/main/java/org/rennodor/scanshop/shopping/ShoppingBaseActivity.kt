@@ -22,6 +22,7 @@ import org.rennodor.scanshop.checkout.PaymentActivity
 import org.rennodor.scanshop.checkout.StaticDataExchange
 import org.rennodor.scanshop.events.TItemViewModel
 import org.rennodor.scanshop.events.TSession
+import org.rennodor.scanshop.my.BR
 import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.networking.NetworkBlocker
 import org.rennodor.scanshop.networking.TArticle
@@ -351,8 +352,8 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
 
         // base views
         val binding = shoppingUi.createBinding(this, viewModel!!)
-        binding.setVariable(4, viewModel?.materializedView)
-        binding.setVariable(10, viewModel?.selectedItem)
+        binding.setVariable(BR.session, viewModel?.materializedView)
+        binding.setVariable(BR.itemViewModel, viewModel?.selectedItem)
 
         // only analytics if we arrive here by dashboard
         if (!intent.getBooleanExtra("firstItem", false)) {
@@ -379,7 +380,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
         }
 
         viewModel?.selectedItem?.addOnPropertyChangedCallback(object: Observable.OnPropertyChangedCallback() {
-            override fun onPropertyChanged(p0: Observable?, property: Int) {
+            override fun onPropertyChanged(sender: Observable?, property: Int) {
                 val item = viewModel?.selectedItem?.get()
                 if (item != null) {
                     logDebug("showing details")
@@ -437,7 +438,7 @@ abstract class ShoppingBaseActivity : NCBaseActivity(), ItemSelectedListener, Ex
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 9671) {
-            if (resultCode == 1) {
+            if (resultCode == RESULT_FIRST_USER) {
                 viewModel?.addItem(data?.getStringExtra("itemPath") ?: "", data?.getIntExtra("count", 0) ?: 0)
             }
         } else if (requestCode == CameraActivity.RequestCode.PRICE_CHECK.ordinal) {

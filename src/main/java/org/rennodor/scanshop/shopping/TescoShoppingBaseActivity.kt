@@ -54,14 +54,14 @@ class TescoShoppingBaseActivity : NCShoppingUI {
         activity.showMessageDialog(
             dialogText,
             positiveClick = {
-                val itemCount = (model.selectedItem.get() as TItemViewModel?)?.count?.get()
+                val itemCount = model.selectedItem.get()?.count?.get()
                 if (itemCount != null) {
                     model.session?.removeAllItems(
-                        (model.selectedItem.get() as TItemViewModel?)!!.itemId,
+                        model.selectedItem.get()!!.itemId,
                         itemCount
                     )
                 }
-                model.selectedItem.set(null as TItemViewModel?)
+                model.selectedItem.set(null)
             },
             negativeClick = {}, positiveButtonText = R.string.yes,
             negativeButtonText = R.string.no)

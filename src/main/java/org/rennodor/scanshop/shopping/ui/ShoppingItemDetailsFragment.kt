@@ -115,8 +115,8 @@ class ShoppingItemDetailsFragment : Fragment() {
         this.dialog?.cancel()
         this.dialog = null
         this.binding = DataBindingUtil.inflate(inflater, R.layout.fragment_shopping_item_details, container, false)
-        val s = arguments?.getString(BRANCH_ID_ARG)!!
-        this.binding?.storeRegion = findByBranchId(s)
+        val branchId = arguments?.getString(BRANCH_ID_ARG)!!
+        this.binding?.storeRegion = findByBranchId(branchId)
         this.binding?.itemViewModel = item
         binding?.root?.findViewById<View>(R.id.product_detail_minus_clickbox)
                 ?.setOnClickListener(this::onMinusClick)

@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import org.rennodor.scanshop.StaticConfiguration
 import org.rennodor.scanshop.databinding.ShoppingListItemBinding
 import org.rennodor.scanshop.events.TItemViewModel
+import org.rennodor.scanshop.my.BR
 
 class ShoppingItemRecyclerAdapter(
         private val arrayList: ObservableArrayList<TItemViewModel>,
@@ -22,7 +23,7 @@ class ShoppingItemRecyclerAdapter(
     override fun onBindViewHolder(holder: ShoppingItemViewHolder, position: Int) {
         holder.binding.let {
             // data binding variable id of the item
-            it.setVariable(12, arrayList[position])
+            it.setVariable(BR.model, arrayList[position])
             it.root.setOnClickListener { view: View -> onItemClick(position, view) }
             setupHook?.setup(it, arrayList[position])
             it.executePendingBindings()

@@ -22,6 +22,7 @@ import form.ncore.runtime.logMessage
 import org.rennodor.scanshop.TStaticConfiguration
 import org.rennodor.scanshop.databinding.FragmentShoppingListBinding
 import org.rennodor.scanshop.events.TItemViewModel
+import org.rennodor.scanshop.my.BuildConfig
 import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.receipts.ReceiptListActivity
 import org.rennodor.scanshop.settings.TSettingsClient
@@ -161,7 +162,7 @@ class ShoppingListFragment : Fragment() {
 
         val appBarLayout = rootView.findViewById<AppBarLayout>(R.id.appbar)
         appBarLayout.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
-            override fun onOffsetChanged(appBarLayout1: AppBarLayout, verticalOffset: Int) {
+            override fun onOffsetChanged(appBar: AppBarLayout, verticalOffset: Int) {
                 if (!isAdded || activity == null) return
 
                 // fade the buttons in as the app bar collapses
@@ -176,7 +177,7 @@ class ShoppingListFragment : Fragment() {
         // when items are added to recyclerView, if they stop there being enough to scroll, turn
         // scrolling off. If they add enough to scroll depending on list size turn on, and scroll
         // to latest addition.
-        recyclerView?.addOnLayoutChangeListener { view, i, i2, i3, i4, i5, i6, i7, i8 -> scheduleScrollCheck() }
+        recyclerView?.addOnLayoutChangeListener { _, _, _, _, _, _, _, _, _ -> scheduleScrollCheck() }
 
         val toolbar = rootView.findViewById<View>(R.id.shopping_list_toolbar) as Toolbar
         toolbar.inflateMenu(R.menu.shopping_menu)
@@ -219,7 +220,7 @@ class ShoppingListFragment : Fragment() {
             (activity as? ShoppingBaseActivity)?.viewModel?.onHelpRequested()
         }
 
-        if ("android".equals("zebra", ignoreCase = true)) {
+        if (BuildConfig.SCANNER.equals("zebra", ignoreCase = true)) {
             // Zebra: hide the more button and the menu button
             moreFab?.visibility = View.INVISIBLE
             val menu = rootView.findViewById<View>(R.id.shopping_list_more)
@@ -234,31 +235,31 @@ class ShoppingListFragment : Fragment() {
 
             override fun onItemRangeChanged(
                 objects: ObservableArrayList<TItemViewModel>?,
-                i: Int,
-                i1: Int
+                positionStart: Int,
+                itemCount: Int
             ) {
                 scheduleRefresh()
             }
 
             override fun onItemRangeInserted(
                 objects: ObservableArrayList<TItemViewModel>?,
-                i: Int,
-                i1: Int
+                positionStart: Int,
+                itemCount: Int
             ) {
                 scheduleRefresh()
             }
 
             override fun onItemRangeMoved(
-                objects: ObservableArrayList<TItemViewModel>?, i: Int,
-                i1: Int, i2: Int
+                objects: ObservableArrayList<TItemViewModel>?, fromPosition: Int,
+                toPosition: Int, itemCount: Int
             ) {
                 scheduleRefresh()
             }
 
             override fun onItemRangeRemoved(
                 objects: ObservableArrayList<TItemViewModel>?,
-                i: Int,
-                i1: Int
+                positionStart: Int,
+                itemCount: Int
             ) {
                 scheduleRefresh()
             }
@@ -278,7 +279,7 @@ class ShoppingListFragment : Fragment() {
         // show receipts and add-by-EAN menu items depending on settings
         val toolbar = view?.findViewById<View>(R.id.shopping_list_toolbar) as Toolbar
         toolbar.menu.findItem(R.id.menu_receipts).setVisible(settingsClient?.isAnyCCOnlinePay == true)
-        toolbar.menu.findItem(R.id.menu_add_by_ean).setVisible(settingsClient?.isAnyCCOnlinePay == true && "android" == "android")
+        toolbar.menu.findItem(R.id.menu_add_by_ean).setVisible(settingsClient?.isAnyCCOnlinePay == true && BuildConfig.SCANNER == "android")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
