@@ -55,10 +55,9 @@ class OnlinePaymentActivity : NCBaseActivity() {
         resetSystemBars(settings)
         setContentView(R.layout.activity_online_payment)
 
-        val launchIntent = intent
-        val url = launchIntent.getStringExtra("url")!!
-        token = launchIntent.getStringExtra("token")!!
-        fastPay = launchIntent.getBooleanExtra("fastPay", false)
+        val url = intent.getStringExtra("url")!!
+        token = intent.getStringExtra("token")!!
+        fastPay = intent.getBooleanExtra("fastPay", false)
 
         val webView = findViewById<WebView>(R.id.online_pay_webview)
 

@@ -23,8 +23,7 @@ object StaticDataExchange {
     }
 
     operator fun get(key: String): Any? {
-        val data = dataMap[key]
-        return data
+        return dataMap[key]
     }
 
 }
