@@ -7,6 +7,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class ActivityAboutWebviewBindingImpl extends ActivityAboutWebviewBinding {
@@ -61,7 +62,7 @@ public class ActivityAboutWebviewBindingImpl extends ActivityAboutWebviewBinding
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (13 == variableId) {
+        if (BR.title == variableId) {
             setTitle((java.lang.String) variable);
         }
         else {
@@ -76,7 +77,7 @@ public class ActivityAboutWebviewBindingImpl extends ActivityAboutWebviewBinding
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(13);
+        notifyPropertyChanged(BR.title);
         super.requestRebind();
     }
 

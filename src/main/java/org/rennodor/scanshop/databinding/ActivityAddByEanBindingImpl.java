@@ -9,6 +9,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
 import org.rennodor.scanshop.generated.callback.OnClickListener;
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 import org.rennodor.scanshop.shopping.AddByEanActivity;
 
@@ -135,7 +136,7 @@ public class ActivityAddByEanBindingImpl extends ActivityAddByEanBinding impleme
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (1 == variableId) {
+        if (BR.activity == variableId) {
             setActivity((org.rennodor.scanshop.shopping.AddByEanActivity) variable);
         }
         else {
@@ -150,7 +151,7 @@ public class ActivityAddByEanBindingImpl extends ActivityAddByEanBinding impleme
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(1);
+        notifyPropertyChanged(BR.activity);
         super.requestRebind();
     }
 

@@ -8,6 +8,7 @@ import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ObservableBoolean;
 import androidx.databinding.ViewDataBinding;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
@@ -64,7 +65,7 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
     @Override
     public boolean setVariable(int variableId, Object variable) {
         boolean variableSet = true;
-        if (3 == variableId) {
+        if (BR.keepOnSetting == variableId) {
             setKeepOnSetting((androidx.databinding.ObservableBoolean) variable);
         }
         else {
@@ -80,7 +81,7 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(3);
+        notifyPropertyChanged(BR.keepOnSetting);
         super.requestRebind();
     }
 
@@ -100,7 +101,7 @@ public class ActivityAnalyticsBindingImpl extends ActivityAnalyticsBinding {
         return false;
     }
     private boolean onSettingChanged(androidx.databinding.ObservableBoolean Setting, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

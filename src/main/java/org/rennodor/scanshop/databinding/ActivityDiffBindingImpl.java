@@ -2,6 +2,7 @@ package org.rennodor.scanshop.databinding;
 
 import android.view.View;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class ActivityDiffBindingImpl extends ActivityDiffBinding {
@@ -75,7 +76,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
     @Override
     public boolean setVariable(int variableId, @androidx.annotation.Nullable Object variable)  {
         boolean variableSet = true;
-        if (6 == variableId) {
+        if (BR.priceData == variableId) {
             setPriceData((org.rennodor.scanshop.checkout.DiffBaseActivity.DiffPriceData) variable);
         }
         else {
@@ -90,7 +91,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(6);
+        notifyPropertyChanged(BR.priceData);
         super.requestRebind();
     }
 
@@ -107,7 +108,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
         return false;
     }
     private boolean onChangePriceDataPositive(androidx.databinding.ObservableBoolean PriceDataPositive, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -116,7 +117,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
         return false;
     }
     private boolean onChangePriceDataTotalText(androidx.databinding.ObservableField<java.lang.String> PriceDataTotalText, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -125,7 +126,7 @@ public class ActivityDiffBindingImpl extends ActivityDiffBinding {
         return false;
     }
     private boolean onChangePriceDataNewPriceText(androidx.databinding.ObservableField<java.lang.String> PriceDataNewPriceText, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }

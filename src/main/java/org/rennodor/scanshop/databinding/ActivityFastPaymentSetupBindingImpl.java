@@ -2,6 +2,7 @@ package org.rennodor.scanshop.databinding;
 
 import android.view.View;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class ActivityFastPaymentSetupBindingImpl extends ActivityFastPaymentSetupBinding implements org.rennodor.scanshop.generated.callback.OnClickListener.Listener {
@@ -75,7 +76,7 @@ public class ActivityFastPaymentSetupBindingImpl extends ActivityFastPaymentSetu
     @Override
     public boolean setVariable(int variableId, @androidx.annotation.Nullable Object variable)  {
         boolean variableSet = true;
-        if (14 == variableId) {
+        if (BR.viewModel == variableId) {
             setViewModel((org.rennodor.scanshop.fastpayment.FastPaymentSetupViewModel) variable);
         }
         else {
@@ -90,7 +91,7 @@ public class ActivityFastPaymentSetupBindingImpl extends ActivityFastPaymentSetu
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(14);
+        notifyPropertyChanged(BR.viewModel);
         super.requestRebind();
     }
 
@@ -103,7 +104,7 @@ public class ActivityFastPaymentSetupBindingImpl extends ActivityFastPaymentSetu
         return false;
     }
     private boolean onChangeModelIndex(androidx.databinding.ObservableInt ModelIndex, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

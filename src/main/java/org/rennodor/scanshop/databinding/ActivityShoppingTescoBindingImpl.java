@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBinding  {
@@ -77,10 +78,10 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (10 == variableId) {
+        if (BR.itemViewModel == variableId) {
             setItemViewModel((androidx.databinding.ObservableField<org.rennodor.scanshop.events.TItemViewModel>) variable);
         }
-        else if (4 == variableId) {
+        else if (BR.session == variableId) {
             setSession((org.rennodor.scanshop.events.TSessionMaterializedView) variable);
         }
         else {
@@ -94,7 +95,7 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
         synchronized(this) {
             mDirtyFlags |= 0x40L;
         }
-        notifyPropertyChanged(4);
+        notifyPropertyChanged(BR.session);
         super.requestRebind();
     }
     public void setItemViewModel(androidx.databinding.ObservableField<org.rennodor.scanshop.events.TItemViewModel> ItemViewModel) {
@@ -103,7 +104,7 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
         synchronized(this) {
             mDirtyFlags |= 0x8L;
         }
-        notifyPropertyChanged(10);
+        notifyPropertyChanged(BR.itemViewModel);
         super.requestRebind();
     }
 
@@ -126,7 +127,7 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
         return false;
     }
     private boolean onTotalDiscountChanged(androidx.databinding.ObservableField<java.lang.String> TotalDiscount, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -135,7 +136,7 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
         return false;
     }
     private boolean onTotalPriceChanged(androidx.databinding.ObservableField<java.lang.String> TotalPrice, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -144,7 +145,7 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
         return false;
     }
     private boolean onModelChanged(org.rennodor.scanshop.events.TItemViewModel model, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -153,7 +154,7 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
         return false;
     }
     private boolean onItemChanged(androidx.databinding.ObservableField<org.rennodor.scanshop.events.TItemViewModel> ItemViewModel, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -162,7 +163,7 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
         return false;
     }
     private boolean onTotalItemsCountChanged(androidx.databinding.ObservableInt TotalItemsCount, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -171,7 +172,7 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
         return false;
     }
     private boolean onShoppingListChanged(androidx.databinding.ObservableArrayList<org.rennodor.scanshop.events.TItemViewModel> ShoppingList, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
@@ -261,7 +262,6 @@ public class ActivityShoppingTescoBindingImpl extends ActivityShoppingTescoBindi
 
                     // read session.totalItemsCount.get()
                     javaLangIntegerTotalItemsCountC = (sessionTotalItemsCount != null) ? sessionTotalItemsCount.get() : 0;
-                this.itemsText.getResources().getQuantityString(R.plurals.items, javaLangIntegerTotalItemsCountC, Integer.valueOf(javaLangIntegerTotalItemsCountC));
                 // read @plurals/items,session.totalItemsCount.get()
                 javaLangIntegerTotalItemsCountCIntegerToStringTotalItemsCountInt01 = this.itemsText.getResources().getQuantityString(R.plurals.items, javaLangIntegerTotalItemsCountC, Integer.valueOf(javaLangIntegerTotalItemsCountC));
 

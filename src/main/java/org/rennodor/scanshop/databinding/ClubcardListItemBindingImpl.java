@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class ClubcardListItemBindingImpl extends ClubcardListItemBinding  {
@@ -52,7 +53,7 @@ public class ClubcardListItemBindingImpl extends ClubcardListItemBinding  {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (2 == variableId) {
+        if (BR.text == variableId) {
             setText((java.lang.String) variable);
         }
         else {
@@ -66,7 +67,7 @@ public class ClubcardListItemBindingImpl extends ClubcardListItemBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(2);
+        notifyPropertyChanged(BR.text);
         super.requestRebind();
     }
 

@@ -2,6 +2,7 @@ package org.rennodor.scanshop.databinding;
 
 import android.view.View;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class DialogNcPasswordBindingImpl extends DialogNcPasswordBinding implements org.rennodor.scanshop.generated.callback.OnClickListener.Listener {
@@ -112,7 +113,7 @@ public class DialogNcPasswordBindingImpl extends DialogNcPasswordBinding impleme
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (5 == variableId) {
+        if (BR.dialog == variableId) {
             setDialog((org.rennodor.scanshop.util.NCPasswordDialog) variable);
         }
         else {
@@ -127,7 +128,7 @@ public class DialogNcPasswordBindingImpl extends DialogNcPasswordBinding impleme
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.dialog);
         super.requestRebind();
     }
 

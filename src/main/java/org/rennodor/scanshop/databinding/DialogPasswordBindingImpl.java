@@ -5,6 +5,8 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import org.rennodor.scanshop.my.BR;
+
 public class DialogPasswordBindingImpl extends DialogPasswordBinding implements org.rennodor.scanshop.generated.callback.OnClickListener.Listener {
 
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -115,7 +117,7 @@ public class DialogPasswordBindingImpl extends DialogPasswordBinding implements 
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (5 == variableId) {
+        if (BR.dialog == variableId) {
             setDialog((org.rennodor.scanshop.util.PasswordDialog) variable);
         }
         else {
@@ -130,7 +132,7 @@ public class DialogPasswordBindingImpl extends DialogPasswordBinding implements 
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(5);
+        notifyPropertyChanged(BR.dialog);
         super.requestRebind();
     }
 
@@ -168,192 +170,192 @@ public class DialogPasswordBindingImpl extends DialogPasswordBinding implements 
             case 7: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_1 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_1 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_1 = (dialog_1) != (null);
-                if (dialogJavaLangObjectNull_1) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_1.appendDigit(1);
+                    dialog.appendDigit(1);
                 }
                 break;
             }
             case 8: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_2 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_2 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_2 = (dialog_2) != (null);
-                if (dialogJavaLangObjectNull_2) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_2.appendDigit(2);
+                    dialog.appendDigit(2);
                 }
                 break;
             }
             case 9: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_3 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_3 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_3 = (dialog_3) != (null);
-                if (dialogJavaLangObjectNull_3) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_3.appendDigit(3);
+                    dialog.appendDigit(3);
                 }
                 break;
             }
             case 4: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_4 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_4 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_4 = (dialog_4) != (null);
-                if (dialogJavaLangObjectNull_4) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_4.appendDigit(4);
+                    dialog.appendDigit(4);
                 }
                 break;
             }
             case 5: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_5 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_5 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_5 = (dialog_5) != (null);
-                if (dialogJavaLangObjectNull_5) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_5.appendDigit(5);
+                    dialog.appendDigit(5);
                 }
                 break;
             }
             case 6: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_6 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_6 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_6 = (dialog_6) != (null);
-                if (dialogJavaLangObjectNull_6) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_6.appendDigit(6);
+                    dialog.appendDigit(6);
                 }
                 break;
             }
             case 1: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_7 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_7 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_7 = (dialog_7) != (null);
-                if (dialogJavaLangObjectNull_7) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_7.appendDigit(7);
+                    dialog.appendDigit(7);
                 }
                 break;
             }
             case 2: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_8 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_8 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_8 = (dialog_8) != (null);
-                if (dialogJavaLangObjectNull_8) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_8.appendDigit(8);
+                    dialog.appendDigit(8);
                 }
                 break;
             }
             case 3: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_9 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_9 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_9 = (dialog_9) != (null);
-                if (dialogJavaLangObjectNull_9) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_9.appendDigit(9);
+                    dialog.appendDigit(9);
                 }
                 break;
             }
             case 12: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_10 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_10 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_10 = (dialog_10) != (null);
-                if (dialogJavaLangObjectNull_10) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_10.verifyPassword();
+                    dialog.verifyPassword();
                 }
                 break;
             }
             case 10: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_11 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_11 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_11 = (dialog_11) != (null);
-                if (dialogJavaLangObjectNull_11) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_11.deleteLastDigit();
+                    dialog.deleteLastDigit();
                 }
                 break;
             }
             case 11: {
                 // localize variables for thread safety
                 // dialog
-                org.rennodor.scanshop.util.PasswordDialog dialog_12 = mDialog;
+                org.rennodor.scanshop.util.PasswordDialog dialog = mDialog;
                 // dialog != null
-                boolean dialogJavaLangObjectNull_12 = false;
+                boolean dialogJavaLangObjectNull = false;
 
-                dialogJavaLangObjectNull_12 = (dialog_12) != (null);
-                if (dialogJavaLangObjectNull_12) {
+                dialogJavaLangObjectNull = (dialog) != (null);
+                if (dialogJavaLangObjectNull) {
 
 
 
-                    dialog_12.appendDigit(0);
+                    dialog.appendDigit(0);
                 }
                 break;
             }

@@ -5,6 +5,7 @@ import android.view.View;
 
 import androidx.databinding.ViewDataBinding;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.receipts.ReceiptListItem;
 
 public class FragmentReceiptListBindingImpl extends FragmentReceiptListBinding {
@@ -63,7 +64,7 @@ public class FragmentReceiptListBindingImpl extends FragmentReceiptListBinding {
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (7 == variableId) {
+        if (BR.receiptItems == variableId) {
             setReceiptItems((androidx.databinding.ObservableArrayList<ReceiptListItem>) variable);
         }
         else {
@@ -79,7 +80,7 @@ public class FragmentReceiptListBindingImpl extends FragmentReceiptListBinding {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(7);
+        notifyPropertyChanged(BR.receiptItems);
         super.requestRebind();
     }
 
@@ -92,7 +93,7 @@ public class FragmentReceiptListBindingImpl extends FragmentReceiptListBinding {
         return false;
     }
     private boolean onChangeReceiptItems(androidx.databinding.ObservableArrayList<ReceiptListItem> ReceiptItems, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -134,9 +135,9 @@ public class FragmentReceiptListBindingImpl extends FragmentReceiptListBinding {
 
 
                 // read mReceiptItems.isEmpty() ? View.VISIBLE : View.GONE
-                emptyLayoutVisibilityInt = ((recyclerViewReceiptItemsIsEmpty) ? (0x0) : (0x8));
+                emptyLayoutVisibilityInt = ((recyclerViewReceiptItemsIsEmpty) ? (View.VISIBLE) : (View.GONE));
                 // read mReceiptItems.isEmpty() ? View.GONE : View.VISIBLE
-                recyclerViewReceiptItemsIsEmptyViewGoneViewVISIBLE = ((recyclerViewReceiptItemsIsEmpty) ? (0x8) : (0x0));
+                recyclerViewReceiptItemsIsEmptyViewGoneViewVISIBLE = ((recyclerViewReceiptItemsIsEmpty) ? (View.GONE) : (View.VISIBLE));
         }
         if ((dirtyFlags & 0x3L) != 0) {
 

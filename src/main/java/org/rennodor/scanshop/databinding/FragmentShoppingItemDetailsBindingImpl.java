@@ -4,6 +4,7 @@ import android.view.View;
 
 import androidx.databinding.adapters.TextViewBindingAdapter;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class FragmentShoppingItemDetailsBindingImpl extends FragmentShoppingItemDetailsBinding  {
@@ -93,10 +94,10 @@ public class FragmentShoppingItemDetailsBindingImpl extends FragmentShoppingItem
     @Override
     public boolean setVariable(int variableId, Object variable)  {
         boolean variableSet = true;
-        if (9 == variableId) {
+        if (BR.storeRegion == variableId) {
             setStoreRegion((form.ncore.runtime.NCStoreRegion) variable);
         }
-        else if (10 == variableId) {
+        else if (BR.itemViewModel == variableId) {
             setItemViewModel((org.rennodor.scanshop.events.TItemViewModel) variable);
         }
         else {
@@ -111,7 +112,7 @@ public class FragmentShoppingItemDetailsBindingImpl extends FragmentShoppingItem
         synchronized(this) {
             mDirtyFlags |= 0x400L;
         }
-        notifyPropertyChanged(9);
+        notifyPropertyChanged(BR.storeRegion);
         super.requestRebind();
     }
     @Override
@@ -121,13 +122,13 @@ public class FragmentShoppingItemDetailsBindingImpl extends FragmentShoppingItem
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(10);
+        notifyPropertyChanged(BR.itemViewModel);
         super.requestRebind();
     }
 
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
-        if (localFieldId >= 0 && localFieldId < 10 && fieldId == 0) {
+        if (localFieldId >= 0 && localFieldId < 10 && fieldId == BR._all) {
             // itemViewModel (0) or one of its observable fields (1..9)
             synchronized(this) {
                     mDirtyFlags |= 1L << localFieldId;

@@ -9,6 +9,7 @@ import androidx.databinding.ObservableArrayList;
 import androidx.databinding.ViewDataBinding;
 
 import org.rennodor.scanshop.events.TItemViewModel;
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class FragmentShoppingListBindingImpl extends FragmentShoppingListBinding  {
@@ -82,7 +83,7 @@ public class FragmentShoppingListBindingImpl extends FragmentShoppingListBinding
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (11 == variableId) {
+        if (BR.items == variableId) {
             setItems((ObservableArrayList<TItemViewModel>) variable);
         }
         else {
@@ -98,7 +99,7 @@ public class FragmentShoppingListBindingImpl extends FragmentShoppingListBinding
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(11);
+        notifyPropertyChanged(BR.items);
         super.requestRebind();
     }
 
@@ -111,7 +112,7 @@ public class FragmentShoppingListBindingImpl extends FragmentShoppingListBinding
         return false;
     }
     private boolean onChangeItems(ObservableArrayList<TItemViewModel> Items, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }

@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.my.R;
 
 public class ReceiptListItemBindingImpl extends ReceiptListItemBinding  {
@@ -65,7 +66,7 @@ public class ReceiptListItemBindingImpl extends ReceiptListItemBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (8 == variableId) {
+        if (BR.item == variableId) {
             setItem((org.rennodor.scanshop.receipts.ReceiptListItem) variable);
         }
         else {
@@ -79,7 +80,7 @@ public class ReceiptListItemBindingImpl extends ReceiptListItemBinding  {
         synchronized(this) {
             mDirtyFlags |= 0x1L;
         }
-        notifyPropertyChanged(8);
+        notifyPropertyChanged(BR.item);
         super.requestRebind();
     }
 
@@ -95,7 +96,7 @@ public class ReceiptListItemBindingImpl extends ReceiptListItemBinding  {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        java.lang.String itemCalendar = null;
+        java.lang.String itemLocation = null;
         java.lang.String itemPrice = null;
         org.rennodor.scanshop.receipts.ReceiptListItem item = mItem;
 
@@ -105,14 +106,14 @@ public class ReceiptListItemBindingImpl extends ReceiptListItemBinding  {
 
                 if (item != null) {
                     // read item.location
-                    itemCalendar = item.getLocation();
+                    itemLocation = item.getLocation();
                     // read item.price
                     itemPrice = item.getPrice();
                 }
         }
         if ((dirtyFlags & 0x3L) != 0) {
 
-            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView1, itemCalendar);
+            androidx.databinding.adapters.TextViewBindingAdapter.setText(this.mboundView1, itemLocation);
             androidx.databinding.adapters.TextViewBindingAdapter.setText(this.totalPriceText, itemPrice);
         }
     }

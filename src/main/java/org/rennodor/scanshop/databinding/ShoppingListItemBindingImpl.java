@@ -6,6 +6,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.databinding.ViewDataBinding;
 
+import org.rennodor.scanshop.my.BR;
 import org.rennodor.scanshop.util.NumberUtilsKt;
 
 public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
@@ -77,7 +78,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
     @Override
     public boolean setVariable(int variableId, @Nullable Object variable)  {
         boolean variableSet = true;
-        if (12 == variableId) {
+        if (BR.model == variableId) {
             setModel((org.rennodor.scanshop.events.TItemViewModel) variable);
         }
         else {
@@ -87,12 +88,12 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
     }
 
     public void setModel(@Nullable org.rennodor.scanshop.events.TItemViewModel Model) {
-        updateRegistration(1, (org.rennodor.scanshop.events.TItemViewModel) Model);
+        updateRegistration(1, Model);
         this.mModel = Model;
         synchronized(this) {
             mDirtyFlags |= 0x2L;
         }
-        notifyPropertyChanged(12);
+        notifyPropertyChanged(BR.model);
         super.requestRebind();
     }
 
@@ -121,7 +122,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeDiffCount(androidx.databinding.ObservableInt diffCount, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x1L;
             }
@@ -130,7 +131,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeModel(org.rennodor.scanshop.events.TItemViewModel Model, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x2L;
             }
@@ -139,7 +140,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeDepositText(androidx.databinding.ObservableField<java.lang.String> DepositText, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x4L;
             }
@@ -148,7 +149,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeCount(androidx.databinding.ObservableInt Count, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x8L;
             }
@@ -157,7 +158,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeName(androidx.databinding.ObservableField<java.lang.String> Name, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x10L;
             }
@@ -166,7 +167,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeDepositPriceString(androidx.databinding.ObservableField<java.lang.String> DepositPriceString, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x20L;
             }
@@ -175,7 +176,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeDiffPriceString(androidx.databinding.ObservableField<java.lang.String> DiffPriceString, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x40L;
             }
@@ -184,7 +185,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeTotalPriceString(androidx.databinding.ObservableField<java.lang.String> TotalPriceString, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x80L;
             }
@@ -193,7 +194,7 @@ public class ShoppingListItemBindingImpl extends ShoppingListItemBinding  {
         return false;
     }
     private boolean onChangeDiffPositive(androidx.databinding.ObservableBoolean DiffPositive, int fieldId) {
-        if (fieldId == 0) {
+        if (fieldId == BR._all) {
             synchronized(this) {
                     mDirtyFlags |= 0x100L;
             }
