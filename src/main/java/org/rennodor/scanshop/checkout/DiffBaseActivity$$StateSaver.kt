@@ -2,8 +2,6 @@ package org.rennodor.scanshop.checkout
 
 import android.os.Bundle
 
-import androidx.databinding.ObservableArrayList
-
 import com.evernote.android.state.Bundler
 import com.evernote.android.state.InjectionHelper
 import com.evernote.android.state.Injector
@@ -25,7 +23,7 @@ open class `DiffBaseActivity$$StateSaver`<T : DiffBaseActivity> : Injector.Objec
     }
 
     override fun restore(target: T, source: Bundle) {
-        target.shoppingList = helper.getWithBundler(source, "ShoppingList") as ObservableArrayList<org.rennodor.scanshop.events.TItemViewModel>
+        target.shoppingList = helper.getWithBundler(source, "ShoppingList")
     }
 
     override fun save(target: T, dest: Bundle) {

@@ -4,7 +4,6 @@ import android.os.Bundle
 import com.evernote.android.state.Bundler
 import com.evernote.android.state.InjectionHelper
 import com.evernote.android.state.Injector
-import org.rennodor.scanshop.networking.TItemStorage
 
 open class `ShoppingBaseActivity$$StateSaver`<T : ShoppingBaseActivity> : Injector.Object<T>() {
     companion object {
@@ -17,7 +16,7 @@ open class `ShoppingBaseActivity$$StateSaver`<T : ShoppingBaseActivity> : Inject
     }
 
     override fun restore(target: T, state: Bundle?) {
-        target.itemStorage = HELPER.getParcelable(state, "ItemStorage") as TItemStorage?
+        target.itemStorage = HELPER.getParcelable(state, "ItemStorage")
     }
 
     override fun save(target: T, state: Bundle) {
