@@ -297,7 +297,7 @@ open class CameraActivity : NCBaseActivity() {
 
                                 if (ccInUse.isNotEmpty()) {
                                     settings.setRecentClubcard(shopRegion)
-                                    networkClient?.checkClubcardOnlinePayment(ccInUse, CameraActivityProcessResultClosure2x1x1(this),
+                                    networkClient?.checkClubcardOnlinePayment(ccInUse, OnlinePayStoredCallback(this),
                                             { _, _ -> finish() })
                                 } else {
                                     finish()
@@ -336,7 +336,7 @@ open class CameraActivity : NCBaseActivity() {
                         val resultIntent = Intent()
                         resultIntent.putExtra("nc_clubcard_added", clubcard)
                         setResult(Activity.RESULT_OK, resultIntent)
-                        networkClient?.checkClubcardOnlinePayment(clubcard, CameraActivityProcessResultClosure8x1(this),
+                        networkClient?.checkClubcardOnlinePayment(clubcard, OnlinePayStoredCallback(this),
                                 { _, _ -> finish() })
                     },
                             onError = { errorCode, _ ->

@@ -5,7 +5,7 @@ import org.json.JSONObject
 /**
  * Closes the activity
  */
-internal class CameraActivityProcessResultClosure2x1x2 (private val activity: CameraActivity): (Int, JSONObject)->Unit  {
+internal class FinishOnErrorCallback (private val activity: CameraActivity): (Int, JSONObject)->Unit  {
     override fun invoke(rc: Int, data: JSONObject) {
         activity.finish()
     }

@@ -8,7 +8,7 @@ import com.google.mlkit.vision.barcode.Barcode
 import java.io.OutputStreamWriter
 import java.util.Date
 
-internal class MLKitCameraHandlerDumpProcessingImageClosure(private val handler: MLKitCameraHandler) : (Image, List<Barcode>) -> Unit {
+internal class DumpImageAndBarcodesAction(private val handler: MLKitCameraHandler) : (Image, List<Barcode>) -> Unit {
     override fun invoke(image: Image, barcodes: List<Barcode>) {
 
         val ts = Date().time.toString()

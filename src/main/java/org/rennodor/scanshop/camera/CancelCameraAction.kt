@@ -5,7 +5,7 @@ import android.app.Activity
 /**
  * Cancels and closes the camera activity
  */
-internal class CameraActivityCameraErrorClosure1x1 (private val activity: CameraActivity): ()->Unit  {
+internal class CancelCameraAction (private val activity: CameraActivity): ()->Unit  {
     override fun invoke() {
         activity.setResult(Activity.RESULT_CANCELED)
         activity.finish()
