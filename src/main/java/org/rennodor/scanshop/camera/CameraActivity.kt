@@ -183,7 +183,7 @@ open class CameraActivity : NCBaseActivity() {
             logMessage("vibrating")
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(
-                        VibrationEffect.createOneShot(100, -1))
+                        VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
             } else {
                 (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(100)
             }
