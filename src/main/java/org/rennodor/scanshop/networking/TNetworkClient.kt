@@ -121,7 +121,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val body = JSONObject(json)
         sendRequest(body, ASK_FOR_RESCAN_RESULT_URL,
             { result ->
-                val resultData = fastMapper.readValue(result.toString(), TNetworkClientAskForRescanResultInvokeInlinedReadValueClosure1x1()) as AskForRescanResultResult
+                val resultData = fastMapper.readValue(result.toString(), AskForRescanResultResultTypeReference())
                 val mergedList = ArrayList<DiffItem>()
                 if (resultData.diff.isNotEmpty()) {
                     mergedList.addAll(resultData.diff)
@@ -247,7 +247,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
 
             sendRequest(body, START_SESSION_URL,
                 { result ->
-                    val resultData = fastMapper.readValue(result.toString(), TNetworkClientStartSessionInvokeInlinedReadValueClosure1x1()) as StartSessionResult
+                    val resultData = fastMapper.readValue(result.toString(), StartSessionResultTypeReference())
 
                     val userSettings = NCAnalytics.UserSettingsMetadata(settings.isVibrate, settings.isSound, settings.deviceId, settings.getClubcard(findByBranchId(resultData.branchId)), settings.getFastPayment())
                     val sessionData = NCAnalytics.StartsessionMetadata(resultData.branchId,  location.lat, location.lng, resultData.token, resultData.currency?:"CZK", resultData.onlinePayment)
@@ -391,7 +391,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val body = JSONObject(json)
 
         sendRequest(body, STORAGE_GET, { result ->
-            val resultData = fastMapper.readValue(result.toString(), TNetworkClientStorageGetInvokeInlinedReadValueClosure1x1()) as StorageGetResult
+            val resultData = fastMapper.readValue(result.toString(), StorageGetResultTypeReference())
             onSuccess(resultData.value)
         }, onError, false, STORAGE_SERVER)
     }
@@ -407,7 +407,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val body = JSONObject(json)
 
         sendRequest(body, GET_PAYMENT_INFO_URL, { result ->
-            val resultData = fastMapper.readValue(result.toString(), TNetworkClientGetOnlinePaymentUrlInvokeInlinedReadValueClosure1x1()) as GetOnlinePaymentUrlResult
+            val resultData = fastMapper.readValue(result.toString(), GetOnlinePaymentUrlResultTypeReference())
             onSuccess(resultData.gpWebpayUrl)
         }, onError)
     }
@@ -418,7 +418,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val body = JSONObject(json)
 
         sendRequest(body, GET_RECEIPT_URL, { result ->
-            val resultData = fastMapper.readValue(result.toString(), TNetworkClientGetReceiptUrlInvokeInlinedReadValueClosure1x1()) as GetReceiptUrlResult
+            val resultData = fastMapper.readValue(result.toString(), GetReceiptUrlResultTypeReference())
             onSuccess(resultData.url, resultData.success)
         }, onError)
     }
@@ -444,7 +444,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val body = JSONObject(json)
 
         sendRequest(body, GET_RECEIPTS_URL, { result ->
-            val resultData = fastMapper.readValue(result.toString(), TNetworkClientGetReceiptsInvokeInlinedReadValueClosure1x1()) as GetReceiptsResult
+            val resultData = fastMapper.readValue(result.toString(), GetReceiptsResultTypeReference())
 
             val parsedReceipts = resultData.receipts.map { meta ->
                 val calendar = Calendar.getInstance()
@@ -477,7 +477,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val body = JSONObject(json)
 
         sendRequest(body, IS_PAYMENT_VERIFIED_URL, { result ->
-            val resultData = fastMapper.readValue(result.toString(), TNetworkClientIsPaymentVerifiedInvokeInlinedReadValueClosure1x1()) as IsPaymentVerifiedResult
+            val resultData = fastMapper.readValue(result.toString(), IsPaymentVerifiedResultTypeReference())
 
             onComplete(resultData.verified)
         }, onError)
@@ -492,7 +492,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val body = fastMapper.writeValueAsString(GetPaymentInfoRequest(settings.deviceId, token, data))
 
         sendRequest(JSONObject(body), GET_PAYMENT_INFO_URL, { result ->
-            val resultData = fastMapper.readValue(result.toString(), TNetworkClientGetOfflinePaymentCodeInvokeInlinedReadValueClosure1x1()) as GetOfflinePaymentCodeResult
+            val resultData = fastMapper.readValue(result.toString(), GetOfflinePaymentCodeResultTypeReference())
             onSuccess(resultData.cashCode)
         }, onError)
     }

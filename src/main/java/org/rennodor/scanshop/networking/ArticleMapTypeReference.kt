@@ -3,4 +3,4 @@ package org.rennodor.scanshop.networking
 import com.fasterxml.jackson.core.type.TypeReference
 import java.util.HashMap
 
-class TNetworkClientBaseGetArticleDetailInvokeInlinedReadValueClosure1x1 : TypeReference<HashMap<String, TArticle>>() {}
+class ArticleMapTypeReference : TypeReference<HashMap<String, TArticle>>() {}

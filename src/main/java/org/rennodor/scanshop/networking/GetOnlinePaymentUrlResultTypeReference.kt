@@ -1,0 +1,6 @@
+package org.rennodor.scanshop.networking
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+class GetOnlinePaymentUrlResultTypeReference : TypeReference<TNetworkClient.GetOnlinePaymentUrlResult>() {
+}

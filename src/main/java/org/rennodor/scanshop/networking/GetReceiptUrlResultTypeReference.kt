@@ -1,0 +1,5 @@
+package org.rennodor.scanshop.networking
+
+import com.fasterxml.jackson.core.type.TypeReference
+
+class GetReceiptUrlResultTypeReference : TypeReference<TNetworkClient.GetReceiptUrlResult>() {}
