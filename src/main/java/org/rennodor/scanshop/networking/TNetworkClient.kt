@@ -90,7 +90,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         }
 
         LocationUtil.requestDeviceLocation(
-            callback = TNetworkClientFinishShoppingClosure(exitCode, totalPrice, items, modifiedLog, voidedItems, clubCard, onlinePayEnabled, requestAssistance, this, token, onComplete, onError)
+            callback = FinishShoppingWithLocationCallback(exitCode, totalPrice, items, modifiedLog, voidedItems, clubCard, onlinePayEnabled, requestAssistance, this, token, onComplete, onError)
         )
     }
 
@@ -151,7 +151,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val request = CancelSessionRequest(TSettingsClient.deviceId, token, CancelSessionData(reason.toString()))
         val json = fastMapper.writeValueAsString(request)
         val body = JSONObject(json)
-        sendRequest(body, SESSION_CANCEL_URL, TNetworkClientCancelSessionClosure(onSuccess), onError)
+        sendRequest(body, SESSION_CANCEL_URL, SessionCancelledCallback(onSuccess), onError)
     }
 
     // Sends logged items to server
@@ -164,7 +164,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val data = "{\"deviceId\":\"${settings.deviceId}\",\"token\":\"${token}\",\"data\":{\"log\":${eventsToJSONString(events)}}}"
         val body = JSONObject(data)
 
-        sendRequest(body, LOGGING_REQUEST_ADDR, TNetworkClientLogEventsClosure(onSuccess), onError)
+        sendRequest(body, LOGGING_REQUEST_ADDR, LogSentCallback(onSuccess), onError)
     }
 
     private data class Log2Request(
@@ -191,7 +191,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val json = fastMapper.writeValueAsString(request)
         val body = JSONObject(json)
 
-        sendRequest(body, LOGGING2_REQUEST_ADDR, TNetworkClientLogEvents2Closure(onSuccess), onError)
+        sendRequest(body, LOGGING2_REQUEST_ADDR, Log2SentCallback(onSuccess), onError)
     }
 
     data class DeviceLocation(val lat: Double, val lng: Double)
@@ -304,7 +304,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
         val body = JSONObject(json)
         val resultData = ArrayList<LocationResultData>()
 
-        sendRequestJsonArray(body, GET_LOCATION, TNetworkClientGetLocationClosure(resultData, onSuccess), onError)
+        sendRequestJsonArray(body, GET_LOCATION, LocationResultsReceivedCallback(resultData, onSuccess), onError)
     }
 
     private data class GetPaymentInfoRequest(
@@ -374,7 +374,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
     private val OFFLINE_PAYMENT_TYPE = "cash"
 
     private fun eventsToJSONString(events: List<Loggable>): String {
-        return "[" + events.joinToString(",", transform = TNetworkClientEventsToJSONStringClosure) + "]"
+        return "[" + events.joinToString(",", transform = LoggableToJsonTransform) + "]"
     }
 
     private fun getLanguage(): String {
@@ -545,7 +545,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
             val request = ClubcardRequest(settings.deviceId, data)
             val json = fastMapper.writeValueAsString(request)
             val body = JSONObject(json)
-            sendRequest(body, ADD_CLUBCARD_URL, TNetworkClientAddClubcardClosure(onComplete), onError)
+            sendRequest(body, ADD_CLUBCARD_URL, ClubcardAddedCallback(onComplete), onError)
         } else {
             onComplete.invoke()
         }
@@ -558,7 +558,7 @@ open class TNetworkClient(context: Context, blocker: NetworkBlocker? = null) : T
             val request = ClubcardRequest(settings.deviceId, data)
             val json = fastMapper.writeValueAsString(request)
             val body = JSONObject(json)
-            sendRequest(body, ADD_CLUBCARD_URL, TNetworkClientRemoveClubcardClosure(onComplete), onError)
+            sendRequest(body, ADD_CLUBCARD_URL, ClubcardRemovedCallback(onComplete), onError)
         } else {
             onComplete.invoke()
         }

@@ -76,7 +76,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
         this.sendRequest(
             JSONObject(fastMapper.writeValueAsString(metadata)),
             REGISTER_URL,
-            TNetworkClientBaseRegisterDeviceApiCallClosure(function),
+            DeviceIdReceivedCallback(function),
             function1
         )
     }
@@ -117,7 +117,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
             activity.runOnUiThread {
                 activity.showDialogWithResAndText(
                     org.rennodor.scanshop.my.R.string.session_expired,
-                    buttonClick =  TNetworkClientBaseHandleExpiredSessionClosure1x1x1(activity, this)
+                    buttonClick =  ReturnToStartActivityAction(activity, this)
                 )
             }
         }
@@ -197,7 +197,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
                 logDebug("REGISTER SUCCESS", TAG_BASE)
                 onSuccess()
             },
-            TNetworkClientBaseResolveDeviceIdClosure3(onError)
+            DeviceRegistrationFailedCallback(onError)
         )
     }
 
@@ -215,7 +215,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
         val jsonObjectRequest = JsonObjectRequest(
             urlBase,
             data,
-            TNetworkClientBaseSendRequestRequestClosure(noHandle, this, onError, onComplete, data, url),
+            ApiResponseListener(noHandle, this, onError, onComplete, data, url),
             ErrorListener(
                 onError
             )
@@ -244,8 +244,8 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
 
         if (settings.deviceId == "") {
             onUnknownDeviceError(
-                TNetworkClientBaseSendRequestJsonArrayClosure(data, this, url, onComplete, onError),
-                TNetworkClientBaseSendRequestJsonArrayClosure2(onError)
+                RetryJsonArrayWithDeviceIdAction(data, this, url, onComplete, onError),
+                ForwardErrorAsEmptyArrayCallback(onError)
             )
         } else {
             logDebug("sending request: $data to $urlBase", TAG_BASE)
@@ -262,7 +262,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
                         val err = Integer.parseInt(jo["error"].toString())
                         if(err == 3 && !noHandle) {
                             this.onUnknownDeviceError(
-                                TNetworkClientBaseSendRequestJsonArrayRequestClosure1x1(data, this, url, onComplete, onError),
+                                RetryJsonArrayWithDeviceIdAction(data, this, url, onComplete, onError),
                                 { error, resultOfError -> onError( error, JSONArray() ) }
                             )
                         }else{

@@ -2,7 +2,7 @@ package org.rennodor.scanshop.networking
 
 import org.json.JSONObject
 
-internal class TNetworkClientRemoveClubcardClosure(
+internal class ClubcardRemovedCallback(
     private val onComplete: () -> Unit,
 ) : (JSONObject) -> Unit {
     override fun invoke(it: JSONObject) = onComplete()

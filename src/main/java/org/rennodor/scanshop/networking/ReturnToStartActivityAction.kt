@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.appcompat.app.AppCompatActivity
 import form.ncore.runtime.NCISSApplication
 
-internal class TNetworkClientBaseHandleExpiredSessionClosure1x1x1(
+internal class ReturnToStartActivityAction(
     private val activity: AppCompatActivity,
     private val client: TNetworkClientBase
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package org.rennodor.scanshop.networking
 
 import org.json.JSONArray
 
-internal class TNetworkClientGetLocationClosure(
+internal class LocationResultsReceivedCallback(
     private val listOfShops: MutableList<TNetworkClient.LocationResultData>,
     private val onSuccess: (result: List<TNetworkClient.LocationResultData>) -> Unit,
 ) :

@@ -2,6 +2,6 @@ package org.rennodor.scanshop.networking
 
 import org.rennodor.scanshop.events.Loggable
 
-internal object TNetworkClientEventsToJSONStringClosure : (Loggable) -> CharSequence {
+internal object LoggableToJsonTransform : (Loggable) -> CharSequence {
     override fun invoke(it: Loggable) = it.toLogJSONString()
 }

@@ -3,7 +3,7 @@ package org.rennodor.scanshop.networking
 import form.ncore.runtime.logDebug
 import org.json.JSONObject
 
-internal class TNetworkClientBaseResolveDeviceIdClosure(
+internal class RegisterDeviceAction(
     private val client: TNetworkClientBase,
     private val metadata: TNetworkClient.DeviceMetadata,
     private val onSuccess: () -> Unit,

@@ -5,7 +5,7 @@ import form.ncore.runtime.logDebug
 import form.ncore.runtime.logError
 import org.json.JSONObject
 
-class TNetworkClientBaseSendRequestRequestClosure internal constructor(
+class ApiResponseListener internal constructor(
     private val looped: Boolean,
     private val client: TNetworkClientBase,
     private val onError: (Int, JSONObject) -> Unit,

@@ -2,11 +2,9 @@ package org.rennodor.scanshop.networking
 
 import org.json.JSONObject
 
-internal class TNetworkClientCancelSessionClosure(
+internal class Log2SentCallback(
     private val onSuccess: () -> Unit,
 ) :
     (JSONObject) -> Unit {
-    override fun invoke(result: JSONObject) {
-        onSuccess()
-    }
+    override fun invoke(it: JSONObject) = onSuccess()
 }

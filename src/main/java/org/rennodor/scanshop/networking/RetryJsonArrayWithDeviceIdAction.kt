@@ -3,7 +3,7 @@ package org.rennodor.scanshop.networking
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class TNetworkClientBaseSendRequestJsonArrayRequestClosure1x1(
+internal class RetryJsonArrayWithDeviceIdAction(
     private val data: JSONObject,
     private val client: TNetworkClientBase,
     private val url: String,

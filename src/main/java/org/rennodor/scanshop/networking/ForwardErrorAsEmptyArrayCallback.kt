@@ -3,7 +3,7 @@ package org.rennodor.scanshop.networking
 import org.json.JSONArray
 import org.json.JSONObject
 
-internal class TNetworkClientBaseSendRequestJsonArrayClosure2(private val onError: (Int, JSONArray) -> Unit) : (Int, JSONObject) -> Unit {
+internal class ForwardErrorAsEmptyArrayCallback(private val onError: (Int, JSONArray) -> Unit) : (Int, JSONObject) -> Unit {
     override fun invoke(code: Int, result: JSONObject) {
         onError(code, JSONArray())
     }

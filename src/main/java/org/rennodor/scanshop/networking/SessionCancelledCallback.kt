@@ -2,9 +2,11 @@ package org.rennodor.scanshop.networking
 
 import org.json.JSONObject
 
-internal class TNetworkClientLogEvents2Closure(
+internal class SessionCancelledCallback(
     private val onSuccess: () -> Unit,
 ) :
     (JSONObject) -> Unit {
-    override fun invoke(it: JSONObject) = onSuccess()
+    override fun invoke(result: JSONObject) {
+        onSuccess()
+    }
 }

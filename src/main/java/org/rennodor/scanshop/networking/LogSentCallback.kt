@@ -2,7 +2,7 @@ package org.rennodor.scanshop.networking
 
 import org.json.JSONObject
 
-internal class TNetworkClientLogEventsClosure(
+internal class LogSentCallback(
     private val onSuccess: () -> Unit,
 ) :
     (JSONObject) -> Unit {

@@ -3,7 +3,7 @@ package org.rennodor.scanshop.networking
 import com.fasterxml.jackson.module.kotlin.readValue
 import org.json.JSONObject
 
-internal class TNetworkClientFinishShoppingClosure(
+internal class FinishShoppingWithLocationCallback(
     private val exitCode: Long,
     private val totalPrice: Double,
     private val items: List<TNetworkClient.IdAmountPair>,

@@ -2,7 +2,7 @@ package org.rennodor.scanshop.networking
 
 import org.json.JSONObject
 
-internal class TNetworkClientAddClubcardClosure(
+internal class ClubcardAddedCallback(
     private val onComplete: () -> Unit,
 ) :
     (JSONObject) -> Unit {
