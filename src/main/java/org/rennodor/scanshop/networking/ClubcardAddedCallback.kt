@@ -6,5 +6,5 @@ internal class ClubcardAddedCallback(
     private val onComplete: () -> Unit,
 ) :
     (JSONObject) -> Unit {
-    override fun invoke(it: JSONObject) = onComplete()
+    override fun invoke(result: JSONObject) = onComplete()
 }

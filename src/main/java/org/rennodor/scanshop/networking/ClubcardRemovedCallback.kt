@@ -5,5 +5,5 @@ import org.json.JSONObject
 internal class ClubcardRemovedCallback(
     private val onComplete: () -> Unit,
 ) : (JSONObject) -> Unit {
-    override fun invoke(it: JSONObject) = onComplete()
+    override fun invoke(result: JSONObject) = onComplete()
 }

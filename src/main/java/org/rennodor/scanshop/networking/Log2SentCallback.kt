@@ -6,5 +6,5 @@ internal class Log2SentCallback(
     private val onSuccess: () -> Unit,
 ) :
     (JSONObject) -> Unit {
-    override fun invoke(it: JSONObject) = onSuccess()
+    override fun invoke(result: JSONObject) = onSuccess()
 }

@@ -3,5 +3,5 @@ package org.rennodor.scanshop.networking
 import org.rennodor.scanshop.events.Loggable
 
 internal object LoggableToJsonTransform : (Loggable) -> CharSequence {
-    override fun invoke(it: Loggable) = it.toLogJSONString()
+    override fun invoke(event: Loggable) = event.toLogJSONString()
 }

@@ -70,14 +70,14 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
      */
     internal fun registerDeviceApiCall(
         metadata: TNetworkClient.DeviceMetadata,
-        function: (deviceId: String) -> Unit,
-        function1: (errorCode: Int, result: JSONObject) -> Unit,
+        onComplete: (deviceId: String) -> Unit,
+        onError: (errorCode: Int, result: JSONObject) -> Unit,
     ) {
         this.sendRequest(
             JSONObject(fastMapper.writeValueAsString(metadata)),
             REGISTER_URL,
-            DeviceIdReceivedCallback(function),
-            function1
+            DeviceIdReceivedCallback(onComplete),
+            onError
         )
     }
 

@@ -22,7 +22,7 @@ object TTrustKitSetup {
 
     private val TRUSTED_DOMAINS = ONLINE_PAYMENT_PINNED_DOMAINS + API_PINNED_DOMAINS
 
-    private fun getSSLContext(ss: Array<String>): SSLContext {
+    private fun getSSLContext(pinnedDomains: Array<String>): SSLContext {
         val sslContext = SSLContext.getInstance("TLS")
         sslContext.init(null, null, null)
         return sslContext
