@@ -101,11 +101,9 @@ class TItemStorage: Parcelable {
     }
 
     fun get(id: String, logDebug: Boolean = false): TArticle? {
-        val result = barcodeParser.extractBarcodeArticle(id, logDebug) { barcode: String ->
+        return barcodeParser.extractBarcodeArticle(id, logDebug) { barcode: String ->
             storage[barcode]
         }
-
-        return result
     }
 
     fun setup(networkClient: TNetworkClientBase) {
