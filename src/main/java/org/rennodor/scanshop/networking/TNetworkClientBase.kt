@@ -151,7 +151,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
                 logMessage("REQUEST OK")
                 onComplete(result)
             }, ErrorListener(onError))
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(2500, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(DefaultRetryPolicy.DEFAULT_TIMEOUT_MS, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         this.requestQueue.add(jsonObjectRequest)
     }
 
@@ -220,7 +220,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
                 onError
             )
         )
-        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(NCNetworkTimeoutNormal, 0, 1f)
+        jsonObjectRequest.retryPolicy = DefaultRetryPolicy(NCNetworkTimeoutNormal, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         jsonObjectRequest.setShouldCache(false)
         requestQueue.add(jsonObjectRequest)
     }
@@ -275,7 +275,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
                 },
                 ErrorListenerArrayRequest(onError)
             )
-            jsonObjectRequest.retryPolicy = DefaultRetryPolicy(NCNetworkTimeoutNormal, 0, 1f)
+            jsonObjectRequest.retryPolicy = DefaultRetryPolicy(NCNetworkTimeoutNormal, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
             this.requestQueue.add(jsonObjectRequest)
         }
     }
