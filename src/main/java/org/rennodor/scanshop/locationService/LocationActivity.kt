@@ -90,7 +90,7 @@ class LocationActivity : NCBaseActivity() {
         showFinishShoppingDialog(
             getString(R.string.dialog_closet_market) + " $storeName",
             getString(R.string.dialog_market_text),
-            LocationActivityShowCloseStoreClosure(locations, this),
+            StartSessionAtClosestStoreAction(locations, this),
             {
                 this.hideWaitingIndicator()
             },
@@ -237,8 +237,8 @@ class LocationActivity : NCBaseActivity() {
                         this@LocationActivity.settings.setRecentClubcard(shopAddress)
                         this@LocationActivity.networkClient.checkClubcardOnlinePayment(
                             clubcardNumber,
-                            LocationActivityStartSessionClosure1x1x1(this@LocationActivity),
-                            LocationActivityStartSessionClosure1x1x2(this@LocationActivity)
+                            OnlinePayStoredCallback(this@LocationActivity),
+                            FinishOnErrorCallback(this@LocationActivity)
                         )
                     } else {
                         finish()

@@ -36,7 +36,7 @@ class SelectShopFragment : androidx.fragment.app.Fragment() {
         (activity as LocationActivity).getShopsFromApi { locations ->
             // one entry per city, sorted; feeds all three spinners
             val listOfCities = locations.distinctBy { it.city }
-                .sortedWith(SelectShopFragmentGetStoresInvokeInlinedSortedByClosure1x1())
+                .sortedWith(ByCityComparator())
             val dropdownLayout = R.layout.spinner_dropdown_item
             val spinnerLayout = R.layout.spinner_row
 
@@ -73,10 +73,10 @@ class SelectShopFragment : androidx.fragment.app.Fragment() {
             }
             // add listeners
             spinnerCity.onItemSelectedListener =
-                SelectShopFragmentGetStoresClosure1x4(locations, this, spinnerDistrictAdapter, spinnerCityNameAdapter)
+                CitySelectedListener(locations, this, spinnerDistrictAdapter, spinnerCityNameAdapter)
             spinnerDistrict.onItemSelectedListener =
-                SelectShopFragmentGetStoresClosure1x5(locations, this, spinnerCityNameAdapter)
-            spinnerStoreName.onItemSelectedListener = SelectShopFragmentGetStoresClosure1x6(locations, this)
+                DistrictSelectedListener(locations, this, spinnerCityNameAdapter)
+            spinnerStoreName.onItemSelectedListener = StoreNameSelectedListener(locations, this)
         }
         (activity as LocationActivity).refreshLocations()
     }

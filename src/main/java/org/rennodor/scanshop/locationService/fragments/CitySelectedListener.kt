@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter
 
 import org.rennodor.scanshop.networking.TNetworkClient
 
-class SelectShopFragmentGetStoresClosure1x4(
+class CitySelectedListener(
     private val locations: List<TNetworkClient.LocationResultData>,
     private val fragment: SelectShopFragment,
     private val cityNameAdapter: ArrayAdapter<String>,
@@ -15,11 +15,11 @@ class SelectShopFragmentGetStoresClosure1x4(
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val localCities = locations.filter { it.city == fragment.spinnerCity.selectedItem }
         val uniqueCityLocations = localCities.distinctBy { it.street }
-        val cityLocations = uniqueCityLocations.sortedWith(SelectShopFragmentGetStoresOnItemSelectedInlinedSortedByClosure1x4x1())
+        val cityLocations = uniqueCityLocations.sortedWith(ByStreetComparator())
 
         fragment.refillAdapter(
             cityNameAdapter,
-            SelectShopFragmentGetStoresOnItemSelectedClosure1x4x1(cityNameAdapter, cityLocations)
+            AddStreetsAction(cityNameAdapter, cityLocations)
         )
 
         // Reset the district selection to the first item
@@ -29,7 +29,7 @@ class SelectShopFragmentGetStoresClosure1x4(
         fragment.refillAdapter(districtNameAdapter) {
             val districtsForStreet = cityLocations.filter { it.street == fragment.spinnerDistrict.selectedItem }
             val uniqueDistrictLocations = districtsForStreet.distinctBy { it.name }
-            val districtLocations = uniqueDistrictLocations.sortedWith(SelectShopFragmentGetStoresOnItemSelectedInvokeInlinedSortedByClosure1x4x2x1())
+            val districtLocations = uniqueDistrictLocations.sortedWith(ByNameComparator())
     
             districtNameAdapter.addAll(districtLocations.map { it.name })
         }

@@ -14,7 +14,7 @@ import org.rennodor.scanshop.util.toastFromResource
 // ......................................................
 //   Open selected store
 // ......................................................
-class LocationActivityShowCloseStoreClosure(
+class StartSessionAtClosestStoreAction(
     private val list: List<TNetworkClient.LocationResultData>,
     private val activity: LocationActivity
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package org.rennodor.scanshop.locationService.fragments
 import android.widget.ArrayAdapter
 import org.rennodor.scanshop.networking.TNetworkClient
 
-internal class SelectShopFragmentGetStoresOnItemSelectedClosure1x4x1(private val spinnerDistrictAdapter: ArrayAdapter<String>, private val newSelectedData: List<TNetworkClient.LocationResultData>) : () -> Unit
+internal class AddStreetsAction(private val spinnerDistrictAdapter: ArrayAdapter<String>, private val newSelectedData: List<TNetworkClient.LocationResultData>) : () -> Unit
 {
     override fun invoke() {
         spinnerDistrictAdapter.addAll(newSelectedData.map { it.street })

@@ -6,7 +6,7 @@ import android.widget.ArrayAdapter
 
 import org.rennodor.scanshop.networking.TNetworkClient
 
-class SelectShopFragmentGetStoresClosure1x5(
+class DistrictSelectedListener(
     private val locations: List<TNetworkClient.LocationResultData>,
     private val fragment: SelectShopFragment,
     private val nameAdapter: ArrayAdapter<String>,

@@ -3,7 +3,7 @@ package org.rennodor.scanshop.locationService.fragments
 import org.rennodor.scanshop.networking.TNetworkClient
 
 // Orders locations by city
-class SelectShopFragmentGetStoresInvokeInlinedSortedByClosure1x1<T> : Comparator<T> {
+class ByCityComparator<T> : Comparator<T> {
     override fun compare(a: T, b: T): Int {
         return compareValues(
             (a as TNetworkClient.LocationResultData).city,

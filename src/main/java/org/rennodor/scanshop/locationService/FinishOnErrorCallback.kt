@@ -5,7 +5,7 @@ import org.json.JSONObject
 // ......................................................
 //   Finish on failure
 // ......................................................
-class LocationActivityStartSessionClosure1x1x2(
+class FinishOnErrorCallback(
     private val activity: LocationActivity
 ) : ((Int, JSONObject?) -> Unit) {
     override fun invoke(responseCode: Int, result: JSONObject?) {

@@ -3,7 +3,7 @@ package org.rennodor.scanshop.locationService
 // ......................................................
 //   Online pay
 // ......................................................
-class LocationActivityStartSessionClosure1x1x1(
+class OnlinePayStoredCallback(
     private val activity: LocationActivity
 ) : ((Boolean) -> Unit) {
     override fun invoke(onlinePay: Boolean) {

@@ -5,7 +5,7 @@ import android.widget.AdapterView
 
 import org.rennodor.scanshop.networking.TNetworkClient
 
-class SelectShopFragmentGetStoresClosure1x6(
+class StoreNameSelectedListener(
     private val locations: List<TNetworkClient.LocationResultData>,
     private val fragment: SelectShopFragment
 ) : AdapterView.OnItemSelectedListener {
