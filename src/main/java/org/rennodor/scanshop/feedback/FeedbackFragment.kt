@@ -69,10 +69,10 @@ class FeedbackFragment : Fragment() {
 
     private fun checkFeedbackVersion(onActualVersion: () -> Unit) {
         viewLifecycleOwner.lifecycleScope.launch {
-            withContext(Dispatchers.Main, FeedbackFragmentCheckFeedbackVersionClosure1x1(this@FeedbackFragment))
+            withContext(Dispatchers.Main, ShowWaitingIndicatorAction(this@FeedbackFragment))
             withContext(
                 Dispatchers.IO,
-                FeedbackFragmentCheckFeedbackVersionClosure1x2(this@FeedbackFragment, onActualVersion)
+                UnpackBundledSurveyAction(this@FeedbackFragment, onActualVersion)
             )
         }
     }
@@ -193,7 +193,7 @@ class FeedbackFragment : Fragment() {
                             sendLogAndCloseScreen()
                         }
                         -888 -> checkFeedbackVersion(
-                            FeedbackFragmentMarkAnswerOnAnimationEndClosure1x2x1x1(this@FeedbackFragment)
+                            LoadFeedbackAction(this@FeedbackFragment)
                         )
                         else -> displayQuestion(nextQuestion)
                     }
@@ -296,7 +296,7 @@ class FeedbackFragment : Fragment() {
     private fun showErrorAlert() {
         (activity as? AppCompatActivity)?.hideWaitingIndicator()
         (activity as? AppCompatActivity)?.showDialogWithResAndText(R.string.error, null,
-            FeedbackFragmentShowErrorClosure1x1(this))
+            DismissFeedbackAction(this))
     }
 
     internal fun loadFeedback() {

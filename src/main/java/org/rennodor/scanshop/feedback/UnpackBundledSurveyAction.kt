@@ -7,7 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.rennodor.scanshop.util.hideWaitingIndicator
 
-internal class FeedbackFragmentCheckFeedbackVersionClosure1x2(
+internal class UnpackBundledSurveyAction(
         private val fragment: FeedbackFragment,
         private val onActualVersion: ()->Unit
 ) : suspend (CoroutineScope) -> Unit {

@@ -2,7 +2,7 @@ package org.rennodor.scanshop.feedback
 
 import org.rennodor.scanshop.feedback.models.SurveyVersionResponse
 
-internal class FeedbackDownloaderCompanionCheckSurveyVersionClosure2(
+internal class NoSurveyVersionCallback(
     private val onComplete: (SurveyVersionResponse?) -> Unit
 ) : () -> Unit {
     override fun invoke() {

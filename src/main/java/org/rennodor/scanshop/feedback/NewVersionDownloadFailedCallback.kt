@@ -2,7 +2,7 @@ package org.rennodor.scanshop.feedback
 
 import android.util.Log
 
-internal class FeedbackFragmentDownloadNewVersionClosure2(private val fragment: FeedbackFragment) : () -> Unit {
+internal class NewVersionDownloadFailedCallback(private val fragment: FeedbackFragment) : () -> Unit {
     override fun invoke() {
         Log.d("FeedbackFragment", "Feedback dl err")
         fragment.loadErrorFeedback()

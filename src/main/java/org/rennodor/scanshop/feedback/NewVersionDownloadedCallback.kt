@@ -1,6 +1,6 @@
 package org.rennodor.scanshop.feedback
 
-internal class FeedbackFragmentDownloadNewVersionClosure(private val onActualVersion: ()->Unit)
+internal class NewVersionDownloadedCallback(private val onActualVersion: ()->Unit)
      : ()->Unit {
 
     override fun invoke()

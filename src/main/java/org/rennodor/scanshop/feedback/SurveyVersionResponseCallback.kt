@@ -9,7 +9,7 @@ import okhttp3.Response
 import org.rennodor.scanshop.feedback.models.SurveyVersionRequest
 import org.rennodor.scanshop.feedback.models.SurveyVersionResponse
 
-internal class FeedbackDownloaderCompanionCheckSurveyVersionClosure(
+internal class SurveyVersionResponseCallback(
     private val request: SurveyVersionRequest,
     private val actualVersion: String,
     private val onComplete: (SurveyVersionResponse?) -> Unit

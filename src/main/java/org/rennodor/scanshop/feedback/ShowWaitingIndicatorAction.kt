@@ -5,7 +5,7 @@ import androidx.appcompat.app.AppCompatActivity
 import kotlinx.coroutines.CoroutineScope
 import org.rennodor.scanshop.util.showWaitingIndicator
 
-internal class FeedbackFragmentCheckFeedbackVersionClosure1x1(private val fragment: FeedbackFragment)
+internal class ShowWaitingIndicatorAction(private val fragment: FeedbackFragment)
         : suspend (CoroutineScope) -> Unit? {
 
     override suspend fun invoke(scope: CoroutineScope): Unit? {

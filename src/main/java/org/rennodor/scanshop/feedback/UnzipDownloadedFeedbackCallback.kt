@@ -3,7 +3,7 @@ package org.rennodor.scanshop.feedback
 import android.util.Log
 import okhttp3.Response
 
-internal class FeedbackDownloaderCompanionDownloadAndUnzipFeedbackClosure(
+internal class UnzipDownloadedFeedbackCallback(
     private val targetZipPath: String,
     private val extractPath: String,
     private val onSuccess: () -> Unit,

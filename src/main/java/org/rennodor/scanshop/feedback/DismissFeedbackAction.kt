@@ -2,7 +2,7 @@ package org.rennodor.scanshop.feedback
 
 import android.app.Activity
 
-internal class FeedbackFragmentShowErrorClosure1x1(private val fragment: FeedbackFragment) : () -> Unit {
+internal class DismissFeedbackAction(private val fragment: FeedbackFragment) : () -> Unit {
     override fun invoke() {
         val act: Activity? = fragment.activity
 

@@ -3,7 +3,7 @@ package org.rennodor.scanshop.feedback
 import android.util.Log
 import okhttp3.Response
 
-internal class FeedbackDownloaderCompanionDownloadAndUnzipFeedbackClosure2(
+internal class FeedbackDownloadFailedCallback(
     private val onError: () -> Unit
 ) : (Exception?, Response?) -> Unit {
 

@@ -1,6 +1,6 @@
 package org.rennodor.scanshop.feedback
 
-internal object FeedbackFragmentSendLogAndCloseScreenClosure2 : (()->Unit) {
+internal object NoOpCallback : (()->Unit) {
     override operator fun invoke() {
         // no-op callback
     }

@@ -1,7 +1,0 @@
-package org.rennodor.scanshop.feedback
-
-internal object FeedbackFragmentSendLogAndCloseScreenClosure : (()->Unit) {
-    override operator fun invoke() {
-        // no-op callback
-    }
-}
