@@ -109,8 +109,8 @@ class ChangeMemberCardActivity : NCBaseActivity() {
                 (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
             }
             AsyncTask.execute {
-                networkClient?.addClubcard(clubCard, ChangeMemberCardActivityConfirmedClosure3x1(this, region, clubCard),
-                        ChangeMemberCardActivityConfirmedClosure3x2(this), token)
+                networkClient?.addClubcard(clubCard, ClubcardAddedCallback(this, region, clubCard),
+                        ClubcardAddFailedCallback(this), token)
             }
         } ?: run {
             handler.post { toastFromResource(R.string.clubcard_invalid_code) }
@@ -138,8 +138,8 @@ class ChangeMemberCardActivity : NCBaseActivity() {
         showWaitingIndicator()
         AsyncTask.execute {
             val clubcard = settingsClient.getClubcard(region)
-            networkClient?.removeClubcard(clubcard, ChangeMemberCardActivityRemoveClubcardClosure1x1(this, region, clubcard),
-                    ChangeMemberCardActivityRemoveClubcardClosure1x2(this), token)
+            networkClient?.removeClubcard(clubcard, ClubcardRemovedCallback(this, region, clubcard),
+                    ClubcardRemoveFailedCallback(this), token)
         }
     }
 
@@ -231,7 +231,7 @@ class ChangeMemberCardActivity : NCBaseActivity() {
                 editInstance = setupEditText(
                         R.id.member_phone_number,
                         R.id.member_phone_clear,
-                        { ChangeMemberCardActivityOnCreateClosure5x1(it.filter(Char::isDigit)) }
+                        { PhoneToCardNumberParser(it.filter(Char::isDigit)) }
                 ) { editText ->
                     editText.setText(settingsClient.run {
                         TStaticConfiguration.memberCardPhone.extractAccountNumber(getClubcard(getRecentClubcard()))

@@ -5,7 +5,7 @@ import org.rennodor.scanshop.util.hideWaitingIndicator
 import org.rennodor.scanshop.util.toastFromResource
 import org.json.JSONObject
 
-internal class ChangeMemberCardActivityRemoveClubcardClosure1x2(private val activity: ChangeMemberCardActivity) : (Int, JSONObject?) -> Unit {
+internal class ClubcardRemoveFailedCallback(private val activity: ChangeMemberCardActivity) : (Int, JSONObject?) -> Unit {
     override operator fun invoke(statusCode: Int, response: JSONObject?) {
         activity.handler.post { activity.showRemoveError() }
     }

@@ -4,7 +4,7 @@ import form.ncore.runtime.NCStoreRegion
 import org.rennodor.scanshop.events.ClubcardRemoveEvent
 import org.rennodor.scanshop.util.hideWaitingIndicator
 
-internal class ChangeMemberCardActivityRemoveClubcardClosure1x1(private val activity: ChangeMemberCardActivity, private val region: NCStoreRegion, private val clubcardToRemove: String) : () -> Unit {
+internal class ClubcardRemovedCallback(private val activity: ChangeMemberCardActivity, private val region: NCStoreRegion, private val clubcardToRemove: String) : () -> Unit {
     override operator fun invoke() {
         activity.settingsClient.setClubcard(region, "")
         val nonEmptyClubcards = activity.settingsClient.nonEmptyClubcards

@@ -2,7 +2,7 @@ package org.rennodor.scanshop.settings
 
 import org.rennodor.scanshop.TStaticConfiguration
 
-internal object ChangeMemberCardActivityOnCreateClosure5x1 : (String) -> String {
+internal object PhoneToCardNumberParser : (String) -> String {
     override operator fun invoke(it: String): String {
         return TStaticConfiguration.memberCardPhone.toCardNumber(it)
     }

@@ -1,6 +1,6 @@
 package org.rennodor.scanshop.settings
 
-internal object ChangeMemberCardActivityOnCreateClosure2x1 : (String) -> String {
+internal object UnchangedValueParser : (String) -> String {
     override operator fun invoke(it: String): String {
         return it
     }

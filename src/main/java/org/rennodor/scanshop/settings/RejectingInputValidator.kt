@@ -1,6 +1,6 @@
 package org.rennodor.scanshop.settings
 
-internal object ChangeMemberCardActivityInputvalidationClosure : (String) -> Boolean {
+internal object RejectingInputValidator : (String) -> Boolean {
     override operator fun invoke(it: String): Boolean {
         return false
     }
