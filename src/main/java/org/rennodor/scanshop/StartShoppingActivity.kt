@@ -441,7 +441,7 @@ class StartShoppingActivity : NCBaseActivity(), ExpirationDialogInteface {
         val path = session!!.storagePath
         session = null
         checkCertificateAsync(
-            StartShoppingActivityStartShoppingClosure2(
+            StartShoppingClientCallback(
                 path,
                 intent,
                 this

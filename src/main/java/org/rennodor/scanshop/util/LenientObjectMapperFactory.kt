@@ -5,7 +5,7 @@ import com.fasterxml.jackson.databind.MapperFeature
 import com.fasterxml.jackson.databind.ObjectMapper
 import com.fasterxml.jackson.module.kotlin.jacksonObjectMapper
 
-internal object FileUtilMapper2 : () -> ObjectMapper {
+internal object LenientObjectMapperFactory : () -> ObjectMapper {
 	override fun invoke(): ObjectMapper {
 		val ret = jacksonObjectMapper()
 		ret.configure(

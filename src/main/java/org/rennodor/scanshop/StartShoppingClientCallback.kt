@@ -3,7 +3,7 @@ package org.rennodor.scanshop
 import android.content.Intent
 import form.ncore.runtime.logInfo
 
-class StartShoppingActivityStartShoppingClosure2 (val storePath: String, val intent: Intent, val activity: StartShoppingActivity): (Boolean) -> Unit {
+class StartShoppingClientCallback (val storePath: String, val intent: Intent, val activity: StartShoppingActivity): (Boolean) -> Unit {
     override fun invoke(firstItem: Boolean) {
         logInfo("session path: $storePath");
         intent.putExtra("tsession", storePath);

@@ -1,5 +1,0 @@
-package org.rennodor.scanshop
-
-internal object LetterCodeServerConfigurationToShortTransferCodeClosure : (String) -> String {
-    override fun invoke(url: String): String = url;
-}

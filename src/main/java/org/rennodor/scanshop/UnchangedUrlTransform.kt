@@ -1,0 +1,5 @@
+package org.rennodor.scanshop
+
+internal object UnchangedUrlTransform : (String) -> String {
+    override fun invoke(url: String): String = url;
+}
