@@ -58,7 +58,7 @@ class TEventLogger2(context: Context) {
                             settings.loggerLastDeliveredId = lastDeliveredId
                         }
                     }
-                    onComplete?.let { it1 -> it1() }
+                    onComplete?.let { callback -> callback() }
                 }
             }
         }

@@ -88,7 +88,7 @@ class TItemViewModel : BaseObservable, Parcelable, Comparable<TItemViewModel> {
         updateDepositText()
     }
 
-    constructor(`in`: Parcel) : this(`in`.readSerializable() as TArticle, `in`.readInt())
+    constructor(parcel: Parcel) : this(parcel.readSerializable() as TArticle, parcel.readInt())
 
     private fun updateTitle() {
         if (tArticle.articleType == ArticleType.EMPLOYEE_CODE) {
@@ -116,7 +116,7 @@ class TItemViewModel : BaseObservable, Parcelable, Comparable<TItemViewModel> {
         return 0
     }
 
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeSerializable(this.tArticle)
         parcel.writeInt(this.count.get())
     }

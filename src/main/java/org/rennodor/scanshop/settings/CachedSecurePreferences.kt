@@ -12,7 +12,7 @@ object CachedSecurePreferences {
                 return if (value is String)
                     value
                 else {
-                    (SecurePreferences.getStringValue(key, defValue) ?: defValue).also { it ->
+                    (SecurePreferences.getStringValue(key, defValue) ?: defValue).also {
                         cache[key] = it
                     }
                 }
@@ -26,7 +26,7 @@ object CachedSecurePreferences {
                 return if (value is Boolean)
                     value
                 else {
-                    SecurePreferences.getBooleanValue(key, defValue).also { it ->
+                    SecurePreferences.getBooleanValue(key, defValue).also {
                         cache[key] = it
                     }
                 }

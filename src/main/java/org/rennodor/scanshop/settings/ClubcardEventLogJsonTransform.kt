@@ -3,7 +3,7 @@ package org.rennodor.scanshop.settings
 import org.rennodor.scanshop.events.ClubcardEvent
 
 internal object ClubcardEventLogJsonTransform : (ClubcardEvent) -> CharSequence {
-    override operator fun invoke(it: ClubcardEvent): CharSequence {
-        return it.toLogJSONString()
+    override operator fun invoke(event: ClubcardEvent): CharSequence {
+        return event.toLogJSONString()
     }
 }

@@ -1,7 +1,7 @@
 package org.rennodor.scanshop.settings
 
 internal object RejectingInputValidator : (String) -> Boolean {
-    override operator fun invoke(it: String): Boolean {
+    override operator fun invoke(input: String): Boolean {
         return false
     }
 }

@@ -1,7 +1,7 @@
 package org.rennodor.scanshop.settings
 
 internal object UnchangedValueParser : (String) -> String {
-    override operator fun invoke(it: String): String {
-        return it
+    override operator fun invoke(value: String): String {
+        return value
     }
 }

@@ -75,7 +75,7 @@ class NCPasswordDialog(context: Context, private val listener: NCPasswordDialogL
         val bytes = password.toByteArray()
         val md = MessageDigest.getInstance("SHA-256")
         val digest = md.digest(bytes)
-        return digest.fold("", { str, it -> str + "%02x".format(it) })
+        return digest.fold("", { str, byte -> str + "%02x".format(byte) })
 
     }
 }

@@ -76,7 +76,7 @@ class PasswordDialog(context: Context, private val listener: PasswordDialogListe
         val bytes = password.toByteArray()
         val md = MessageDigest.getInstance("SHA-256")
         val digest = md.digest(bytes)
-        return digest.fold("", { str, it -> str + "%02x".format(it) })
+        return digest.fold("", { str, byte -> str + "%02x".format(byte) })
 
     }
 }
