@@ -21,10 +21,10 @@ class THandler(private val dispatcher: WeakReference<TDispatcher>) : Handler(Loo
 
     override fun handleMessage(msg: Message) {
         super.handleMessage(msg)
-        if (msg.what == 9007) {
+        if (msg.what == TSession.PUSH_ID) {
             Log.d(TAG, "MESSAGE RECEIVED")
         }
-        if (msg.what == 9007 && msg.obj is TEvent) {
+        if (msg.what == TSession.PUSH_ID && msg.obj is TEvent) {
             val event = (msg.obj as? TEvent)!!
             Log.d(TAG, "MESSAGE HAS EVENT, type: ${event.type}")
             when (event.type) {

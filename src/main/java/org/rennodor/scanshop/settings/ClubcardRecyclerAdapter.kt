@@ -10,11 +10,12 @@ import androidx.databinding.ObservableArrayList
 import androidx.databinding.ViewDataBinding
 import androidx.recyclerview.widget.RecyclerView
 import org.rennodor.scanshop.databinding.ClubcardListItemBinding
+import org.rennodor.scanshop.my.BR
 import org.rennodor.scanshop.my.R
 
 class ClubcardRecyclerAdapter(private val items: ObservableArrayList<Pair<String, String>>, private val onClick: (Int) -> Unit) : RecyclerView.Adapter<ClubcardRecyclerAdapter.ClubcardItemViewHolder>() {
     override fun onBindViewHolder(holder: ClubcardRecyclerAdapter.ClubcardItemViewHolder, position: Int) {
-        holder.dataBinding.setVariable(2, "${items[position].first} - ${items[position].second}")
+        holder.dataBinding.setVariable(BR.text, "${items[position].first} - ${items[position].second}")
         holder.dataBinding.executePendingBindings()
         holder.dataBinding.root.findViewById<ImageView>(R.id.clubcard_item_remove)?.setOnClickListener { onItemRemoveClicked(position, it) }
     }

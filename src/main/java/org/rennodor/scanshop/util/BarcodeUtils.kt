@@ -1,6 +1,7 @@
 package org.rennodor.scanshop.util
 
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.util.Log
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
@@ -27,7 +28,7 @@ object BarcodeUtils {
 		for (x in 0 until width) {
 		for (y in 0 until height) {
 
-			bitmap.setPixel(x, y, if (matrix.get(x, y)) -0x1000000 else -0x1)
+			bitmap.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
 		}}
 		return bitmap
 	}
@@ -42,7 +43,7 @@ object BarcodeUtils {
 		val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 		for (x in 0 until width) {
 			for (y in 0 until height) {
-				bitmap.setPixel(x, y, if (matrix.get(x, y)) -0x1000000 else -0x1)
+				bitmap.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
 			}}
 		return bitmap
 	}
@@ -69,7 +70,7 @@ object BarcodeUtils {
 		)
 		for (y in 0 until QR_SIZE) {
 		for (x in 0 until QR_SIZE) {
-			bitmap.setPixel(x, y, if (matrix.get(x, y)) -0x1000000 else -0x1)
+			bitmap.setPixel(x, y, if (matrix.get(x, y)) Color.BLACK else Color.WHITE)
 		}}
 		Log.d(TAG, "QR code write finished")
 		return bitmap
