@@ -186,7 +186,7 @@ class TSession {
                             result.logger.postEvent(event = readObj)
                         }
                         else if (readObj is TEvent) {
-                            val event = readObj as TEvent
+                            val event = readObj
                             // reset events are not replayed
                             if (event.type != TEvent.Type.reset) {
                                 result.writeEvent(event)

@@ -76,11 +76,9 @@ abstract class AboutWebViewActivity: NCBaseActivity() {
     }
 
     private fun setupViews() {
-        val current1 = getCurrentLocale().language
-        logMessage(current1)
+        logMessage(getCurrentLocale().language)
         resetSystemBars(TSettingsClient.instance)
-        val current2 = getCurrentLocale().language
-        logMessage(current2)
+        logMessage(getCurrentLocale().language)
 
         val title = resources.getString(getTitleResId())
         val binding = DataBindingUtil.setContentView<ActivityAboutWebviewBinding>(this, R.layout.activity_about_webview)
@@ -134,8 +132,7 @@ abstract class AboutWebViewActivity: NCBaseActivity() {
         menu?.let { menu ->
             getAvailableLocales()
                 .forEachIndexed { index, locale ->
-                    val itemId = index
-                    menu.findItem(itemId)?.run {
+                    menu.findItem(index)?.run {
                         isVisible = currentLocale.language != locale.language
                     }
                 }
@@ -166,8 +163,7 @@ abstract class AboutWebViewActivity: NCBaseActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         getAvailableLocales()
             .forEachIndexed { index, locale ->
-                val order = index
-                menu?.add(Menu.NONE, order, order, locale.getLanguageLabel())
+                menu?.add(Menu.NONE, index, index, locale.getLanguageLabel())
                     ?.setOnMenuItemClickListener {
                         onLanguageSelected(locale, it)
                     }

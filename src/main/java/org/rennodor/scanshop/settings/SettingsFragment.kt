@@ -25,23 +25,23 @@ class SettingsFragment : PreferenceFragmentCompat() {
         super.onResume()
 
         if (settingsClient.nonEmptyClubcards.isEmpty()) {
-            (findPreference<Preference>("clubcard") as? Preference)?.setSummary(getString(R.string.no_clubcard))
+            findPreference<Preference>("clubcard")?.setSummary(getString(R.string.no_clubcard))
         } else {
-            (findPreference<Preference>("clubcard") as? Preference)?.setSummary(TStaticConfiguration.memberCardPhone.maskCard(settingsClient.getClubcard(settingsClient.getRecentClubcard())))
+            findPreference<Preference>("clubcard")?.setSummary(TStaticConfiguration.memberCardPhone.maskCard(settingsClient.getClubcard(settingsClient.getRecentClubcard())))
         }
 
-        (findPreference<Preference>("dataCollection") as? Preference)?.setOnPreferenceChangeListener(dDataCollection())
+        findPreference<Preference>("dataCollection")?.setOnPreferenceChangeListener(dDataCollection())
 
         if (!settingsClient.isOnlinePayAvailable) {
-            (findPreference<Preference>("fastPayment") as? Preference)?.setVisible(false)
+            findPreference<Preference>("fastPayment")?.setVisible(false)
         } else {
-            (findPreference<Preference>("fastPayment") as? Preference)?.setVisible(true)
-            (findPreference<Preference>("fastPayment") as? Preference)?.setOnPreferenceChangeListener(dFastPayment())
+            findPreference<Preference>("fastPayment")?.setVisible(true)
+            findPreference<Preference>("fastPayment")?.setOnPreferenceChangeListener(dFastPayment())
         }
 
-        (findPreference<Preference>("about") as? Preference)?.setOnPreferenceClickListener(dAbout())
+        findPreference<Preference>("about")?.setOnPreferenceClickListener(dAbout())
 
-        (findPreference<Preference>("clubcard") as? Preference)?.setOnPreferenceClickListener(dClubcard())
+        findPreference<Preference>("clubcard")?.setOnPreferenceClickListener(dClubcard())
     }
 
     private fun dDataCollection() = Preference.OnPreferenceChangeListener { _, _ ->

@@ -6,8 +6,7 @@ import androidx.appcompat.app.AppCompatActivity
 fun AppCompatActivity.getAppVersionName(): String {
     val packageInfo = packageManager.getPackageInfo(packageName, 0)
     val applicationName: CharSequence = packageManager.getApplicationLabel(packageInfo.applicationInfo)
-    val versionName = packageInfo.versionName
-    return versionName
+    return packageInfo.versionName
 }
 
 fun AppCompatActivity.killApp() {
