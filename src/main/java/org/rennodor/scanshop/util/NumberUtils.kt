@@ -1,5 +1,3 @@
-@file:JvmName("NumberUtilsKt")
-
 package org.rennodor.scanshop.util
 
 import form.ncore.runtime.NCStoreRegion

@@ -1,5 +1,3 @@
-@file:JvmName("HacksKt")
-
 package org.rennodor.scanshop.util
 
 import android.os.Build

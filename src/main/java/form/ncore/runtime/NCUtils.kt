@@ -1,5 +1,3 @@
-@file:JvmName("NCUtilsKt")
-
 package form.ncore.runtime
 
 // Logging is disabled: these functions intentionally do nothing.

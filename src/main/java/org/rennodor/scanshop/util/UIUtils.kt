@@ -1,5 +1,3 @@
-@file:JvmName("UIUtilsKt")
-
 package org.rennodor.scanshop.util
 
 import android.graphics.Canvas

@@ -1,5 +1,3 @@
-@file:JvmName("NCZipKt")
-
 package form.ncore.runtime
 
 import java.io.BufferedInputStream
