@@ -3,6 +3,8 @@ package org.rennodor.scanshop.util
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.util.Log
+import android.widget.ImageView
+import androidx.appcompat.app.AppCompatActivity
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
@@ -11,6 +13,7 @@ import com.google.zxing.oned.EAN13Writer
 import com.google.zxing.qrcode.QRCodeWriter
 import form.ncore.runtime.NCStoreRegion
 import java.util.EnumMap
+import org.rennodor.scanshop.my.R
 
 object BarcodeUtils {
 	private const val TAG = "BarcodeUtils"
@@ -81,5 +84,45 @@ object BarcodeUtils {
 	)
 	fun qrBitmapFromParts(token: String, url: String, region: NCStoreRegion, currency: String): Bitmap {
 		return qrBitmap(StringUtils.buildTokenQuery(token, url, region, currency))
+	}
+}
+
+fun AppCompatActivity.showBarcodeImage(
+	barcodeImageView: ImageView,
+	cashCode: String,
+	onComplete: (Bitmap) -> Unit
+) {
+	barcodeImageView.post {
+		Thread {
+			try {
+				val width = barcodeImageView.width
+				val height = barcodeImageView.height
+				val barcodeBitmap: Bitmap = if (cashCode.length != 13) {
+					BarcodeUtils.code128Bitmap(cashCode, width, height)
+				} else {
+					BarcodeUtils.ean13Bitmap(cashCode, width, height)
+				}
+				onComplete(barcodeBitmap)
+				runOnUiThread {
+					barcodeImageView.setImageBitmap(barcodeBitmap)
+					hideWaitingIndicator()
+				}
+			} catch (e: Exception) {
+				Log.e("NC", "failed to show the payment barcode", e)
+				runOnUiThread {
+					showDialogWithResAndText(
+						R.string.showing_cashcode_failed,
+						buttonClick = {
+							showBarcodeImage(
+								barcodeImageView,
+								cashCode,
+								onComplete,
+							)
+						},
+						buttonTextResId = R.string.retry
+					)
+				}
+			}
+		}.start()
 	}
 }

@@ -28,3 +28,7 @@ object LocationUtil {
         callback(TNetworkClient.DeviceLocation(0.0, 0.0))
     }
 }
+
+fun Location.toDeviceLocation(): TNetworkClient.DeviceLocation {
+    return TNetworkClient.DeviceLocation(latitude, longitude)
+}

@@ -90,3 +90,7 @@ object StringUtils {
     return Pair(store, server)
   }
 }
+
+fun String.isNumeric(): Boolean {
+  return StringUtils.numericRegex.matches(this)
+}
