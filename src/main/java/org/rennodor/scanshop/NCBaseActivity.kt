@@ -19,6 +19,7 @@ import form.ncore.runtime.ConnectionEventListener
 import form.ncore.runtime.NCAnalytics
 import form.ncore.runtime.NCISSApplication
 import form.ncore.runtime.logDebug
+import org.rennodor.scanshop.my.BuildConfig
 import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.killApp
@@ -134,7 +135,7 @@ abstract class NCBaseActivity : AppCompatActivity() {
         settingsKey = TSettingsClient.instance.getSettingsKey()
 
         // fixed build-flavor comparison
-        if ("android" == "zebra") {
+        if (BuildConfig.SCANNER == "zebra") {
             NCAnalytics.instance.disableAnalytics()
         }
         volumeControlStream = AudioManager.STREAM_MUSIC
@@ -147,18 +148,18 @@ abstract class NCBaseActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
 
-        unregisterConnectionReceiver("android" == "zebra")
-        releaseWakeLocks("android" == "zebra")
-        unregisterBatteryReceiver("android" == "zebra")
+        unregisterConnectionReceiver(BuildConfig.SCANNER == "zebra")
+        releaseWakeLocks(BuildConfig.SCANNER == "zebra")
+        unregisterBatteryReceiver(BuildConfig.SCANNER == "zebra")
     }
 
     override fun onResume() {
         super.onResume()
 
-        setImmersiveMode("android" == "zebra" || "client" == "dispenser")
-        registerConnectionReceiver("android" == "zebra")
-        acquireWakeLocks("android" == "zebra")
-        registerBatteryReceiver("android" == "zebra")
+        setImmersiveMode(BuildConfig.SCANNER == "zebra" || "client" == "dispenser")
+        registerConnectionReceiver(BuildConfig.SCANNER == "zebra")
+        acquireWakeLocks(BuildConfig.SCANNER == "zebra")
+        registerBatteryReceiver(BuildConfig.SCANNER == "zebra")
         NCAnalytics.instance.trackActivityOpened(this::class.java)
     }
 
@@ -171,7 +172,7 @@ abstract class NCBaseActivity : AppCompatActivity() {
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
         if (hasFocus) {
-            setImmersiveMode("android" == "zebra")
+            setImmersiveMode(BuildConfig.SCANNER == "zebra")
         }
     }
 

@@ -40,7 +40,7 @@ class SettingsActivity : NCBaseActivity() {
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         setContentView(R.layout.activity_settings)
 
-        findViewById<View>(R.id.settings_back_clickbox).setOnClickListener(dBack())
+        findViewById<View>(R.id.settings_back_clickbox).setOnClickListener(backClickListener())
 
         val jar = packageManager
         val packageInfo = jar.getPackageInfo(packageName, 0)
@@ -58,7 +58,7 @@ class SettingsActivity : NCBaseActivity() {
         preferences.unregisterOnSharedPreferenceChangeListener(listener)
     }
 
-    private fun dBack() = View.OnClickListener { finish() }
+    private fun backClickListener() = View.OnClickListener { finish() }
 
     private val handler = Handler()
     private var settingsClient = TSettingsClient.instance

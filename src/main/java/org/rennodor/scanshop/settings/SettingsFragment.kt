@@ -30,26 +30,26 @@ class SettingsFragment : PreferenceFragmentCompat() {
             findPreference<Preference>("clubcard")?.setSummary(TStaticConfiguration.memberCardPhone.maskCard(settingsClient.getClubcard(settingsClient.getRecentClubcard())))
         }
 
-        findPreference<Preference>("dataCollection")?.setOnPreferenceChangeListener(dDataCollection())
+        findPreference<Preference>("dataCollection")?.setOnPreferenceChangeListener(dataCollectionChangeListener())
 
         if (!settingsClient.isOnlinePayAvailable) {
             findPreference<Preference>("fastPayment")?.setVisible(false)
         } else {
             findPreference<Preference>("fastPayment")?.setVisible(true)
-            findPreference<Preference>("fastPayment")?.setOnPreferenceChangeListener(dFastPayment())
+            findPreference<Preference>("fastPayment")?.setOnPreferenceChangeListener(fastPaymentChangeListener())
         }
 
-        findPreference<Preference>("about")?.setOnPreferenceClickListener(dAbout())
+        findPreference<Preference>("about")?.setOnPreferenceClickListener(aboutClickListener())
 
-        findPreference<Preference>("clubcard")?.setOnPreferenceClickListener(dClubcard())
+        findPreference<Preference>("clubcard")?.setOnPreferenceClickListener(clubcardClickListener())
     }
 
-    private fun dDataCollection() = Preference.OnPreferenceChangeListener { _, _ ->
+    private fun dataCollectionChangeListener() = Preference.OnPreferenceChangeListener { _, _ ->
         startActivity(Intent(activity, AnalyticsActivity::class.java))
         false
     }
 
-    private fun dFastPayment() = Preference.OnPreferenceChangeListener { _, newValue ->
+    private fun fastPaymentChangeListener() = Preference.OnPreferenceChangeListener { _, newValue ->
         val isEnabled = newValue != false
         if (!isEnabled) {
             settingsClient.setFastPayment(false)
@@ -64,12 +64,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
     }
 
-    private fun dAbout() = Preference.OnPreferenceClickListener {
+    private fun aboutClickListener() = Preference.OnPreferenceClickListener {
         startActivity(Intent(activity, AboutActivity::class.java))
         true
     }
 
-    private fun dClubcard() = Preference.OnPreferenceClickListener {
+    private fun clubcardClickListener() = Preference.OnPreferenceClickListener {
         startActivityForResult(Intent(context, ChangeMemberCardActivity::class.java).apply {
             if (requireActivity().intent.hasExtra("nc_token")) putExtra("nc_token", requireActivity().intent.getStringExtra("nc_token"))
         }, 0)

@@ -12,20 +12,20 @@ open class LoadingWebViewClient(
     override fun onPageFinished(view: WebView?, url: String?) {
         super.onPageFinished(view, url)
         // The page has loaded, so the waiting indicator is hidden
-        activity.runOnUiThread(::showWaiting)
+        activity.runOnUiThread(::hideWaiting)
     }
 
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
         super.onPageStarted(view, url, favicon)
         // The page starts loading, so the waiting indicator is shown
-        activity.runOnUiThread(::hideWaiting)
-    }
-
-    private fun showWaiting() {
-        activity.hideWaitingIndicator()
+        activity.runOnUiThread(::showWaiting)
     }
 
     private fun hideWaiting() {
+        activity.hideWaitingIndicator()
+    }
+
+    private fun showWaiting() {
         activity.showWaitingIndicator()
     }
 }
