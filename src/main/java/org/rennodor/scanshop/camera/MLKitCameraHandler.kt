@@ -54,7 +54,7 @@ class MLKitCameraHandler : CameraHandler {
             activity: AppCompatActivity,
             barcodeTypes: Array<CommonBarcodeType>,
             view: View?,
-            onSuccess: ((Any) -> Unit)? // TODO: change Any to result type
+            onError: ((Any) -> Unit)? // TODO: change Any to result type
     ): Boolean {
         this.activity = activity
         cameraExecutor = Executors.newSingleThreadExecutor()

@@ -36,6 +36,7 @@ import kotlinx.coroutines.withContext
 
 import org.rennodor.scanshop.feedback.models.SurveyAnswer
 import org.rennodor.scanshop.feedback.models.SurveySubmitRequest
+import org.rennodor.scanshop.my.BuildConfig
 import org.rennodor.scanshop.my.R
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.hideWaitingIndicator
@@ -147,10 +148,10 @@ class FeedbackFragment : Fragment() {
 
     private fun resolveNextId(answer: FeedbackAnswer): Int? {
         var nextId: Int? = null
-        if ("android" == "zebra") {
+        if (BuildConfig.SCANNER == "zebra") {
             nextId = answer.nextQuestionIdZebra
         }
-        if ("android" == "android") {
+        if (BuildConfig.SCANNER == "android") {
             nextId = answer.nextQuestionIdAndroid
         }
         if (nextId == null) {
@@ -187,7 +188,7 @@ class FeedbackFragment : Fragment() {
                     // Special next-question ids: -999 closes the survey, -888 re-checks the feedback version
                     when (it) {
                         -999 -> {
-                            if ("android" == "android") {
+                            if (BuildConfig.SCANNER == "android") {
                                 FeedbackActivity.onSurveyFinished(requireActivity())
                             }
                             sendLogAndCloseScreen()

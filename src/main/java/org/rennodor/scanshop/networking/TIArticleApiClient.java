@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function2;
 import org.json.JSONObject;
 
 public interface TIArticleApiClient {
-    public void getArticleDetail(String clubId, String barcode, ArrayList<String> privileges,
+    public void getArticleDetail(String token, String branchId, ArrayList<String> articleIds,
                                  Function1<? super HashMap<String, TArticle>, Unit> onSuccess,
                                  Function2<? super Integer, ? super JSONObject, Unit> onFailure);
 }

@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.TimeZone
 import org.rennodor.scanshop.TStaticConfiguration
+import org.rennodor.scanshop.my.BuildConfig
 import org.rennodor.scanshop.networking.utils.CustomRequest
 import org.rennodor.scanshop.settings.TSettingsClient
 import org.rennodor.scanshop.util.isNumeric
@@ -172,7 +173,7 @@ open class TNetworkClientBase(protected val context: Context) : TIArticleApiClie
                 telephonyManager.networkCountryIso //Returns the ISO 3166-1 alpha-2 country code equivalent of the MCC (Mobile Country Code) of the current registered network operator.
             val ccob = countryCode.uppercase()
             val gpsInfo = settings.getDeviceLocation()
-            val userAgent = if("android" == "android"){
+            val userAgent = if(BuildConfig.SCANNER == "android"){
                 "ANDROID"
             } else {
                 "Scanner"

@@ -9,8 +9,8 @@ import org.rennodor.scanshop.networking.TNetworkClient
 class CitySelectedListener(
     private val locations: List<TNetworkClient.LocationResultData>,
     private val fragment: SelectShopFragment,
-    private val cityNameAdapter: ArrayAdapter<String>,
-    private val districtNameAdapter: ArrayAdapter<String>
+    private val districtAdapter: ArrayAdapter<String>,
+    private val storeNameAdapter: ArrayAdapter<String>
 ) : AdapterView.OnItemSelectedListener {
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         val localCities = locations.filter { it.city == fragment.spinnerCity.selectedItem }
@@ -18,20 +18,20 @@ class CitySelectedListener(
         val cityLocations = uniqueCityLocations.sortedWith(ByStreetComparator())
 
         fragment.refillAdapter(
-            cityNameAdapter,
-            AddStreetsAction(cityNameAdapter, cityLocations)
+            districtAdapter,
+            AddStreetsAction(districtAdapter, cityLocations)
         )
 
         // Reset the district selection to the first item
         fragment.spinnerDistrict.setSelection(0)
 
         // Fill the store names for the selected district
-        fragment.refillAdapter(districtNameAdapter) {
+        fragment.refillAdapter(storeNameAdapter) {
             val districtsForStreet = cityLocations.filter { it.street == fragment.spinnerDistrict.selectedItem }
             val uniqueDistrictLocations = districtsForStreet.distinctBy { it.name }
             val districtLocations = uniqueDistrictLocations.sortedWith(ByNameComparator())
     
-            districtNameAdapter.addAll(districtLocations.map { it.name })
+            storeNameAdapter.addAll(districtLocations.map { it.name })
         }
 
         if (cityLocations.isNotEmpty()) {

@@ -46,9 +46,9 @@ class SelectShopFragment : androidx.fragment.app.Fragment() {
             val spinnerDistrictAdapter = ArrayAdapter(hostContext!!, spinnerLayout, listOfCities.map { it.street })
             spinnerDistrictAdapter.setDropDownViewResource(dropdownLayout)
             spinnerDistrict.adapter = spinnerDistrictAdapter
-            val spinnerCityNameAdapter = ArrayAdapter(hostContext!!, spinnerLayout, listOfCities.map { it.name })
-            spinnerCityNameAdapter.setDropDownViewResource(dropdownLayout)
-            spinnerStoreName.adapter = spinnerCityNameAdapter
+            val spinnerStoreNameAdapter = ArrayAdapter(hostContext!!, spinnerLayout, listOfCities.map { it.name })
+            spinnerStoreNameAdapter.setDropDownViewResource(dropdownLayout)
+            spinnerStoreName.adapter = spinnerStoreNameAdapter
             if (lastShopBranchId != "") {
                 // restore the selection of the last visited shop
                 val lastVisitedCity = locations.filter { it.branchId.toString() == lastShopBranchId }
@@ -63,19 +63,19 @@ class SelectShopFragment : androidx.fragment.app.Fragment() {
                         spinnerDistrict.setSelection(
                                 spinnerDistrictAdapter.getPosition(lastVisitedCity.first().street)) // select last district
                     }
-                    refillAdapter(spinnerCityNameAdapter) {
-                        spinnerCityNameAdapter.addAll(
+                    refillAdapter(spinnerStoreNameAdapter) {
+                        spinnerStoreNameAdapter.addAll(
                                 locations.filter { it.city == lastVisitedCity.first().city && it.street == lastVisitedCity.first().street }.map { it.name })
                         spinnerStoreName.setSelection(
-                                spinnerCityNameAdapter.getPosition(lastVisitedCity.first().name)) // select last store name
+                                spinnerStoreNameAdapter.getPosition(lastVisitedCity.first().name)) // select last store name
                     }
                 }
             }
             // add listeners
             spinnerCity.onItemSelectedListener =
-                CitySelectedListener(locations, this, spinnerDistrictAdapter, spinnerCityNameAdapter)
+                CitySelectedListener(locations, this, spinnerDistrictAdapter, spinnerStoreNameAdapter)
             spinnerDistrict.onItemSelectedListener =
-                DistrictSelectedListener(locations, this, spinnerCityNameAdapter)
+                DistrictSelectedListener(locations, this, spinnerStoreNameAdapter)
             spinnerStoreName.onItemSelectedListener = StoreNameSelectedListener(locations, this)
         }
         (activity as LocationActivity).refreshLocations()

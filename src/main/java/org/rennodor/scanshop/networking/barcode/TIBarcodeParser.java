@@ -7,7 +7,7 @@ import org.rennodor.scanshop.networking.TArticle;
 
 public interface TIBarcodeParser {
     ArticleType getBarcodeType(String barcode);
-    TArticle extractBarcodeArticle(String barcode, boolean isBeta, Function1<? super String, TArticle> getClubcardArticle);
+    TArticle extractBarcodeArticle(String barcode, boolean extractFirst, Function1<? super String, TArticle> cached);
 
     String extractBarcode(String barcode);
 }
