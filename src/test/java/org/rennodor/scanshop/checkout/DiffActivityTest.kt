@@ -56,6 +56,7 @@ class DiffActivityTest {
         val diff = diffList().get()
         diff.findViewById<View>(R.id.diff_remove_clickbox).performClick()
         val camera = shadowOf(diff).nextStartedActivityForResult
+        shadowOf(diff).nextStartedActivity   // the camera stands among the started activities too, last first
         assertEquals(CameraActivity.RequestCode.PRODUCT_REMOVE.ordinal, camera.requestCode)
 
         shadowOf(diff).receiveResult(camera.intent, Activity.RESULT_OK, Intent().putExtra("barcode", "4006381333931"))
